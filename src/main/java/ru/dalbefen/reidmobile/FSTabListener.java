@@ -1,0 +1,34 @@
+package ru.dalbefen.reidmobile;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Callbacks from the file system tab to its host: device connected, failed, user kept own data, or
+ * link lost.
+ */
+public interface FSTabListener {
+
+	/**Вызывается когда устройство подключено и готово к работе
+	 * @param fragment вызывающий фрагмент
+	 * @param temp XTDR конфигурация подключенного устройства
+	 */
+	public void onOperationComplite(Fragment fragment, XTDR temp);
+	
+	/**Вызывается, когда не удалось подключить устройство
+	 * @param fragment вызывающий фрагмент
+	 */
+	public void onOperationFail(Fragment fragment);
+	
+	/**Вызывается если пользователь решил продолжить работу со своими данными
+	 * @param fragment вызывающий фрагмент
+	 * @param temp xtdrconfig
+	 */
+	public void onContentNeedOpen(Fragment fragment, XTDR temp);
+	
+	/**Разрыв связи, любая опера. с файлами стран и вернуть в исх.полож.
+	 * 
+	 */
+	public void onFSTabConnectionLost();
+	
+	
+}
