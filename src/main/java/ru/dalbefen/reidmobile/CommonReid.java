@@ -120,8 +120,8 @@ public class CommonReid implements java.io.Serializable{
 		public void initInCurTime(){
 			Calendar c = Calendar.getInstance();
 			date.Day = (byte)c.get(Calendar.DAY_OF_MONTH);
-			// Calendar.MONTH is 0-based, so January is stored as 0.
-			date.Month = (byte)c.get(Calendar.MONTH);
+			// Calendar.MONTH is 0-based; files and devices hold months 1..12.
+			date.Month = (byte)(c.get(Calendar.MONTH) + 1);
 			// Stored as the year minus 2000, which fits in a byte only for 2000..2127.
 			date.Year = (byte)(c.get(Calendar.YEAR)-CommonReid.getInstance().YEAR_OFFSET);
 			time.Hour = (byte)c.get(Calendar.HOUR_OF_DAY);

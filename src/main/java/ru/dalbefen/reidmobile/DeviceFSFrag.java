@@ -134,7 +134,7 @@ public class DeviceFSFrag extends Fragment
 		super.onViewCreated(view, savedInstanceState);
 		// After re-creation the file list is wired again to this fragment and to any retained
 		// driver.
-		fileManFragment = (FileManFragment) getFragmentManager().findFragmentById(R.id.fragmFM_DeviceFileList);
+		fileManFragment = (FileManFragment) getChildFragmentManager().findFragmentById(R.id.fragmFM_DeviceFileList);
 		fileManFragment.setFileManActionListener(this);
 		if (mFMDriver != null) {
 			fileManFragment.setDiskDriverHandleListener((OnDiskDriverHandleListener) mFMDriver);
@@ -170,8 +170,7 @@ public class DeviceFSFrag extends Fragment
 	
 	@Override
 	public void onDestroy() {
-		if (mFMDriver != null)
-			mFMDriver.unregister();
+		// The driver's receiver is unregistered once, in onDetach, which follows.
 		super.onDestroy();
 	}
 

@@ -99,6 +99,7 @@ public class EditCableItemDlg extends DialogFragment implements DialogInterface.
         // "50.0".
         etPogC.setText(String.format(Locale.ENGLISH, "%.1f", item.CodeToPogС() * 1E09 * 1000.0));
 
+        tempMater = (byte) Math.max(0, adapter.getPosition(item.getMaterialName()));
         spMaterial.setSelection(tempMater);
         return adb.create();
     }

@@ -425,7 +425,7 @@ public class FileManActivity extends ActionBarActivity
 						builder.setTitle(R.string.txt_warning)
 						.setMessage(R.string.txt_BT_not_support)
 						.setCancelable(false)
-						.setPositiveButton(android.R.string.ok, this);
+						.setPositiveButton(android.R.string.ok, null);
 						AlertDialog alert = builder.create();
 						alert.show();
 					}
@@ -1494,6 +1494,11 @@ public class FileManActivity extends ActionBarActivity
 				local.reset();
 				break;
 			}
+			// The failing fragment has shown its own message already.
+			case TASK_SAVE_LOCALE:
+			case TASK_UPDATE_DEVICE:
+				mFMTask = FMTask.TASK_NONE;
+				break;
 		}
 	}
 	
@@ -1622,7 +1627,7 @@ public class FileManActivity extends ActionBarActivity
 			case TASK_MULTY_COPY_TO_DEVICE: {
 				mFMTask = FMTask.TASK_NONE;
 				local.setMultyAction(false);
-				device.setMultyAction(false);
+				if (connectionIsEstablished) device.setMultyAction(false);
 				multiSelectFlashActive = false;
 				multiSelectMenuItem
 						.setIcon(!multiSelectFlashActive ? R.drawable.ic_menu_selectall_holo_dark : R.drawable.ico_single_select)
@@ -1652,15 +1657,14 @@ public class FileManActivity extends ActionBarActivity
 	}
 
 	/**
-	 * The merged document is opened without a request code, so no result comes back to
-	 * onActivityResult for it.
+	 * The merged document is opened for a result, so its save comes back to onActivityResult.
 	 */
 	@Override
 	public void onSelectTDRComplite(XTDR newXTDR) {
 		if (newXTDR != null) {
 			Intent intent = new Intent(this, EditPulseActivity.class);
 			intent.putExtra("ru.ooonppstell.reid.EditPulseActivity.extra_xtdr", newXTDR);
-			startActivity(intent);
+			startActivityForResult(intent, REQUEST_CODE_IMPULSE);
 		}
 	}
 	/**

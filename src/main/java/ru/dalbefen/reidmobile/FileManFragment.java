@@ -223,12 +223,11 @@ public class FileManFragment extends Fragment implements AdapterView.OnItemClick
 	public boolean handleMessage(Message msg) {		
 		switch(msg.what){
 		// 101: directory change finished; path and list are read again. The adapter keeps the list
-		// it was built with, so the refresh shows new rows only if the driver returns that same
-		// object.
+		// it was built with, which the driver refills in place, so the adapter is told.
 		case 101:
 			tvCurPath.setText(diskDriverListener.getCurPath());
 			filelist = diskDriverListener.getCurDirectoryFileList();
-			lvfileList.invalidateViews();
+			filelistadapter.notifyDataSetChanged();
 			if(fileManActionListener != null) {
 				fileManActionListener.onFileUpdated(this);
 			}
@@ -311,7 +310,7 @@ public class FileManFragment extends Fragment implements AdapterView.OnItemClick
 	public void updateValume() {
 		tvCurPath.setText(diskDriverListener.getCurPath());
 		filelist = diskDriverListener.getCurDirectoryFileList();
-		lvfileList.invalidateViews();
+		filelistadapter.notifyDataSetChanged();
 		lvfileList.clearChoices();
 		
 	}

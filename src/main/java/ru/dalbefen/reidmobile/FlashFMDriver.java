@@ -153,7 +153,8 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 	@Override
 	public String getCurPath() {
 		// This strips the leading RootPath, which is "/", so "/mnt/x" is returned as "mnt/x".
-		return CurPath.substring(RootPath.length());
+		// Unmounted storage leaves CurPath empty.
+		return CurPath.isEmpty() ? CurPath : CurPath.substring(RootPath.length());
 	}
 
 	@Override
@@ -365,6 +366,14 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 							return;
 						}						
 						break;
+					case -1:
+						// documents merged from several models
+						if (new UniDocumentParser().parseXTDRjson(xtdr, josub))
+							break;
+					default:
+						xtdr = null;
+						callbackHandler.sendEmptyMessageDelayed(2, 50L);
+						return;
 					}
 					Log.d(LOG_TAG, "JSon parse finished");
 				} catch (FileNotFoundException e) {
@@ -451,7 +460,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 						byte[] buf = new byte[xtdr.CommentSize];
 						istream.read(buf, 0, xtdr.CommentSize);
 						crc.update(buf);
-						xtdr.comment = new String(buf, "CP-1251");
+						xtdr.comment = new String(buf, "CP1251");
 					} else {
 						String empty = new String("");
 						xtdr.comment = empty;
@@ -516,7 +525,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 				// The signature and CRC are checked only after the whole file has been read and
 				// the stream closed. A file that fails either check sends message 2 and leaves
 				// xtdr null.
-				String istdr = new String(xtdr.Signature, "CP-1251");
+				String istdr = new String(xtdr.Signature, "CP1251");
 				if (istdr.compareTo("STL") != 0){
 					// Error
 					xtdr = null;
@@ -554,6 +563,10 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 						return;
 					}
 					break;
+				default:
+					xtdr = null;
+					callbackHandler.sendEmptyMessageDelayed(2, 50L);
+					return;
 				}				
 			}
 			callbackHandler.sendEmptyMessageDelayed(1, 50L);
@@ -653,12 +666,12 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 			case 4:
 			case 5:
 			case 6:
-				// Types 4 to 6 are named after the first optional block, so at least one block is
-				// required.
+				// Types 4 to 6 are named by the file name the editor set, or else after the first
+				// optional block, so at least one block is required.
 				if (aXTDR.OptionalDataCount == 0){
 					throw new FMDriverThrow(6);
 				}
-				name = aXTDR.rfgHeaders[0].RFGName + saveextensions[aXTDR.DocType];
+				name = (aXTDR.xtdrName != null ? aXTDR.xtdrName : aXTDR.rfgHeaders[0].RFGName) + saveextensions[aXTDR.DocType];
 				break;
 
 			case 1:

@@ -86,7 +86,7 @@ public class LocalFSFrag extends Fragment implements
     	}
 		// The file list fragment is assumed present in the layout. The preview fragment is
 		// optional.
-		fileManFragment = (FileManFragment) getFragmentManager().findFragmentById(R.id.fragmFM_FileList);
+		fileManFragment = (FileManFragment) getChildFragmentManager().findFragmentById(R.id.fragmFM_FileList);
 		fileManFragment.setDiskDriverHandleListener(mFMDriver);
 		fileManFragment.setFileManActionListener(this);
 		
@@ -272,13 +272,15 @@ public class LocalFSFrag extends Fragment implements
 				break;
 				
 			case 6: // file save failed
-				// A batch failure goes to the listener. Any other save failure only shows a toast.
+				// A batch failure goes to the listener. A single save failure also shows a toast.
 				if(state == ActionState.STATE_SAVE_MULTY) {
 					state = ActionState.STATE_NONE;
 					fsTablistener.onOperationFail(this);
 				} else {
 					state = ActionState.STATE_NONE;
 					Toast.makeText(context, R.string.txt_file_write_error, Toast.LENGTH_LONG).show();
+					fileManFragment.setFileUpdateComplite(true);
+					fsTablistener.onOperationFail(this);
 				}
 				break;
 
@@ -310,6 +312,8 @@ public class LocalFSFrag extends Fragment implements
 				} else {
 					state = ActionState.STATE_NONE;
 					Toast.makeText(context, R.string.txt_file_delete_error, Toast.LENGTH_LONG).show();
+					fileManFragment.setFileUpdateComplite(true);
+					fsTablistener.onOperationFail(this);
 				}
 				break;
 		}

@@ -69,8 +69,9 @@ public class ProgressDialogFragment extends DialogFragment implements DialogInte
 			else
 				textstate.setText(progressStateMask);
 		}
-		adb.setView(layout).setTitle(title)
-		.setCancelable(false);
+		adb.setView(layout).setTitle(title);
+		// Inside a DialogFragment only the fragment's own flag stops Back from hiding the dialog.
+		setCancelable(false);
 		return adb.create();
 	}
 	@Override

@@ -728,7 +728,7 @@ public class REIS105M1DocumentParser implements REISDocumentParser, Serializable
 		@Override
 		public void toByteArray(ByteBuffer bb) {
 			for(int i=0;i<mainmass.length;++i){
-				bb.put((byte)(128 + mainmass[i]/-256) );
+				bb.put((byte)(127 - mainmass[i]/256) );
 			}
 		}
 

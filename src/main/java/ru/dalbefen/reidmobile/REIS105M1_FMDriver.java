@@ -467,7 +467,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 		@Override
 		protected void onPostExecute(BluetoothSocket result) {
 			if(result == null) {
-				Toast.makeText(context, R.string.txt_dev_connect_error, Toast.LENGTH_LONG).show();
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR);
 			} else {
 				try {
 					Log.d(LOG_TAG, "Socket opened...");
@@ -482,7 +482,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 						return;
 					}
 				} catch (IOException e) {
-					Toast.makeText(context, R.string.txt_dev_connect_error, Toast.LENGTH_LONG).show();
+					callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR);
 					Log.d(LOG_TAG, "ERROR.BTInputReader create. " + e.getMessage());
 					e.printStackTrace();
 					return;
@@ -589,7 +589,10 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 				xtdr.xtdrIndex = index;
 				REIS105M1DocumentParser docparser = new REIS105M1DocumentParser().loadResource(res);
 				xtdr.xtdrName = name;
-				if(!docparser.parse(ret.data, xtdr)) callback.sendEmptyMessage(2);
+				if(!docparser.parse(ret.data, xtdr)) {
+					callback.sendEmptyMessage(2);
+					return;
+				}
 				// The timestamp is a fixed value, not one read from the device.
 				CommonReid.FDateTime datetime = CommonReid.getInstance().createFDateTime();
 				datetime.date.Day = 2;

@@ -1534,9 +1534,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             tmpi = BaseGain;
             if(tmpi>Byte.MAX_VALUE)tmpi -= 256;
             bb.put((byte) tmpi);
-            tmpi = Shift;
-            if(tmpi>Byte.MAX_VALUE)tmpi -= 256;
-            bb.put((byte) tmpi);
+            bb.putInt(Shift);
             bb.put(FineGain);
 
             // last byte holds the checksum of all preceding bytes

@@ -704,7 +704,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		@Override
 		protected void onPostExecute(BluetoothSocket retsocket) {
 			if (retsocket == null) {
-				Toast.makeText(context, R.string.txt_dev_connect_error, Toast.LENGTH_LONG).show();
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR);
 			} else {
 				try {
 					Log.d(LOG_TAG, "Socket opened...");
@@ -716,7 +716,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 					
 					btinputreader.start();
 				} catch (IOException e) {
-					Toast.makeText(context, R.string.txt_dev_connect_error, Toast.LENGTH_LONG).show();
+					callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR);
 					Log.d(LOG_TAG, "ERROR.BTInputReader create. " + e.getMessage());
 					e.printStackTrace();
 					return;

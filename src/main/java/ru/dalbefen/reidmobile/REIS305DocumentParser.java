@@ -912,7 +912,7 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                     tmpbuf = new byte[pRFGFileInfo.mDescrSize];
                     rfgbuf.get(tmpbuf);
                     Str_Decode.str_decode(tmpbuf, 0);
-                    xtdr.comment = new String(tmpbuf);
+                    xtdr.comment = new String(tmpbuf, java.nio.charset.Charset.forName("CP1251"));
                }
                break;
           default:

@@ -586,7 +586,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		@Override
 		protected void onPostExecute(BluetoothSocket retsocket) {
 			if(retsocket == null)
-				Toast.makeText(context, R.string.txt_dev_connect_error, Toast.LENGTH_LONG).show();
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR);
 			else {
 				try {
 					Log.d(LOG_TAG,"Socket opened...");
@@ -596,7 +596,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 					btinputreader = new BTInputReader(socket, ringbuf);
 					btinputreader.start();
 				} catch (IOException e) {
-					Toast.makeText(context, R.string.txt_dev_connect_error, Toast.LENGTH_LONG).show();
+					callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR);
 					Log.d(LOG_TAG, "ERROR.BTInputReader create. " + e.getMessage());
 					e.printStackTrace();
 					return;

@@ -2,8 +2,6 @@ package ru.dalbefen.reidmobile;
 
 import java.io.IOException;
 
-import org.json.JSONObject;
-
 /**
  * Implementations fill an XTDR supplied by the caller rather than returning one.
  */

@@ -160,8 +160,8 @@ public class SelectTDRFromXTDRDlgFragment extends DialogFragment implements
 		xtdr.CommentSize = 0;
 		Calendar calendar = Calendar.getInstance();
 		xtdr.dateTime.date.Day = (byte)calendar.get(Calendar.DAY_OF_MONTH);
-		// Calendar.MONTH is zero-based (January is 0) and is stored unchanged.
-		xtdr.dateTime.date.Month = (byte)calendar.get(Calendar.MONTH);
+		// Calendar.MONTH is zero-based (January is 0); files and devices hold months 1..12.
+		xtdr.dateTime.date.Month = (byte)(calendar.get(Calendar.MONTH) + 1);
 		// Year is kept as an offset from 2000 in one byte, e.g. 2024 becomes 24.
 		xtdr.dateTime.date.Year = (byte)(calendar.get(Calendar.YEAR)-2000);
 		xtdr.dateTime.time.Hour = (byte)calendar.get(Calendar.HOUR_OF_DAY);

@@ -131,14 +131,14 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
         }
 
         /**
-         * This behaves the same as addTable: it casts to VopItem and shares the items by
-         * reference.
+         * Unlike addTable, each item is copied through importItem, so items of any model's table
+         * are taken.
          */
         public void importTable(XTDR.IVOPTable table)
         {
             if(table != null)
                 for(XTDR.IVOPItem bitem : table.getItems())
-                    items.add((VOPTable.VopItem) bitem);
+                    items.add(new VopItem().importItem(bitem));
         }
 
         public ArrayList<XTDR.IVOPItem> getItems()

@@ -247,9 +247,7 @@ public class VOPEditActivity extends ActionBarActivity
 			if (pos >= 0)
 			{
 
-				// Requires ParsedBody to be this concrete VOPTable, not just any IVOPTable, or the
-				// cast throws ClassCastException.
-				XTDR.IVOPItem item = ((REIS205DocumentParser.VOPTable) xtdr.ParsedBody).getItems().get(pos);
+				XTDR.IVOPItem item = ((XTDR.IVOPTable) xtdr.ParsedBody).getItems().get(pos);
 				innerTable.getTable().addItem(item.getName(), item.CodeToUkor());
 				// Saved after every single addition.
 				innerTable.save();

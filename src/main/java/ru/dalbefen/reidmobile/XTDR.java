@@ -71,6 +71,7 @@ public class XTDR implements Serializable
     public short Flags;
     public short CommentSize;
     public int BodySize;
+    public byte[] Body;
 
 
     public short CRC;
