@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import java.io.File;
@@ -25,8 +26,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's start in its host here, Robolectric: FileManActivity is built from the launcher
- * intent with external storage mounted, settles, and a picture of its screen is saved under
- * target/start. Not a test: run it with
+ * intent with external storage mounted and two sample files in its folder, settles, and pictures
+ * of its local and device tabs are saved under target/start. Not a test: run it with
  * mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +47,22 @@ public class AppStart {
 
 	private void start(String name) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(),
+				RuntimeEnvironment.getApplication().getString(R.string.txt_FlashRootDir));
+		Samples.writeJson(Samples.vop(2, "ukor", "TPP 10x2", "P-296"), dir, "ukor.ukor");
+		Samples.writeJson(Samples.reflectogram(2, 4, "line", 2), dir, "line.puls");
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ActivityController<FileManActivity> controller = Robolectric.buildActivity(FileManActivity.class, launch)
 				.setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		View decor = controller.get().getWindow().getDecorView();
+		save(controller.get().getWindow().getDecorView(), name);
+		((ViewPager) controller.get().findViewById(R.id.file_man_pager)).setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		save(controller.get().getWindow().getDecorView(), name + "-device");
+	}
+
+	private static void save(View decor, String name) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		File out = new File("target/start/" + name + ".png");
