@@ -24,14 +24,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import ru.dalbefen.reidmobile.stubs.ShadowStandInBluetoothDevice;
+import ru.dalbefen.reidmobile.stubs.StandInDevices;
+
 /**
  * The app's start in its host here, Robolectric: FileManActivity is built from the launcher
- * intent with external storage mounted and two sample files in its folder, settles, and pictures
+ * intent with external storage mounted, two sample files in its folder and the three device
+ * stand-ins bonded (stubs/), settles, and pictures
  * of its local and device tabs are saved under target/start. Not a test: run it with
  * mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowStandInBluetoothDevice.class)
 public class AppStart {
 
 	@Test
@@ -47,6 +52,7 @@ public class AppStart {
 
 	private void start(String name) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StandInDevices.install();
 		File dir = new File(Environment.getExternalStorageDirectory(),
 				RuntimeEnvironment.getApplication().getString(R.string.txt_FlashRootDir));
 		Samples.writeJson(Samples.vop(2, "ukor", "TPP 10x2", "P-296"), dir, "ukor.ukor");
