@@ -179,6 +179,8 @@ public class CableEditActivity extends ActionBarActivity {
 		public void remove() {
 			if (pos >= 0){
 				((CableTable)xtdr.ParsedBody).removeItem(pos);
+				// Once the last row is gone, pos points past the end: nothing is selected.
+				if (pos >= ((CableTable)xtdr.ParsedBody).getItems().size()) pos = -1;
 				mCableFrag.updateList();
 			}
 		}
@@ -220,11 +222,11 @@ public class CableEditActivity extends ActionBarActivity {
 		}
 		private Dialog makeFileNameDlg(String defName){
 			// Strips a 3-letter, then a 4-letter extension. For example, "report.json" (length 11)
-			// has no '.' at index 7 but has one at index 6, giving "report". The checks index from
-			// the end, so the name needs at least 4, then 5 characters.
-			if (defName.charAt(defName.length()-4) == '.')
+			// has no '.' at index 7 but has one at index 6, giving "report". Shorter names pass
+			// unchanged.
+			if (defName.length() >= 4 && defName.charAt(defName.length()-4) == '.')
 				defName = defName.substring(0,defName.length()-4);
-			if (defName.charAt(defName.length()-5) == '.')
+			if (defName.length() >= 5 && defName.charAt(defName.length()-5) == '.')
 				defName = defName.substring(0,defName.length()-5);
 			AlertDialog.Builder adb = new AlertDialog.Builder(getActivity())
 										 .setPositiveButton(android.R.string.ok, this)

@@ -922,6 +922,8 @@ public class FileManActivity extends ActionBarActivity
 		xtdr.VerLo = 0;
 		xtdr.VerBuild = 0;
 		xtdr.DocType = xtdrlist.get(0).DocType;
+		// The merged document is named after the first source, so the editors can offer a name.
+		xtdr.xtdrName = xtdrlist.get(0).xtdrName;
 		xtdr.OptionalDataCount = 0;
 		// compareDevTypes reads element 0, so it must only run after the empty check above.
 		if (compareDevTypes(xtdrlist)) {
@@ -947,7 +949,9 @@ public class FileManActivity extends ActionBarActivity
 				// colour slot. For example, documents with 2 and 1 traces fill slots 0, 1 and 2.
 				// The only callers reach this point with at most 4 traces in total because of the
 				// rfgcnt check, which keeps ro in 0..3.
-				case 4: {
+				case 4:
+				case 5:
+				case 6: {
 					int ro = 0;
 					for (XTDR xtdrItem : xtdrlist) {
 						for (short ri = 0; ri < xtdrItem.OptionalDataCount; ri++) {
@@ -977,7 +981,9 @@ public class FileManActivity extends ActionBarActivity
 					}
 					break;
 				}
-				case 4: {
+				case 4:
+				case 5:
+				case 6: {
 					int ro = 0;
 					for (XTDR xtdrItem : xtdrlist) {
 						for (short ri = 0; ri < xtdrItem.OptionalDataCount; ri++) {
@@ -1297,7 +1303,9 @@ public class FileManActivity extends ActionBarActivity
 							}
 							break;
 						}
-						case 4: {
+						case 4:
+						case 5:
+						case 6: {
 							editxtdr = xtdrcat(xtdrlist);
 							if (editxtdr != null) {
 								intent = new Intent(this, EditPulseActivity.class);
@@ -1401,7 +1409,9 @@ public class FileManActivity extends ActionBarActivity
 							}
 							break;
 						}
-						case 4: {
+						case 4:
+						case 5:
+						case 6: {
 							editxtdr = xtdrcat(xtdrlist);
 							if (editxtdr != null) {
 								intent = new Intent(this, EditPulseActivity.class);
@@ -1492,6 +1502,11 @@ public class FileManActivity extends ActionBarActivity
 				local.setMultiSelect(false);
 				local.setMultyAction(false);
 				local.reset();
+				// the batch is over: its dialog goes and the menu returns to single select
+				if (progressDialog != null) progressDialog.dismiss();
+				progressDialog = null;
+				multiSelectFlashActive = false;
+				multiSelectMenuItem.setIcon(R.drawable.ic_menu_selectall_holo_dark).setTitle(R.string.txt_action_multicopy);
 				break;
 			}
 			// The failing fragment has shown its own message already.
@@ -1718,12 +1733,16 @@ public class FileManActivity extends ActionBarActivity
 				} else if (resultCode == REQUEST_CODE_UKOR_TABLE){					
 					// The system table is emptied, refilled from the edited body and then
 					// persisted. Skipping clear() would append the edited rows to the old ones.
+					// When the body is the system table itself (an unparcelled extra), it already
+					// holds the edit, and clear() would empty it.
 					innerVOP = InnerVOPTable.getInstance();
 					saveXTDR = (XTDR) data.getSerializableExtra("EXTRA_XTDR");
 					if (saveXTDR != null) {
 						XTDR.IVOPTable tbl = innerVOP.getTable(); 
-						tbl.clear();
-						tbl.addTable((XTDR.IVOPTable)saveXTDR.ParsedBody);
+						if (tbl != saveXTDR.ParsedBody) {
+							tbl.clear();
+							tbl.addTable((XTDR.IVOPTable)saveXTDR.ParsedBody);
+						}
 						innerVOP.save();
 					}
 				}

@@ -382,7 +382,8 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					callbackHandler.sendEmptyMessageDelayed(2, 50L);
 					Log.d(LOG_TAG, "ERROR. openFile.FileNotFoundException: " + e.getMessage());
 					return;
-				} catch (IOException e) {
+				} catch (IOException | JSONException e) {
+					// a cut or garbled file: the JSON classes wrap read errors in JSONException
 					e.printStackTrace();
 					xtdr = null;
 					callbackHandler.sendEmptyMessageDelayed(2, 50L);

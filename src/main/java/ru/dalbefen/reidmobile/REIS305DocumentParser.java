@@ -838,6 +838,11 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
           if (xtdr == null)
                return false;
           JSONObject josub;
+          if (xtdr.DocType == 1) {
+               // a VOP table carries its rows in "body", as serialize writes them
+               xtdr.ParsedBody = new REIS305DocumentParser.VOPTable();
+               xtdr.ParsedBody.parseJson(jo.getJSONObject(XTDR.JSON_TAG_BODY));
+          }
           JSONArray jasub = jo.getJSONArray("buffer");
           if (jasub.length() < xtdr.OptionalDataCount)
                xtdr.OptionalDataCount = (short)jasub.length();

@@ -169,38 +169,41 @@ public class SelectTDRFromXTDRDlgFragment extends DialogFragment implements
 		xtdr.dateTime.time.Sec = (byte)calendar.get(Calendar.SECOND);
 		xtdr.VerHi=2; xtdr.VerLo=0; xtdr.VerBuild=0;
 		xtdr.DocType = xtdrlist.get(0).DocType;
+		// The new document is named after the first source, so the editor can offer a name.
+		xtdr.xtdrName = xtdrlist.get(0).xtdrName;
 		xtdr.OptionalDataCount = 0;
-		// Traces are copied only when every source shares one TDRType. Otherwise a trace-less XTDR
-		// is still returned and passed to the listener.
-		if(compareDevTypes(xtdrlist))
-		{
-			xtdr.TDRType = xtdrlist.get(0).TDRType;
-			// i is the output slot, counted across all groups. It never exceeds the checked count,
-			// so at most 4 slots are filled.
-			int i=0;
-			for(int j=0;j<choices.size();j++)
-			{	
-				SparseBooleanArray map = choices.get(j);
-				// SparseBooleanArray iterates keys in ascending order, so slots follow group order
-				// and then child order.
-				for(int k=0;k<map.size();k++)
+		// When every source shares one TDRType, it is kept and the traces are shared. Otherwise
+		// TDRType is set to -1 and the traces are converted through UniDocumentParser, as
+		// FileManActivity.xtdrcat does.
+		boolean sameType = compareDevTypes(xtdrlist);
+		xtdr.TDRType = sameType ? xtdrlist.get(0).TDRType : -1;
+		UniDocumentParser uniparcer = new UniDocumentParser();
+		// i is the output slot, counted across all groups. It never exceeds the checked count,
+		// so at most 4 slots are filled.
+		int i=0;
+		for(int j=0;j<choices.size();j++)
+		{	
+			SparseBooleanArray map = choices.get(j);
+			// SparseBooleanArray iterates keys in ascending order, so slots follow group order
+			// and then child order.
+			for(int k=0;k<map.size();k++)
+			{
+				int key = map.keyAt(k);
+				if(map.get(key))
 				{
-					int key = map.keyAt(k);
-					if(map.get(key))
-					{
-						xtdr.rfgHeaders[i] = xtdr.createRFGHeader();
-						// Color comes from the output slot, not the source trace: the first
-						// checked trace always gets userRFGColors[0].
-						xtdr.rfgHeaders[i].RFGColor=XTDR.userRFGColors[i];
-						xtdr.rfgHeaders[i].RFGName=new String(xtdrlist.get(j).rfgHeaders[key].RFGName);
-						xtdr.rfgHeaders[i].XShift=xtdrlist.get(j).rfgHeaders[key].XShift;
-						xtdr.rfgHeaders[i].YShift=xtdrlist.get(j).rfgHeaders[key].YShift;
-						// The data array is shared by reference with the source XTDR; only the
-						// name is copied into a new String.
-						xtdr.rfgDataArrays[i] = xtdrlist.get(j).rfgDataArrays[key];
-						xtdr.OptionalDataCount++;
-						i++;
-					}
+					xtdr.rfgHeaders[i] = xtdr.createRFGHeader();
+					// Color comes from the output slot, not the source trace: the first
+					// checked trace always gets userRFGColors[0].
+					xtdr.rfgHeaders[i].RFGColor=XTDR.userRFGColors[i];
+					xtdr.rfgHeaders[i].RFGName=new String(xtdrlist.get(j).rfgHeaders[key].RFGName);
+					xtdr.rfgHeaders[i].XShift=xtdrlist.get(j).rfgHeaders[key].XShift;
+					xtdr.rfgHeaders[i].YShift=xtdrlist.get(j).rfgHeaders[key].YShift;
+					// With one TDRType the data array is shared by reference with the source
+					// XTDR; only the name is copied into a new String.
+					xtdr.rfgDataArrays[i] = sameType ? xtdrlist.get(j).rfgDataArrays[key]
+							: uniparcer.createDataArray(xtdrlist.get(j).rfgDataArrays[key]);
+					xtdr.OptionalDataCount++;
+					i++;
 				}
 			}
 		}

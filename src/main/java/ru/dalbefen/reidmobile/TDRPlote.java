@@ -661,13 +661,13 @@ public class TDRPlote extends View {
 
         // With several traces the measure cursor goes to the middle of the view. With one trace it
         // takes that trace's stored value relative to its zero cursor, unless that lies outside
-        // the view.
+        // the view. The view edges are relative to cursor_zero, cursor_measure is not.
         if (xtdr.OptionalDataCount > 1) {
-            cursor_measure = getViewLeft() + getViewLen() / 2; // Середина экрана
+            cursor_measure = getViewLeft() + getViewLen() / 2 + cursor_zero; // Середина экрана
         } else {
             cursor_measure = xtdr.rfgDataArrays[0].getBodyParamBlock().getMeasureCursor() - xtdr.rfgDataArrays[0].getBodyParamBlock().getZeroCursor();
-            if (cursor_measure > getViewRight() || cursor_measure < getViewLeft()) {
-                cursor_measure = getViewLeft() + getViewLen() / 2; // Середина экрана
+            if (cursor_measure - cursor_zero > getViewRight() || cursor_measure - cursor_zero < getViewLeft()) {
+                cursor_measure = getViewLeft() + getViewLen() / 2 + cursor_zero; // Середина экрана
             }
         }
         // One sample of the finest trace as a fraction of the full range.
@@ -811,12 +811,13 @@ public class TDRPlote extends View {
         }
     }
 
+    // Both cursors are handed back as distances from the left end of the full range, the form the
+    // traces store; neg_diap_len is at most 0.
     public double getZeroCursorXTDR() {
-        return cursor_zero;
+        return cursor_zero - neg_diap_len;
     }
 
     public double getMeasureCursorXTDR() {
-        // Distance from the left end of the full range; neg_diap_len is at most 0.
         return cursor_measure - neg_diap_len;
     }
 }

@@ -672,8 +672,9 @@ private OnCursorsChangeListener cursor_change_listener;
 			return shiftXAxis;
 		}
 		public void centerMeasureCursor(){
-			// Puts the measure cursor at the centre of the visible window.
-			cursor_measure = (getViewLeft() + getViewRight())/2;
+			// Puts the measure cursor at the centre of the visible window. The view edges are
+			// relative to the zero cursor, cursor_measure is not.
+			cursor_measure = (getViewLeft() + getViewRight())/2 + cursor_zero;
 			if(cursor_change_listener!=null)
 			cursor_change_listener.onCursorsChanged(this, cursor_zero, cursor_measure, false);
 		}

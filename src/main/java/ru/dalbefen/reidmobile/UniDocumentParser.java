@@ -26,10 +26,42 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
 
     }
 
+    /**
+     * JSON counterpart of the model parsers' parseXTDRjson for documents merged from several
+     * models: DocType 1 reads "body", DocTypes 4..6 read each trace from "buffer".
+     */
     @Override
     public boolean parseXTDRjson(XTDR xtdr, JSONObject jo) throws IOException
     {
-        return false;
+        if(xtdr == null)return false;
+        JSONArray jasub;
+        switch (xtdr.DocType)
+        {
+            case 1: // Ukor table
+                xtdr.ParsedBody = new VOPTable();
+                xtdr.ParsedBody.parseJson(jo.getJSONObject("body"));
+                break;
+            default:
+                break;
+        }
+        jasub = jo.getJSONArray("buffer");
+        // OptionalDataCount is only lowered to the JSON array length, never raised.
+        if(jasub.length() < xtdr.OptionalDataCount)xtdr.OptionalDataCount = (short)jasub.length();
+        for(int i=0; i<xtdr.OptionalDataCount; i++)
+        {
+            switch (xtdr.DocType)
+            {
+                case 4:
+                case 5:
+                case 6: // reflectogram data
+                    xtdr.rfgDataArrays[i] = new UniDataArray(0);
+                    xtdr.rfgDataArrays[i].parseJson(jasub.getJSONObject(i));
+                    break;
+                default:
+                    break;
+            }
+        }
+        return true;
     }
 
     public VOPTable createVOPTable()
@@ -451,6 +483,20 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
     }
     public class UniRFGParameters implements XTDR.BodyTDRBlock, Serializable
     {
+        public static final String JSON_TAG_RFG_PARAM_BLOCK = "rfgParamBlock";
+        private static final String JSON_TAG_NUMERATOR = "numerator";
+        private static final String JSON_TAG_DENUMERATOR = "denumerator";
+        private static final String JSON_TAG_POW = "pow";
+        private static final String JSON_TAG_CLEAR_DIAP = "clear_diap";
+        private static final String JSON_TAG_UKOR = "ukor";
+        private static final String JSON_TAG_MEASURE_CURSOR = "measure_cursor";
+        private static final String JSON_TAG_ZERO_CURSOR = "zero_cursor";
+        private static final String JSON_TAG_ZOND = "zond";
+        private static final String JSON_TAG_NUMAVER = "numaver";
+        private static final String JSON_TAG_GAIN = "gain";
+        private static final String JSON_TAG_ZWAVE = "zwave";
+        private static final String JSON_TAG_SHIFTY = "shifty";
+        private static final String JSON_TAG_START_DELAY = "start_delay";
         private int discrete_numerator;
         private int discrete_denumerator;
         private int discrete_pow;
@@ -517,16 +563,56 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
             return false;
         }
 
+        /**
+         * This writes {"rfgParamBlock":{...}} like the model parsers' parameter blocks. The
+         * lengths derived from Ukor are not written; parseJson derives them again.
+         */
         @Override
         public void serialize(JSONWriter jw) throws IOException
         {
-
+            jw.object();
+            jw.key(JSON_TAG_RFG_PARAM_BLOCK);
+            jw.object();
+            jw.key(JSON_TAG_NUMERATOR).value(discrete_numerator);
+            jw.key(JSON_TAG_DENUMERATOR).value(discrete_denumerator);
+            jw.key(JSON_TAG_POW).value(discrete_pow);
+            jw.key(JSON_TAG_CLEAR_DIAP).value(clear_diap_m);
+            jw.key(JSON_TAG_UKOR).value(Ukor);
+            jw.key(JSON_TAG_MEASURE_CURSOR).value(curs_m[0]);
+            jw.key(JSON_TAG_ZERO_CURSOR).value(curs_m[1]);
+            jw.key(JSON_TAG_ZOND).value(Zond_ns);
+            jw.key(JSON_TAG_NUMAVER).value(NumAver);
+            jw.key(JSON_TAG_GAIN).value(Gain_db);
+            jw.key(JSON_TAG_ZWAVE).value(ZWave);
+            jw.key(JSON_TAG_SHIFTY).value(ShiftY_pnt);
+            jw.key(JSON_TAG_START_DELAY).value(StartDelay_ns);
+            jw.endObject();
+            jw.endObject();
         }
 
+        /**
+         * Reads what serialize writes. The two lengths are derived as in the copying constructor.
+         */
         @Override
         public void parseJson(JSONObject jo) throws IOException
         {
-
+            JSONObject josub = jo.getJSONObject(JSON_TAG_RFG_PARAM_BLOCK);
+            discrete_numerator   = josub.getInt(JSON_TAG_NUMERATOR);
+            discrete_denumerator = josub.getInt(JSON_TAG_DENUMERATOR);
+            discrete_pow         = josub.getInt(JSON_TAG_POW);
+            clear_diap_m         = josub.getDouble(JSON_TAG_CLEAR_DIAP);
+            Ukor                 = josub.getDouble(JSON_TAG_UKOR);
+            curs_m[0]            = josub.getDouble(JSON_TAG_MEASURE_CURSOR);
+            curs_m[1]            = josub.getDouble(JSON_TAG_ZERO_CURSOR);
+            Zond_ns              = josub.getDouble(JSON_TAG_ZOND);
+            NumAver              = josub.getInt(JSON_TAG_NUMAVER);
+            Gain_db              = josub.getInt(JSON_TAG_GAIN);
+            ZWave                = josub.getDouble(JSON_TAG_ZWAVE);
+            ShiftY_pnt           = josub.getDouble(JSON_TAG_SHIFTY);
+            StartDelay_ns        = josub.getDouble(JSON_TAG_START_DELAY);
+            simple_discrete_m    = (LIGHT_SPEED_DIV_2_MPS / Ukor) * discrete_numerator / discrete_denumerator * Math.pow(10, discrete_pow);
+            diap_m               = clear_diap_m / Ukor;
+            rfgCaused = false;
         }
 
         @Override
@@ -680,6 +766,11 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
      */
     public class UniDataArray implements XTDR.DataArray, Serializable
     {
+        private static final String JSON_TAG_PARAMETERS = "parameters";
+        private static final String JSON_TAG_NUMERATOR = "numerator";
+        private static final String JSON_TAG_DENUMERATOR = "denumerator";
+        private static final String JSON_TAG_POW = "pow";
+        private static final String JSON_TAG_DATA_MASS = "datamass";
         public short datamass[];
         public int discrete_numerator;
         public int discrete_denumerator;
@@ -721,16 +812,43 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
             return false;
         }
 
+        /**
+         * This writes {"parameters":{...},"numerator":..,"denumerator":..,"pow":..,"datamass":[...]},
+         * the shape that parseJson reads back.
+         */
         @Override
         public void serialize(JSONWriter jw) throws IOException
         {
-
+            jw.object();
+            jw.key(JSON_TAG_PARAMETERS);
+            rfgParamBlock.serialize(jw);
+            jw.key(JSON_TAG_NUMERATOR).value(discrete_numerator);
+            jw.key(JSON_TAG_DENUMERATOR).value(discrete_denumerator);
+            jw.key(JSON_TAG_POW).value(discrete_pow);
+            jw.key(JSON_TAG_DATA_MASS);
+            jw.array();
+            for(short x : datamass)
+                jw.value((int) x);
+            jw.endArray();
+            jw.endObject();
         }
 
+        /**
+         * Builds its own parameter block from "parameters" and sizes the samples by the JSON array.
+         */
         @Override
         public void parseJson(JSONObject jo) throws IOException
         {
-
+            rfgParamBlock = new UniRFGParameters();
+            rfgParamBlock.parseJson(jo.getJSONObject(JSON_TAG_PARAMETERS));
+            discrete_numerator = jo.getInt(JSON_TAG_NUMERATOR);
+            discrete_denumerator = jo.getInt(JSON_TAG_DENUMERATOR);
+            discrete_pow = jo.getInt(JSON_TAG_POW);
+            JSONArray jasub = jo.getJSONArray(JSON_TAG_DATA_MASS);
+            datamass = new short[jasub.length()];
+            for(int i = 0; i < datamass.length; i++)
+                datamass[i] = (short) jasub.getInt(i);
+            discrete_m = (LIGHT_SPEED_DIV_2_MPS / rfgParamBlock.getUkor()) * discrete_numerator / discrete_denumerator * Math.pow(10, discrete_pow);
         }
 
         @Override

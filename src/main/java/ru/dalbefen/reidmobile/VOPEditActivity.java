@@ -166,6 +166,8 @@ public class VOPEditActivity extends ActionBarActivity
 			if (pos >= 0)
 			{
 				((XTDR.IVOPTable) xtdr.ParsedBody).removeItem(pos);
+				// Once the last row is gone, pos points past the end: nothing is selected.
+				if (pos >= ((XTDR.IVOPTable) xtdr.ParsedBody).getItems().size()) pos = -1;
 				vopEditFrag.updateList();
 			}
 		}
