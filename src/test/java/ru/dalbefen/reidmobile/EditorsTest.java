@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,15 +23,19 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -87,7 +92,7 @@ public class EditorsTest {
 		return (ListView) main.findViewById(R.id.lstvFM_Files);
 	}
 
-	/** Positions of the named files in the local list, in the order given. */
+	/** Position of a file in the local list (File.list order, which the multi-edit follows). */
 	private int pos(String name) {
 		ListView lv = fileList();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
@@ -133,7 +138,7 @@ public class EditorsTest {
 	/** Types into the latest alert dialog's own EditText (the file name) and presses OK. */
 	private static void answer(String text) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		if (text != null) ((EditText) shadowOf(d).getView()).setText(text);
+		((EditText) shadowOf(d).getView()).setText(text);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
@@ -337,7 +342,7 @@ public class EditorsTest {
 
 	@Test
 	public void cableTableRowsAreEditedInsertedRemovedAndSaved() throws Exception {
-		java.nio.ByteBuffer body = java.nio.ByteBuffer.allocate(64).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer body = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
 		((XTDR.BodyParamBlock) Samples.cable("kab", "A", "B").ParsedBody).toByteArray(body);
 		Samples.writeBinary(Samples.raw(2, 2, "kab", body.array()), dir, "kab.STL"); // a short binary name
 		startMain();
@@ -388,7 +393,7 @@ public class EditorsTest {
 		assertEquals(str(R.string.txt_bridge_doc_type_multyselect_error), ShadowToast.getTextOfLatestToast());
 		String first = pos("loop.brdg") < pos("cap.brdg") ? "loop.brdg" : "cap.brdg";
 		assertEquals(first, ((XTDR) r.intent.getSerializableExtra("EXTRA_XTDR")).xtdrName);
-		android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+		Resources res = RuntimeEnvironment.getApplication().getResources();
 		String m = str(R.string.txt_dem_m);
 		for (String f : new String[] {"loop.brdg", "cap.brdg"}) {
 			boolean loop = f.equals("loop.brdg");
@@ -397,7 +402,7 @@ public class EditorsTest {
 			TextView values = (TextView) ed.findViewById(R.id.tvR205BRG_MeasureResultContent);
 			assertEquals(str(loop ? R.string.txt_loop_resistence : R.string.txt_loop_capacitance),
 					((TextView) ed.findViewById(R.id.tvR205BRG_MeasureCaption)).getText().toString());
-			assertNotNull(((android.widget.ImageView) ed.findViewById(R.id.ivR205BRG_Cable)).getDrawable());
+			assertNotNull(((ImageView) ed.findViewById(R.id.ivR205BRG_Cable)).getDrawable());
 			assertTrue(values.getText().toString().contains(Metrolog.FloatToStrF(10000f, -1, loop ? 4 : 3, false, res) + m));
 			done((TextView) ed.findViewById(loop ? R.id.etResPerUnit : R.id.etCapPerUnit), loop ? "25.25" : "10.25");
 			assertTrue(values.getText().toString(), values.getText().toString().contains(Metrolog.FloatToStrF(5000f, -1, loop ? 4 : 3, false, res) + m));
@@ -591,7 +596,7 @@ public class EditorsTest {
 		handBack(r, ved, 100);
 		XTDR back = reopen("vm.ukor");
 		assertEquals(-1, back.TDRType);
-		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.MONTH) + 1, back.dateTime.date.Month); // 1..12
+		assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, back.dateTime.date.Month); // 1..12
 		assertEquals(rows, vopRows(back));
 		// Cable tables of one model.
 		r = edit(true, "ka.cabl", "kb.cabl");
@@ -657,7 +662,6 @@ public class EditorsTest {
 				: Arrays.asList(data(p2, 0), data(p2, 1), data(p1, 0));
 		for (int i = 0; i < 3; i++) assertTrue(Arrays.equals(sources.get(i), data(back, i)));
 		// Five traces: pick up to four in SelectTDRFromXTDRDlgFragment; a fifth is refused.
-		r = null;
 		shadowOf(main).clickMenuItem(R.id.action_multicopy);
 		tap("pb.puls", "pc.puls");
 		shadowOf(main).clickMenuItem(R.id.action_edit);
@@ -693,7 +697,7 @@ public class EditorsTest {
 		handBack(r, pe, 100);
 		back = reopen("sel.puls");
 		sameTraces(chosen, back);
-		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.MONTH) + 1, back.dateTime.date.Month);
+		assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, back.dateTime.date.Month);
 	}
 
 	// ---- job 7: SurfaceGameActivity (declared in the manifest, started by nothing) ----

@@ -95,7 +95,7 @@ final class Samples {
 		return parsed(raw(2, 3, file, bb.array()));
 	}
 
-	/** A reflectogram of a model (1, 2, 3) and type (4, 5, 6) with OverSample 0 and the zero cursor at 10 steps. */
+	/** A reflectogram of a model (1, 2, 3) and type (4, 5, 6) with OverSample 0 and the measure cursor at 10 steps. */
 	static XTDR reflectogram(int tdrType, int docType, String file, int traces) {
 		byte[] body;
 		int traceSize;

@@ -1,0 +1,478 @@
+package ru.dalbefen.reidmobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.ActionMenuView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.dalbefen.reidmobile.stubs.ReisDeviceStandIn;
+import ru.dalbefen.reidmobile.stubs.Reis105M1StandIn;
+import ru.dalbefen.reidmobile.stubs.Reis205StandIn;
+import ru.dalbefen.reidmobile.stubs.Reis305StandIn;
+import ru.dalbefen.reidmobile.stubs.ShadowStandInBluetoothDevice;
+import ru.dalbefen.reidmobile.stubs.StandInDevices;
+
+/**
+ * The device jobs (issue 6), run from FileManActivity as a user runs them, against the REIS
+ * stand-ins of stubs/: connect through the scanner, browse, download and preview, copy to the
+ * phone, upload, delete, edit, label, disconnect, connection lost and exit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowStandInBluetoothDevice.class)
+public class DeviceTest {
+	private final AtomicInteger busy = new AtomicInteger();
+	private ExecutorService tasks;
+	private ActivityController<FileManActivity> ctl;
+	private FileManActivity act;
+	private File dir;
+
+	@Before
+	public void setUp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		dir = new File(Environment.getExternalStorageDirectory(), str(R.string.txt_FlashRootDir));
+		// The app's AsyncTasks keep their one-at-a-time order, on one real thread. The frozen
+		// clock is moved on only while none of them runs, so no protocol wait times out falsely.
+		tasks = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, "app tasks");
+			t.setDaemon(true);
+			return t;
+		});
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			busy.incrementAndGet();
+			tasks.execute(() -> {
+				try {
+					r.run();
+				} finally {
+					busy.decrementAndGet();
+				}
+			});
+		});
+		StandInDevices.install();
+	}
+
+	@After
+	public void tearDown() {
+		tasks.shutdownNow();
+	}
+
+	// ---- driving the app ----
+
+	private static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private static String[] arr(int id) {
+		return RuntimeEnvironment.getApplication().getResources().getStringArray(id);
+	}
+
+	private void start() {
+		ctl = Robolectric.buildActivity(FileManActivity.class).setup();
+		act = ctl.get();
+		settle();
+	}
+
+	private void step() {
+		try {
+			Thread.sleep(2);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		if (busy.get() > 0) shadowOf(Looper.getMainLooper()).idle();
+		else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	private void await(String what, BooleanSupplier done) {
+		long end = System.nanoTime() + 30_000_000_000L;
+		while (!done.getAsBoolean()) {
+			if (System.nanoTime() > end) fail("waited in vain: " + what);
+			step();
+		}
+	}
+
+	/** Runs the main looper until no task runs and nothing falls due for 200 ms. */
+	private void settle() {
+		long end = System.nanoTime() + 30_000_000_000L;
+		for (int calm = 0; calm < 4; calm = busy.get() > 0 ? 0 : calm + 1) {
+			if (System.nanoTime() > end) fail("the app does not settle");
+			step();
+		}
+	}
+
+	private void awaitToast(int id) {
+		await("toast \"" + str(id) + "\"", () -> ShadowToast.showedToast(str(id)));
+	}
+
+	private void menu(int id) {
+		ShadowToast.reset();
+		assertTrue(shadowOf(act).clickMenuItem(id));
+	}
+
+	private MenuItem item(int id) {
+		return find(act.getWindow().getDecorView(), ActionMenuView.class).getMenu().findItem(id);
+	}
+
+	private static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) return c.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), c);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	private void tab(int page) {
+		act.getSupportActionBar().setSelectedNavigationItem(page);
+		settle();
+	}
+
+	private <T> T frag(Class<T> c) {
+		for (Fragment f : act.getSupportFragmentManager().getFragments())
+			if (c.isInstance(f)) return c.cast(f);
+		return null;
+	}
+
+	private ListView dev() {
+		return (ListView) frag(DeviceFSFrag.class).getView().findViewById(R.id.lstvFM_Files);
+	}
+
+	private ListView local() {
+		return (ListView) frag(LocalFSFrag.class).getView().findViewById(R.id.lstvFM_Files);
+	}
+
+	private String path() {
+		return ((TextView) frag(DeviceFSFrag.class).getView().findViewById(R.id.tvFMcurpath)).getText().toString();
+	}
+
+	private static List<String> names(ListView l) {
+		List<String> n = new ArrayList<>();
+		for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
+			n.add(((FileListItemInfo) l.getAdapter().getItem(i)).FileName);
+		return n;
+	}
+
+	/** Taps the laid-out row of a name (in multi-select this checks it). */
+	private void tap(ListView l, String name) {
+		settle();
+		int pos = names(l).indexOf(name);
+		assertTrue(name + " listed in " + names(l), pos >= 0);
+		View row = l.getChildAt(pos - l.getFirstVisiblePosition());
+		assertEquals(name, ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+		ShadowToast.reset();
+		l.performItemClick(row, pos, l.getItemIdAtPosition(pos));
+	}
+
+	/** Enters a device folder, or opens a device file and waits for its preview. */
+	private void open(String name, Class<?> preview) {
+		tap(dev(), name);
+		if (preview == null) await("folder " + name, () -> path().endsWith("\\" + name));
+		else await("preview of " + name, () -> preview.isInstance(preview()));
+	}
+
+	private void up(String to) {
+		act.onBackPressed();
+		await("back to " + to, () -> path().equals(to));
+	}
+
+	private Fragment preview() {
+		return act.getSupportFragmentManager().findFragmentById(R.id.fragmFM_DeviceMeasurementPreview);
+	}
+
+	private XTDR current() {
+		return frag(DeviceFSFrag.class).getCurrentFile();
+	}
+
+	private void select(ListView l, String... names) {
+		menu(R.id.action_multicopy);
+		for (String n : names) tap(l, n);
+	}
+
+	/** Copy (download on the device tab, upload on the local tab) of what is open or selected. */
+	private void copy(int doneToast) {
+		menu(R.id.action_copy_file);
+		awaitToast(doneToast);
+		settle();
+		assertNull(frag(ProgressDialogFragment.class));
+	}
+
+	private void delete(int... toasts) {
+		menu(R.id.action_delete_file);
+		for (int t : toasts) awaitToast(t);
+		settle();
+	}
+
+	private void refresh() {
+		menu(R.id.action_update_dir);
+		awaitToast(R.string.txt_dir_updated_successful);
+		assertEquals(View.INVISIBLE, frag(DeviceFSFrag.class).getView().findViewById(R.id.prgbarConnectionStateDevice).getVisibility());
+	}
+
+	private XTDR localFile(String name) {
+		FlashFMDriver d = new FlashFMDriver(act);
+		d.openFile(name, 0, new Handler(Looper.getMainLooper()));
+		assertNotNull(name + " saved on the phone", d.getXTDR());
+		return d.getXTDR();
+	}
+
+	// ---- the scanner and the link ----
+
+	private int linksClosed(String mac) {
+		int n = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(i.getAction())
+					&& mac.equals(((BluetoothDevice) i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress())) n++;
+		return n;
+	}
+
+	private View scanner() {
+		menu(R.id.action_search_devices);
+		settle();
+		assertNotNull("the scanner opens", frag(REISScanner.class));
+		return frag(REISScanner.class).getView();
+	}
+
+	private static View row(View scanner, String mac) {
+		ListView lv = (ListView) scanner.findViewById(R.id.lvDevList);
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (((TextView) lv.getChildAt(i).findViewById(android.R.id.text2)).getText().toString().endsWith(mac))
+				return lv.getChildAt(i);
+		throw new AssertionError(mac + " not listed");
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the device in the scanner; waits for the probe and for its link to close. */
+	private View probe(String mac) {
+		View sc = scanner();
+		View row = row(sc, mac);
+		ListView lv = (ListView) sc.findViewById(R.id.lvDevList);
+		int closed = linksClosed(mac), pos = lv.getPositionForView(row);
+		lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
+		await("probe of " + mac, () -> sc.findViewById(R.id.btnOk).isEnabled());
+		await("probe link of " + mac + " closed", () -> linksClosed(mac) > closed);
+		return sc;
+	}
+
+	/** The device answers the probe, then goes out of range before OK: the tab says so. */
+	private void connectFails(String mac, ReisDeviceStandIn device) {
+		View sc = probe(mac);
+		device.loseConnection();
+		ShadowToast.reset();
+		sc.findViewById(R.id.btnOk).performClick();
+		awaitToast(R.string.txt_dev_connect_error);
+		settle();
+		assertEquals(str(R.string.txt_menui_SearchDevices), item(R.id.action_search_devices).getTitle().toString());
+		assertEquals(Collections.emptyList(), names(dev()));
+		device.comeBack();
+	}
+
+	private void connect(String mac, String model, String info, String... root) {
+		View sc = probe(mac);
+		assertEquals(model + " (REIS)", text(row(sc, mac), android.R.id.text1));
+		assertTrue(text(sc, R.id.tvDeviceInfo), text(sc, R.id.tvDeviceInfo).matches("(?s).*" + info + ".*%.*"));
+		sc.findViewById(R.id.btnOk).performClick();
+		await(model + " lists " + Arrays.toString(root), () -> names(dev()).equals(Arrays.asList(root)));
+		assertEquals(str(R.string.txt_menui_SearchDevices_disconnect), item(R.id.action_search_devices).getTitle().toString());
+		assertTrue(item(R.id.action_set_bt_lable).isEnabled());
+	}
+
+	/** Edit on the open device file, Save in its editor: the document is written on the phone. */
+	private void editAndSave(Class<? extends Activity> editor, String saveAs) {
+		menu(R.id.action_edit);
+		IntentForResult r = shadowOf(act).getNextStartedActivityForResult();
+		assertNotNull("an editor starts", r);
+		assertEquals(editor.getName(), r.intent.getComponent().getClassName());
+		Activity ed = Robolectric.buildActivity(editor, r.intent).setup().get();
+		settle();
+		assertTrue(shadowOf(ed).clickMenuItem(R.id.action_save_local));
+		settle();
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(name).getView()).setText(saveAs);
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(ed.isFinishing());
+		ShadowToast.reset();
+		shadowOf(act).receiveResult(r.intent, shadowOf(ed).getResultCode(), shadowOf(ed).getResultIntent());
+		awaitToast(R.string.txt_file_save_successfully);
+	}
+
+	// ---- the jobs ----
+
+	@Test
+	public void withoutBluetoothOrAConnectionTheAppSaysWhatIsMissing() {
+		start();
+		tab(1);
+		for (int id : new int[] {R.id.action_edit, R.id.action_copy_file, R.id.action_delete_file, R.id.action_update_dir}) {
+			menu(id);
+			assertEquals(str(R.string.txt_need_connect_device), ShadowToast.getTextOfLatestToast());
+		}
+
+		// Bluetooth off: the scanner asks to switch it on, then lists the bonded devices.
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		menu(R.id.action_search_devices);
+		settle();
+		IntentForResult ask = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(act).receiveResult(ask.intent, Activity.RESULT_OK, null);
+		settle();
+		View sc = frag(REISScanner.class).getView();
+		for (String mac : new String[] {StandInDevices.MAC_105M1, StandInDevices.MAC_205, StandInDevices.MAC_305})
+			assertEquals("REIS", text(row(sc, mac), android.R.id.text1));
+		sc.findViewById(R.id.btnCancel).performClick();
+		settle();
+		assertNull(frag(REISScanner.class));
+
+		// No Bluetooth at all: the app says so; OK just closes the alert.
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		menu(R.id.action_search_devices);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(str(R.string.txt_BT_not_support), shadowOf(alert).getMessage().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertFalse(alert.isShowing());
+		assertNull(frag(REISScanner.class));
+		assertEquals(str(R.string.txt_menui_SearchDevices), item(R.id.action_search_devices).getTitle().toString());
+	}
+
+	@Test
+	public void reis205FromConnectThroughEveryFileJobToExit() throws Exception {
+		XTDR up = Samples.reflectogram(2, 4, "up", 2);
+		((REIS205DocumentParser.RFGParamBlock) up.rfgDataArrays[0].getBodyParamBlock()).Shift = 300;
+		Samples.writeJson(up, dir, "up.puls");
+		Samples.writeJson(Samples.vop(2, "tbl", "New1", "New2"), dir, "tbl.ukor");
+		Samples.writeJson(Samples.bridge("brg", 1, 12.5f), dir, "brg.brdg");
+		start();
+		Reis205StandIn d = StandInDevices.reis205();
+		String[] roots = arr(R.array.arr_r205_roots), shown = arr(R.array.arr_r2005_roots_names);
+
+		connectFails(StandInDevices.MAC_205, d);
+		connect(StandInDevices.MAC_205, "REIS-205", "1\\.9.*1\\.2", shown);
+		assertEquals("\\", path());
+
+		// every folder, and each kind of file previewed as on the local tab
+		String[] files = {"UKOR.TABLE", "KBL.TABLE", "BRG001", "RFG001"};
+		Class<?>[] previews = {VOPTableViewerFrag.class, CableTableViewerFrag.class, REIS205BRGFrag.class, TDRPreviewFrag.class};
+		for (int k = 0; k < 4; k++) {
+			open(shown[k], null);
+			open(files[k], previews[k]);
+			assertEquals(k + 1, current().DocType);
+			if (k < 3) up("\\");
+		}
+		assertEquals(Arrays.asList("RFG001", "RFG002"), names(dev()));
+		copy(R.string.txt_file_copy_successfull);
+		assertArrayEquals(current().rfgDataArrays[0].getDataArray(), localFile("RFG001.puls").rfgDataArrays[0].getDataArray());
+		refresh();
+		assertEquals(Arrays.asList("RFG001", "RFG002"), names(dev()));
+		select(dev(), "RFG001", "RFG002");
+		copy(R.string.txt_files_copy_successfull);
+		assertEquals(4, localFile("RFG002.puls").DocType);
+
+		up("\\");
+		open(shown[2], null);
+		open("BRG001", REIS205BRGFrag.class);
+		editAndSave(BRGEditActivity.class, "brgcopy");
+		assertEquals(3, localFile("brgcopy.brdg").DocType);
+
+		// upload: each trace of the open reflectogram goes to the reflectogram folder
+		tab(0);
+		tap(local(), "up.puls");
+		settle();
+		copy(R.string.txt_file_copy_successfull);
+		assertEquals(Arrays.asList("RFG001", "RFG002", "up_0", "up_1"), d.names(roots[3]));
+		assertEquals(300, ByteBuffer.wrap(d.file(roots[3], "up_0"), 45, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+		tab(1);
+		assertEquals("\\" + shown[3], path());
+		open("up_0", TDRPreviewFrag.class);
+		assertEquals(300, ((REIS205DocumentParser.RFGParamBlock) current().rfgDataArrays[0].getBodyParamBlock()).Shift);
+
+		// several files, each to the folder of its type
+		tab(0);
+		select(local(), "tbl.ukor", "brg.brdg");
+		copy(R.string.txt_files_copy_successfull);
+		assertEquals(2 * 32, d.file(roots[0], "UKOR.TABLE").length);
+		assertEquals(Arrays.asList("BRG001", "brg"), d.names(roots[2]));
+
+		tab(1);
+		assertEquals(Arrays.asList("BRG001", "brg"), names(dev()));
+		open("brg", REIS205BRGFrag.class);
+		delete(R.string.txt_file_delete_successfull);
+		assertEquals(Collections.singletonList("BRG001"), d.names(roots[2]));
+		assertEquals(Collections.singletonList("BRG001"), names(dev()));
+		up("\\");
+		open(shown[3], null);
+		select(dev(), "up_0", "up_1");
+		delete(R.string.txt_file_delete_successfull);
+		assertEquals(Arrays.asList("RFG001", "RFG002"), d.names(roots[3]));
+		assertEquals(Arrays.asList("RFG001", "RFG002"), names(dev()));
+
+		// a folder cannot be deleted: the error is shown and the listing re-read
+		up("\\");
+		select(dev(), shown[3]);
+		delete(R.string.txt_file_delete_error, R.string.txt_dir_updated_successful);
+		assertEquals(Arrays.asList(shown), names(dev()));
+		assertEquals(Arrays.asList(roots), d.names(""));
+
+		int closed = linksClosed(StandInDevices.MAC_205);
+		menu(R.id.action_exit_app);
+		assertTrue(act.isFinishing());
+		ctl.pause().stop().destroy();
+		await("link closed on exit", () -> linksClosed(StandInDevices.MAC_205) > closed);
+		settle();
+	}
+}
