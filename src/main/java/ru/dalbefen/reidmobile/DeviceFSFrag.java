@@ -375,6 +375,11 @@ public class DeviceFSFrag extends Fragment
 				//device connection error
 				else if (state == ActionState.STATE_WAIT_DEVICE_CONNECTION){
 					state = ActionState.STATE_NONE;
+					// The failed driver goes with its link and its disconnect receiver, as after a
+					// lost connection; otherwise a later disconnect of this device reaches it too.
+					mFMDriver.closeConnection();
+					mFMDriver.unregister();
+					mFMDriver = null;
 					fsTablistener.onOperationFail(this);
 					Toast.makeText(getActivity(), R.string.txt_dev_connect_error, Toast.LENGTH_LONG).show();
 					fsTablistener.onFSTabConnectionLost();
@@ -489,7 +494,10 @@ public class DeviceFSFrag extends Fragment
 				break;}
 				
 			case DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_DELETE_ERROR:{
-				if (state == ActionState.STATE_DELETE) {
+				// Cleared before the listener hears of it, since it answers with a refresh.
+				ActionState failed = state;
+				state = ActionState.STATE_NONE;
+				if (failed == ActionState.STATE_DELETE) {
 					fsTablistener.onOperationFail(this);
 					((FileManFragment)fileManFragment).setFileUpdateComplite(true);
 					if (landscape) {
@@ -502,10 +510,9 @@ public class DeviceFSFrag extends Fragment
 					}
 					Toast.makeText(context, R.string.txt_file_delete_error, Toast.LENGTH_LONG).show();
 				}
-				else if (state == ActionState.STATE_DELETE_MULTY) {
+				else if (failed == ActionState.STATE_DELETE_MULTY) {
 					fsTablistener.onOperationFail(this);
 				}
-				state = ActionState.STATE_NONE;
 				break;}
 				
 			// Only a refresh started by updateDir gets the toast, the list refresh and the
@@ -590,7 +597,8 @@ public class DeviceFSFrag extends Fragment
 		else {
 			state = ActionState.STATE_SAVE;
 			((FileManFragment)fileManFragment).setFileUpdateComplite(false);
-			prgbConnectionProgressDevice.setVisibility(View.VISIBLE);
+			if (landscape)
+				prgbConnectionProgressDevice.setVisibility(View.VISIBLE);
 		}
 		// Index 0 is always passed for saves.
 		mFMDriver.saveFile(xtdr, fileDriverCallback, 0);
@@ -602,7 +610,8 @@ public class DeviceFSFrag extends Fragment
 		else {
 			state = ActionState.STATE_DELETE;
 			((FileManFragment)fileManFragment).setFileUpdateComplite(false);
-			prgbConnectionProgressDevice.setVisibility(View.VISIBLE);
+			if (landscape)
+				prgbConnectionProgressDevice.setVisibility(View.VISIBLE);
 		}
 		mFMDriver.deleteFile(name, fileDriverCallback, index);
 	}
@@ -612,7 +621,8 @@ public class DeviceFSFrag extends Fragment
 		setMultyAction(false);
 		state = ActionState.STATE_UPDATE_DIR;
 		((FileManFragment)fileManFragment).setFileUpdateComplite(false);
-		prgbConnectionProgressDevice.setVisibility(View.VISIBLE);
+		if (landscape)
+			prgbConnectionProgressDevice.setVisibility(View.VISIBLE);
 		mFMDriver.updateDir(fileDriverCallback);
 	}
 	

@@ -39,7 +39,8 @@ public interface DeviceFileAccessListener {
 	int getDeviceId();
 
 	/**
-	 * DeviceFSFrag calls register from onAttach and unregister from onDetach and onDestroy.
+	 * DeviceFSFrag calls register from onAttach, and unregister from onDetach and after a failed
+	 * connect.
 	 */
 	void register();
 	void unregister();

@@ -705,6 +705,9 @@ public class FileManActivity extends ActionBarActivity
 						return true;
 					}
 					mFMTask = FMTask.TASK_DEVICE_MULTY_DELETE;
+					// The REIS-105M1 deletes by table position, which closes up behind each delete,
+					// so the batch runs from the last selected file to the first.
+					java.util.Collections.reverse(tasklist);
 					copyindex = 0;
 					device.setMultyAction(true);
 					progressDialog = ProgressDialogFragment
@@ -1064,7 +1067,8 @@ public class FileManActivity extends ActionBarActivity
 	@Override
 	public void onFSTabConnectionLost() {
 		searchMenuItem
-		.setIcon(R.drawable.ico_connect);
+		.setIcon(R.drawable.ico_connect)
+		.setTitle(R.string.txt_menui_SearchDevices);
 		connectionIsEstablished = false;
 		btLableItem.setEnabled(false);
 	}

@@ -774,8 +774,9 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			try {
 				REIS105M1_RS reis = new REIS105M1_RS(socket, ringbuf, context.getResources());
 				// If the device reports the delete as failed, the task yields null and message 8
-				// is sent. If it succeeds, the directory is listed again.
-				if(reis.deleteFileFromCurDir(position)) {
+				// is sent. If it succeeds, the directory is listed again. Only data files (method
+				// 4) are deleted by their table index; the UKOR table at the root is not one.
+				if(activeMethod == 4 && reis.deleteFileFromCurDir(position)) {
 					ret = new CurRet();
 					ret.filelist = reis.getCurDirList();
 				} else ret = null;
@@ -798,6 +799,8 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 		protected void onPostExecute(CurRet ret) {
 			if(ret == null) callback.sendEmptyMessageDelayed(8, 50);
 			else {
+				// The deleted file is no longer open: its table position now names another file.
+				xtdr = null;
 				CurPath = "\\" + rootnames.get(3);
 				values.clear();
 				values.addAll(ret.filelist);

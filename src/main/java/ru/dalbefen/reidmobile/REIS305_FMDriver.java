@@ -331,6 +331,10 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 	        int bufsize[] = new int[4];
 			boolean updatesec = false;
 			switch(_xtdr.DocType) {
+				case 1:
+					// Each table item takes 32 bytes.
+					bufsize[0] = ((XTDR.IVOPTable)_xtdr.ParsedBody).getItems().size() * 32;
+					break;
 				case 6:
 				case 4:
 				case 5:
@@ -399,7 +403,10 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 						_xtdr.rfgDataArrays[1].toByteArray(bb);
 						bytename = null;
 						try {
-				        	bb.put(_xtdr.comment.getBytes("CP1251"));
+							// the comment goes in the device code page, as parse reads it back
+							byte[] cmt = _xtdr.comment.getBytes("CP1251");
+							Str_Decode.str_decode(cmt, 1);
+				        	bb.put(cmt);
 							// Drops the last five characters of the open file's name and appends
 							// the extension for DocType.
 							bytename = (_xtdr.xtdrName.substring(0,
@@ -425,7 +432,9 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 							_xtdr.rfgDataArrays[i].toByteArray(bb);
 							bytename = null;
 							try {
-					        	bb.put(_xtdr.comment.getBytes("CP1251"));
+								byte[] cmt = _xtdr.comment.getBytes("CP1251");
+								Str_Decode.str_decode(cmt, 1);
+					        	bb.put(cmt);
 						        bytename = (_xtdr.rfgHeaders[i].RFGName + devFileExt.get(_xtdr.DocType)).getBytes("CP1251");
 
 							} catch (UnsupportedEncodingException e) {
@@ -486,6 +495,8 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				// shown.
 				reis.changeDir("\\");
 				reis.changeDir(roots.get(dsttype));
+				// Later opens and deletes append the extension of the folder written to.
+				activeMethod = (byte)(dsttype + 1);
 				ret = new CurRet();
 				ret.path = reis.getCurPath();
 				parcel.setDataPosition(0);
@@ -497,7 +508,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 					parcel.readByteArray(buff);
 					byte[] bytename = new byte[parcel.readInt()];
 					parcel.readByteArray(bytename);
-					String fname = new String(bytename);
+					String fname = new String(bytename, "CP1251");
 					// Deleting first makes the put replace a same-named file. The delete result is
 					// not checked, so a missing file does not stop the write.
 					reis.deleteFileFromCurDir(fname);

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ActionMenuView;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -208,6 +210,8 @@ public class DeviceTest {
 		settle();
 		int pos = names(l).indexOf(name);
 		assertTrue(name + " listed in " + names(l), pos >= 0);
+		l.setSelection(pos);
+		settle();
 		View row = l.getChildAt(pos - l.getFirstVisiblePosition());
 		assertEquals(name, ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 		ShadowToast.reset();
@@ -241,7 +245,11 @@ public class DeviceTest {
 
 	/** Copy (download on the device tab, upload on the local tab) of what is open or selected. */
 	private void copy(int doneToast) {
+		boolean download = ((ViewPager) act.findViewById(R.id.file_man_pager)).getCurrentItem() == 1;
 		menu(R.id.action_copy_file);
+		shadowOf(Looper.getMainLooper()).idle();
+		// a download ends with a save on the phone that is posted 50 ms late, so its dialog is up now
+		if (download) assertNotNull("progress shown", frag(ProgressDialogFragment.class));
 		awaitToast(doneToast);
 		settle();
 		assertNull(frag(ProgressDialogFragment.class));
@@ -295,7 +303,7 @@ public class DeviceTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** Taps the device in the scanner; waits for the probe and for its link to close. */
+	/** Taps the device in the scanner; waits for the probe and for its link to close. Returns the row. */
 	private View probe(String mac) {
 		View sc = scanner();
 		View row = row(sc, mac);
@@ -304,12 +312,14 @@ public class DeviceTest {
 		lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
 		await("probe of " + mac, () -> sc.findViewById(R.id.btnOk).isEnabled());
 		await("probe link of " + mac + " closed", () -> linksClosed(mac) > closed);
-		return sc;
+		settle(); // the row is drawn again with what the probe found
+		return row;
 	}
 
 	/** The device answers the probe, then goes out of range before OK: the tab says so. */
 	private void connectFails(String mac, ReisDeviceStandIn device) {
-		View sc = probe(mac);
+		probe(mac);
+		View sc = frag(REISScanner.class).getView();
 		device.loseConnection();
 		ShadowToast.reset();
 		sc.findViewById(R.id.btnOk).performClick();
@@ -321,11 +331,12 @@ public class DeviceTest {
 	}
 
 	private void connect(String mac, String model, String info, String... root) {
-		View sc = probe(mac);
-		assertEquals(model + " (REIS)", text(row(sc, mac), android.R.id.text1));
+		View row = probe(mac), sc = frag(REISScanner.class).getView();
+		assertEquals(model + " (REIS)", text(row, android.R.id.text1));
 		assertTrue(text(sc, R.id.tvDeviceInfo), text(sc, R.id.tvDeviceInfo).matches("(?s).*" + info + ".*%.*"));
 		sc.findViewById(R.id.btnOk).performClick();
 		await(model + " lists " + Arrays.toString(root), () -> names(dev()).equals(Arrays.asList(root)));
+		settle(); // the driver fills its list before it tells the tab
 		assertEquals(str(R.string.txt_menui_SearchDevices_disconnect), item(R.id.action_search_devices).getTitle().toString());
 		assertTrue(item(R.id.action_set_bt_lable).isEnabled());
 	}
@@ -449,6 +460,8 @@ public class DeviceTest {
 		assertEquals(Arrays.asList("BRG001", "brg"), d.names(roots[2]));
 
 		tab(1);
+		up("\\");
+		open(shown[2], null);
 		assertEquals(Arrays.asList("BRG001", "brg"), names(dev()));
 		open("brg", REIS205BRGFrag.class);
 		delete(R.string.txt_file_delete_successfull);
@@ -474,5 +487,181 @@ public class DeviceTest {
 		ctl.pause().stop().destroy();
 		await("link closed on exit", () -> linksClosed(StandInDevices.MAC_205) > closed);
 		settle();
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land")
+	public void reis305OnAWideScreenFromConnectToConnectionLost() throws Exception {
+		XTDR spark = Samples.reflectogram(3, 5, "sp", 1);
+		spark.rfgHeaders[0].RFGName = "Линия_0";
+		spark.comment = "Муфта 2";
+		Samples.writeJson(spark, dir, "sp.sprk");
+		Samples.writeJson(Samples.vop(3, "tbl", "Кабель"), dir, "tbl.ukor");
+		Samples.writeJson(Samples.reflectogram(3, 4, "pl", 2), dir, "pl.puls"); // two traces alike: one file
+		start();
+		Reis305StandIn d = StandInDevices.reis305();
+		String[] roots = arr(R.array.arr_r305_roots), shown = arr(R.array.arr_r305_roots_names);
+		TextView info = (TextView) frag(DeviceFSFrag.class).getView().findViewById(R.id.tvDeviceMeasurementInfo);
+
+		connectFails(StandInDevices.MAC_305, d);
+		connect(StandInDevices.MAC_305, "REIS-305", "2\\.0", shown[0], shown[3], shown[4], shown[5]);
+
+		open(shown[5], null);
+		assertEquals(Collections.singletonList("WAVE01"), names(dev()));
+		open("WAVE01", TDRPreviewFrag.class);
+		assertTrue(info.getText().toString(), info.getText().toString().matches("(?s).*REIS-305.*" + shown[5] + ".*"));
+		copy(R.string.txt_file_copy_successfull);
+		assertEquals(6, localFile("WAVE01.wave").DocType);
+		up("\\");
+		refresh();
+
+		// upload: a spark trace with a Cyrillic name and comment lands in the spark folder
+		tab(0);
+		tap(local(), "sp.sprk");
+		settle();
+		copy(R.string.txt_file_copy_successfull);
+		assertEquals(Arrays.asList("SPARK01.SPK", "Линия_0.SPK"), d.names(roots[4]));
+		tab(1);
+		assertEquals("\\" + shown[4], path());
+		assertEquals(Arrays.asList("SPARK01", "Линия_0"), names(dev()));
+		open("Линия_0", TDRPreviewFrag.class);
+		assertEquals("Муфта 2", current().comment);
+		assertTrue(info.getText().toString().contains("Муфта 2"));
+		select(dev(), "SPARK01", "Линия_0");
+		copy(R.string.txt_files_copy_successfull);
+		assertEquals("Муфта 2", localFile("Линия_0.sprk").comment);
+		assertEquals(5, localFile("SPARK01.sprk").DocType);
+		open("Линия_0", TDRPreviewFrag.class);
+		delete(R.string.txt_file_delete_successfull);
+		assertEquals(Collections.singletonList("SPARK01.SPK"), d.names(roots[4]));
+
+		// several: the VOP table and a pulse file, each to the folder of its type
+		tab(0);
+		select(local(), "tbl.ukor", "pl.puls");
+		copy(R.string.txt_files_copy_successfull);
+		assertEquals(32, d.file(roots[0], "UKOR.TABLE").length);
+		assertEquals(Arrays.asList("PULSE01.PLS", "pl.PLS"), d.names(roots[3]));
+		tab(1);
+		up("\\");
+		open(shown[3], null);
+		open("pl", TDRPreviewFrag.class);
+		assertEquals(2, current().OptionalDataCount);
+		editAndSave(EditPulseActivity.class, "plcopy");
+		assertEquals(4, localFile("plcopy.puls").DocType);
+		select(dev(), "PULSE01", "pl");
+		delete(R.string.txt_file_delete_successfull);
+		assertEquals(Collections.emptyList(), d.names(roots[3]));
+		assertEquals(Collections.emptyList(), names(dev()));
+
+		up("\\");
+		select(dev(), shown[5]);
+		delete(R.string.txt_file_delete_error, R.string.txt_dir_updated_successful);
+		assertEquals(Collections.singletonList("WAVE01.WAV"), d.names(roots[5]));
+		d.garbleNextRequest(); // a refresh that fails leaves the app free for the next one
+		menu(R.id.action_update_dir);
+		awaitToast(R.string.txt_dir_update_error);
+		refresh();
+		assertEquals(Arrays.asList(shown[0], shown[3], shown[4], shown[5]), names(dev()));
+
+		// the device goes away: the tab is cleared and the connect item comes back
+		d.loseConnection();
+		awaitToast(R.string.txt_connection_lost);
+		settle();
+		assertEquals(Collections.emptyList(), names(dev()));
+		assertEquals("", path());
+		assertEquals(str(R.string.txt_menui_SearchDevices), item(R.id.action_search_devices).getTitle().toString());
+		assertFalse(item(R.id.action_set_bt_lable).isEnabled());
+		menu(R.id.action_update_dir);
+		assertEquals(str(R.string.txt_need_connect_device), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void reis105M1FromConnectThroughLabelToDisconnect() throws Exception {
+		Samples.writeJson(Samples.reflectogram(1, 4, "up", 1), dir, "up.puls");
+		Samples.writeJson(Samples.reflectogram(1, 4, "up2", 1), dir, "up2.puls");
+		Samples.writeJson(Samples.vop(1, "tbl", "ПВХ", "ТПП"), dir, "tbl.ukor");
+		start();
+		Reis105M1StandIn d = StandInDevices.reis105M1();
+		String[] shown = arr(R.array.arr_r105M1_roots_names);
+		String mac = StandInDevices.MAC_105M1;
+
+		connectFails(mac, d);
+		connect(mac, "REIS-105M1", "2\\.3.*1\\.5", "RFG001", "RFG002");
+		assertEquals("\\" + shown[3], path());
+		open("RFG001", TDRPreviewFrag.class);
+		copy(R.string.txt_file_copy_successfull);
+		assertArrayEquals(current().rfgDataArrays[0].getDataArray(), localFile("RFG001.puls").rfgDataArrays[0].getDataArray());
+
+		// the root holds the data folder and the VOP table, which is edited but cannot be deleted
+		up("");
+		assertEquals(Arrays.asList(shown[3], shown[0]), names(dev()));
+		open(shown[0], VOPTableViewerFrag.class);
+		editAndSave(VOPEditActivity.class, "vopcopy");
+		assertEquals(1, localFile("vopcopy.ukor").DocType);
+		delete(R.string.txt_file_delete_error, R.string.txt_dir_updated_successful);
+		assertEquals(Arrays.asList("RFG001", "RFG002"), d.names());
+
+		tab(0);
+		tap(local(), "tbl.ukor");
+		settle();
+		copy(R.string.txt_file_copy_successfull);
+		assertEquals(2 * 16, d.ukorTable().length);
+		tab(1);
+		open(shown[0], VOPTableViewerFrag.class);
+		List<String> rows = new ArrayList<>();
+		for (XTDR.IVOPItem i : ((XTDR.IVOPTable) current().ParsedBody).getItems()) rows.add(i.getName());
+		assertEquals(Arrays.asList("ПВХ", "ТПП"), rows);
+
+		open(shown[3], null);
+		refresh();
+		tab(0);
+		select(local(), "up.puls", "up2.puls");
+		copy(R.string.txt_files_copy_successfull);
+		List<String> files = d.names();
+		assertEquals(Arrays.asList("RFG001", "RFG002"), files.subList(0, 2));
+		assertEquals(new HashSet<>(Arrays.asList("up_0", "up2_0")), new HashSet<>(files.subList(2, 4)));
+		byte[] trace = new byte[128]; // the samples as Samples.reflectogram made them
+		for (int i = 0; i < trace.length; i++) trace[i] = (byte) (i * 3 / 7);
+		assertArrayEquals(trace, Arrays.copyOfRange(d.file("up_0"), 128, 256));
+		tab(1);
+		assertEquals(files, names(dev()));
+		select(dev(), "RFG002", "up_0");
+		copy(R.string.txt_files_copy_successfull);
+		assertEquals(1, localFile("up_0.puls").TDRType);
+
+		// deleting goes by table position: each delete must hit the file chosen
+		select(dev(), "RFG001", "RFG002");
+		delete(R.string.txt_file_delete_successfull);
+		assertEquals(files.subList(2, 4), d.names());
+		open("up_0", TDRPreviewFrag.class);
+		delete(R.string.txt_file_delete_successfull);
+		assertEquals(Collections.singletonList("up2_0"), d.names());
+		delete(R.string.txt_file_not_select);
+		assertEquals(Collections.singletonList("up2_0"), d.names());
+
+		// the label is kept for the device's address and offered next time
+		menu(R.id.action_set_bt_lable);
+		AlertDialog label = ShadowAlertDialog.getLatestAlertDialog();
+		EditText field = (EditText) shadowOf(label).getView();
+		assertEquals("REIS", field.getText().toString());
+		field.setText("Line 7");
+		label.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		String saved = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "REID/bt_options.dat").toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.matches(".*\"bt_labes_to_macs\":\\{\"" + mac + "\":\"Line 7\"}.*"));
+		menu(R.id.action_set_bt_lable);
+		assertEquals("Line 7", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		// disconnect with the same item: the link closes, the tab is cleared
+		int closed = linksClosed(mac);
+		menu(R.id.action_search_devices);
+		await("link closed", () -> linksClosed(mac) > closed);
+		awaitToast(R.string.txt_connection_lost);
+		settle();
+		assertEquals(Collections.emptyList(), names(dev()));
+		assertEquals(str(R.string.txt_menui_SearchDevices), item(R.id.action_search_devices).getTitle().toString());
+		assertFalse(item(R.id.action_set_bt_lable).isEnabled());
+		assertEquals("Line 7", text(row(scanner(), mac), android.R.id.text1));
 	}
 }

@@ -3,7 +3,8 @@
  * Real devices can't be had in tests. Each RFCOMM socket the app opens (ShadowStandInBluetoothDevice)
  * gets one Session: a long-lived thread that reads what the app writes through
  * ShadowBluetoothSocket's output sink and answers through its input feeder, with the byte protocol
- * that REIS_RS and its subclasses expect. The model subclasses answer the commands.
+ * that REIS_RS and its subclasses expect. The model subclasses answer the commands. A test can
+ * have the next request arrive garbled, as on a noisy line (garbleNextRequest).
  */
 package ru.dalbefen.reidmobile.stubs;
 
@@ -38,6 +39,7 @@ public abstract class ReisDeviceStandIn {
     private volatile boolean reachable = true;
     /** Set when a later StandInDevices.install() replaced this stand-in: its sessions end without a broadcast. */
     private volatile boolean retired;
+    private volatile boolean garbleNext;
 
     protected ReisDeviceStandIn(BluetoothDevice device) {
         this.device = device;
@@ -71,6 +73,11 @@ public abstract class ReisDeviceStandIn {
     public void loseConnection() {
         reachable = false;
         for (Session s : sessions) s.end();
+    }
+
+    /** The next request arrives garbled, as on a noisy line: the device refuses it with status 01. */
+    public void garbleNextRequest() {
+        garbleNext = true;
     }
 
     /** The device is back in range: new connections succeed again. */
@@ -225,11 +232,12 @@ public abstract class ReisDeviceStandIn {
             return b;
         }
 
-        /** Reads the request's checksum byte; on a mismatch answers status 01 and returns false. */
+        /** Reads the request's checksum byte; on a mismatch (or garbling) answers status 01 and returns false. */
         boolean request() throws IOException {
             int cs = read();
             if (cs < 0) throw new EOFException();
-            if (cs == (sum & 0xFF)) return true;
+            if (cs == (sum & 0xFF) && !garbleNext) return true;
+            garbleNext = false;
             send(new byte[] {1});
             return false;
         }
