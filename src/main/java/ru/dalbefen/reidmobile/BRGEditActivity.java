@@ -229,9 +229,12 @@ public class BRGEditActivity extends ActionBarActivity {
             switch(v.getId()) {
                 case R.id.etResPerUnit:
                     if(actionId == EditorInfo.IME_ACTION_DONE) {
-                        // Empty or non-numeric text makes Double.parseDouble throw
-                        // NumberFormatException.
-                        brgEditFrag.setPogonRes(Double.parseDouble(etRes.getText().toString()) / 1000);
+                        try {
+                            brgEditFrag.setPogonRes(Double.parseDouble(etRes.getText().toString()) / 1000);
+                        } catch (NumberFormatException e) {
+                            // Unparsable text changes nothing: the memory keeps its previous values.
+                            break;
+                        }
                         Formatter frm = new Formatter();
                         // The field is rewritten from brgMemory, so it shows the value as stored,
                         // rounded to one decimal, not the raw text typed.
@@ -242,7 +245,11 @@ public class BRGEditActivity extends ActionBarActivity {
                     break;
                 case R.id.etCapPerUnit:
                     if(actionId == EditorInfo.IME_ACTION_DONE) {
-                        brgEditFrag.setPogonCap(Double.parseDouble(etCap.getText().toString()) / 1e12);
+                        try {
+                            brgEditFrag.setPogonCap(Double.parseDouble(etCap.getText().toString()) / 1e12);
+                        } catch (NumberFormatException e) {
+                            break;
+                        }
                         Formatter frm = new Formatter();
                         frm.format(Locale.ENGLISH,"%.1f", brgMemory.CodeToPogС()*1e9*1e3 );
                         etCap.setText(frm.toString());

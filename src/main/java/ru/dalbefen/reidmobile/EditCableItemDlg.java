@@ -115,14 +115,20 @@ public class EditCableItemDlg extends DialogFragment implements DialogInterface.
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                // The name is written first. If either number field is empty or not numeric,
-                // parseDouble throws NumberFormatException after the name has already changed.
+                double pogr, pogc;
+                try {
+                    // Dividing by 1000 undoes the display scaling. Example: "12.5" becomes 0.0125.
+                    pogr = Double.parseDouble(etPogR.getText().toString()) / 1000;
+                    // This is the inverse of the 1E09 * 1000 display factor. Example: "50.0" becomes
+                    // 5.0E-11.
+                    pogc = Double.parseDouble(etPogC.getText().toString()) / 1000 / 1000000000;
+                } catch (NumberFormatException e) {
+                    // Unparsable text changes nothing: the row keeps its previous values.
+                    break;
+                }
                 item.setName(etName.getText().toString());
-                // Dividing by 1000 undoes the display scaling. Example: "12.5" becomes 0.0125.
-                item.PogRToCode(Double.parseDouble(etPogR.getText().toString()) / 1000);
-                // This is the inverse of the 1E09 * 1000 display factor. Example: "50.0" becomes
-                // 5.0E-11.
-                item.PogCToCode(Double.parseDouble(etPogC.getText().toString()) / 1000 / 1000000000);
+                item.PogRToCode(pogr);
+                item.PogCToCode(pogc);
                 item.setMaterialIndex(spMaterial.getSelectedItemPosition());
                 if (listener != null)
                     listener.onEditCableItemDlgDismiss();
@@ -145,14 +151,23 @@ public class EditCableItemDlg extends DialogFragment implements DialogInterface.
         // Only the two numeric fields have this listener. The id tells which value to convert.
         switch (textView.getId()) {
             case R.id.et_cable_item_pogr:
-                pogr = Double.parseDouble(etPogR.getText().toString()) / 1000;
+                try {
+                    pogr = Double.parseDouble(etPogR.getText().toString()) / 1000;
+                } catch (NumberFormatException e) {
+                    // Unparsable text changes nothing: the row keeps its previous values.
+                    break;
+                }
                 item.PogRToCode(pogr);
                 // The field is rewritten from the stored code, so the user sees the value after it
                 // went through the code conversion, not the raw typed number.
                 etPogR.setText(String.format(Locale.ENGLISH, "%.1f", item.CodeToPogR() * 1000));
                 break;
             case R.id.et_cable_item_pogc:
-                pogc = Double.parseDouble(etPogC.getText().toString()) / 1000 / 1000000000;
+                try {
+                    pogc = Double.parseDouble(etPogC.getText().toString()) / 1000 / 1000000000;
+                } catch (NumberFormatException e) {
+                    break;
+                }
                 item.PogCToCode(pogc);
                 etPogC.setText(String.format(Locale.ENGLISH, "%.1f", item.CodeToPogС() * 1E09 * 1000.0));
                 break;

@@ -325,8 +325,12 @@ public class EditPulseActivity extends ActionBarActivity implements TDRZoomPlote
 
                 //настраиваем данные - курсоры в рфг:
                 for (int i = 0; i < xtdr.OptionalDataCount; i++) {
-                    xtdr.rfgDataArrays[i].getBodyParamBlock().setZeroCursor(zoomplote.getZeroCursorXTDR());
-                    xtdr.rfgDataArrays[i].getBodyParamBlock().setMeasureCursor(zoomplote.getMeasureCursorXTDR());
+                    // In each trace's own coordinates: TDRPlote places a trace at its zero cursor
+                    // less its X shift.
+                    XTDR.BodyTDRBlock block = xtdr.rfgDataArrays[i].getBodyParamBlock();
+                    double own = block.getZeroCursor() - block.getSimpleDiscrete() * xtdr.rfgHeaders[i].XShift;
+                    block.setZeroCursor(zoomplote.getZeroCursor() + own);
+                    block.setMeasureCursor(zoomplote.getMeasureCursor() + own);
                 }
 
                 // The name passes through makeFileNameDlg, which strips a 3 or 4 character
@@ -441,6 +445,7 @@ public class EditPulseActivity extends ActionBarActivity implements TDRZoomPlote
 
         zoomplote.updateAll();
         zoomplote.invalidate();
+        tvLength.setText("L= " + zoomplote.getCursorLen());
     }
 
     /**

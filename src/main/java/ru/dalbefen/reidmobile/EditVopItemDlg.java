@@ -103,8 +103,13 @@ public class EditVopItemDlg extends DialogFragment implements DialogInterface.On
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		switch(v.getId()) {
 		case R.id.et_vop_item_ukor:
-			// Empty or non-numeric text makes parseDouble throw NumberFormatException.
-			double u_value = Double.parseDouble(etUkor.getText().toString());
+			double u_value;
+			try {
+				u_value = Double.parseDouble(etUkor.getText().toString());
+			} catch (NumberFormatException e) {
+				// Unparsable text changes nothing: temp_ukor stays as it was.
+				break;
+			}
 			if(u_value < MIN_UKOR) {
 				u_value = MIN_UKOR;
 			} else if(u_value > MAX_UKOR) {
@@ -114,7 +119,12 @@ public class EditVopItemDlg extends DialogFragment implements DialogInterface.On
 			updateValues();
 			break;
 		case R.id.et_vop_item_vop: 
-			double vp_value = Double.parseDouble(etVop.getText().toString());
+			double vp_value;
+			try {
+				vp_value = Double.parseDouble(etVop.getText().toString());
+			} catch (NumberFormatException e) {
+				break;
+			}
 			if(vp_value < MIN_VOP) {
 				vp_value = MIN_VOP;
 			} else if (vp_value > MAX_VOP) {
@@ -125,7 +135,12 @@ public class EditVopItemDlg extends DialogFragment implements DialogInterface.On
 			updateValues();
 			break;
 		case R.id.et_vop_item_vd2: 
-			double vd2_value = Double.parseDouble(etVd2.getText().toString());
+			double vd2_value;
+			try {
+				vd2_value = Double.parseDouble(etVd2.getText().toString());
+			} catch (NumberFormatException e) {
+				break;
+			}
 			if(vd2_value < MIN_VD2) {
 				vd2_value = MIN_VD2;
 			} else if(vd2_value > MAX_VD2) {

@@ -1720,7 +1720,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
         public void setUkor(double newUkor)
         {
             Ukor = (int)((newUkor-1)*10000);
-            diap_m = CodeToLenK() * (1<<(Diap));
+            diap_m = CodeToLenK() * (1<<(Diap-Rast));
             curs_m[0] = CodeToLenK() * Curs[0];
             curs_m[1] = CodeToLenK() * Curs[1];
 

@@ -667,6 +667,8 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
         public void setUkor(double newUkor)
         {
             Ukor = newUkor;
+            simple_discrete_m    = (LIGHT_SPEED_DIV_2_MPS / Ukor) * discrete_numerator / discrete_denumerator * Math.pow(10, discrete_pow);
+            diap_m               = clear_diap_m / Ukor;
         }
 
         @Override

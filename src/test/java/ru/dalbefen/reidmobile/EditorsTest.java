@@ -700,6 +700,108 @@ public class EditorsTest {
 		assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, back.dateTime.date.Month);
 	}
 
+	// ---- faults met on the way (issue 9): each fails on the code before its mend ----
+
+	private static TDRZoomPlote zoom(EditPulseActivity pe) {
+		return (TDRZoomPlote) ((ViewGroup) pe.findViewById(R.id.act_edit_zoom_view)).getChildAt(0);
+	}
+
+	@Test
+	public void lengthLabelFollowsTheCursorWhenTheParametersClose() throws Exception {
+		write(Samples.reflectogram(2, 4, "line", 1), "line.puls");
+		startMain();
+		EditPulseActivity pe = open(EditPulseActivity.class, edit(false, "line.puls"));
+		TDRZoomPlote zp = zoom(pe);
+		float w = zp.getWidth() - 2, y = zp.getHeight() / 3f, pm = (float) zp.len2pixel(zp.getMeasureCursor() - zp.getZeroCursor(), w);
+		drag(zp, pm + 8, y, pm + 108, y);
+		menu(pe, R.id.action_edit_tdr_params); // closing it re-lays the plot: the cursor goes back
+		((TDRParametersEditDlgFrag) dialog(pe, "tdr_params")).getView().findViewById(R.id.tdr_params_ok).performClick();
+		idle();
+		assertEquals(length(zp), ((TextView) pe.findViewById(R.id.tvRFGEditLength)).getText().toString());
+	}
+
+	@Test
+	public void ukorTypedInTheParametersScalesTheRange() throws Exception {
+		XTDR stretched = Samples.reflectogram(2, 4, "st", 1);
+		((REIS205DocumentParser.RFGParamBlock) stretched.rfgDataArrays[0].getBodyParamBlock()).Rast = 1; // stretch x2
+		write(stretched, "st.puls");
+		write(Samples.reflectogram(1, 4, "pa", 1), "pa.puls");
+		write(Samples.reflectogram(2, 4, "pb", 1), "pb.puls");
+		startMain();
+		for (boolean merged : new boolean[] {false, true}) {
+			ShadowActivity.IntentForResult r = merged ? edit(true, "pa.puls", "pb.puls") : edit(false, "st.puls");
+			EditPulseActivity pe = open(EditPulseActivity.class, r);
+			XTDR.BodyTDRBlock b = ((XTDR) r.intent.getSerializableExtra(EditPulseActivity.EXTRA_XTDR)).rfgDataArrays[0].getBodyParamBlock();
+			double range = b.getDiapLen() * b.getUkor(), step = b.getSimpleDiscrete() * b.getUkor();
+			menu(pe, R.id.action_edit_tdr_params);
+			done((TextView) ((TDRParametersEditDlgFrag) dialog(pe, "tdr_params")).frag.getView().findViewById(R.id.et_tdr_attr_ukor), "2");
+			assertEquals(range / 2, b.getDiapLen(), 1e-9);
+			assertEquals(step / 2, b.getSimpleDiscrete(), 1e-12);
+		}
+	}
+
+	@Test
+	public void saveKeepsEachTracesOwnCursors() throws Exception {
+		XTDR x = Samples.reflectogram(2, 4, "two", 2);
+		double step = x.rfgDataArrays[0].getBodyParamBlock().getMeasureCursor() / 10;
+		x.rfgDataArrays[0].getBodyParamBlock().setZeroCursor(1.5 * step); // stored as code 1
+		x.rfgDataArrays[1].getBodyParamBlock().setZeroCursor(4.5 * step); // code 4
+		write(x, "two.puls");
+		startMain();
+		ShadowActivity.IntentForResult r = edit(false, "two.puls");
+		EditPulseActivity pe = open(EditPulseActivity.class, r);
+		double len = zoom(pe).getMeasureCursor() - zoom(pe).getZeroCursor();
+		menu(pe, R.id.action_save_local);
+		answer("two2");
+		handBack(r, pe, 100);
+		XTDR back = reopen("two2.puls");
+		for (int i = 0; i < 2; i++) {
+			XTDR.BodyTDRBlock b = back.rfgDataArrays[i].getBodyParamBlock();
+			assertEquals(i == 0 ? step : 4 * step, b.getZeroCursor(), 1e-9);
+			assertEquals(len, b.getMeasureCursor() - b.getZeroCursor(), step);
+		}
+	}
+
+	@Test
+	public void emptyNumberFieldsInTheTableEditorsChangeNothing() throws Exception {
+		write(Samples.vop(2, "v", "A"), "v.ukor");
+		write(Samples.cable("k", "A"), "k.cabl");
+		write(Samples.bridge("loop", 1, 126f), "loop.brdg");
+		startMain();
+		// VOP row: Done in each empty number field, then OK.
+		ShadowActivity.IntentForResult r = edit(false, "v.ukor");
+		VOPEditActivity ved = open(VOPEditActivity.class, r);
+		click(list(ved), 0);
+		menu(ved, R.id.action_edit);
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		for (int id : new int[] {R.id.et_vop_item_ukor, R.id.et_vop_item_vop, R.id.et_vop_item_vd2}) done((TextView) dlg.findViewById(id), "");
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList("A 1.1"), vopRows((XTDR) r.intent.getSerializableExtra("EXTRA_XTDR")));
+		// Cable row: a new name, Done in the empty R and C fields, then OK with them empty.
+		r = edit(false, "k.cabl");
+		CableEditActivity ced = open(CableEditActivity.class, r);
+		XTDR.ICableItem row = ((XTDR.ICableTable) ((XTDR) r.intent.getSerializableExtra("EXTRA_XTDR")).ParsedBody).getItems().get(0);
+		String was = row.getName() + " " + row.CodeToPogR() + " " + row.CodeToPogС();
+		click(list(ced), 0);
+		menu(ced, R.id.action_edit);
+		dlg = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dlg.findViewById(R.id.et_cable_item_name)).setText("B");
+		done((TextView) dlg.findViewById(R.id.et_cable_item_pogr), "");
+		done((TextView) dlg.findViewById(R.id.et_cable_item_pogc), "");
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(was, row.getName() + " " + row.CodeToPogR() + " " + row.CodeToPogС());
+		// Bridge memory: Done in the empty resistance and capacitance fields.
+		r = edit(false, "loop.brdg");
+		BRGEditActivity bed = open(BRGEditActivity.class, r);
+		REIS205DocumentParser.BRGMemory mem = (REIS205DocumentParser.BRGMemory) ((XTDR) r.intent.getSerializableExtra("EXTRA_XTDR")).ParsedBody;
+		was = mem.CodeToPogR() + " " + mem.CodeToPogС();
+		done((TextView) bed.findViewById(R.id.etResPerUnit), "");
+		done((TextView) bed.findViewById(R.id.etCapPerUnit), "");
+		assertEquals(was, mem.CodeToPogR() + " " + mem.CodeToPogС());
+	}
+
 	// ---- job 7: SurfaceGameActivity (declared in the manifest, started by nothing) ----
 
 	@Test
