@@ -45,9 +45,9 @@ public class CRC8 implements Checksum {
 	}
 	
 	public void update(int val) {
-		// val must be in 0..255. The sum is also in 0..255, so their XOR always indexes inside the
-		// table.
-		CRC8sum = CRCTable[CRC8sum^val];
+		// val is taken as 0..255 (a signed byte or the -1 of a short file is masked). The sum is also
+		// in 0..255, so their XOR always indexes inside the table.
+		CRC8sum = CRCTable[CRC8sum^(val&0xFF)];
 	}
 	
 	public void update(byte[] buf, int offset, int count) {

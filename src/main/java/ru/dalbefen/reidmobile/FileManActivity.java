@@ -825,6 +825,10 @@ public class FileManActivity extends ActionBarActivity
 			finish();
 			return true;
 		}
+		case R.id.action_test_game: {
+			startActivityForResult(new Intent(this, SurfaceGameActivity.class), REQUEST_CODE_TEST_GAME);
+			return true;
+		}
 		case R.id.action_settings: {
 			result = true;
 			break;
@@ -1071,6 +1075,23 @@ public class FileManActivity extends ActionBarActivity
 		.setTitle(R.string.txt_menui_SearchDevices);
 		connectionIsEstablished = false;
 		btLableItem.setEnabled(false);
+		// The device tab drops the late report of a task that ran on the device, so that task is
+		// cancelled here, as with the progress dialog's Cancel; a local task goes on.
+		switch (mFMTask) {
+			case TASK_DEVICE_DELETE:
+			case TASK_DEVICE_MULTY_DELETE:
+			case TASK_COPY_TO_DEVICE:
+			case TASK_MULTY_COPY_TO_DEVICE:
+			case TASK_MULTY_COPY_TO_LOCAL:
+			case TASK_MULTY_EDIT_DEVICE:
+			case TASK_UPDATE_DEVICE:
+				OnProgressDialogCancel(TAG_DLG_PROGRESS);
+				((DeviceFSFrag) pageadapter.getItem(FileManPageAdapter.TAB_DEVICE)).reset();
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+		}
 	}
 	
 	/**
@@ -1658,7 +1679,7 @@ public class FileManActivity extends ActionBarActivity
 			case TASK_MULTY_COPY_TO_LOCAL: {
 				mFMTask = FMTask.TASK_NONE;
 				local.setMultyAction(false);
-				device.setMultyAction(false);
+				if (connectionIsEstablished) device.setMultyAction(false);
 				multiSelectDeviceActive = false;
 				multiSelectMenuItem
 						.setIcon(!multiSelectDeviceActive ? R.drawable.ic_menu_selectall_holo_dark : R.drawable.ico_single_select)

@@ -341,6 +341,19 @@ public class DeviceTest {
 		assertTrue(item(R.id.action_set_bt_lable).isEnabled());
 	}
 
+	/**
+	 * The job just started is waiting for the device, which goes away: the app hears of the lost
+	 * link before the job's own wait for an answer runs out.
+	 */
+	private void linkLostDuringTheJob(String mac) {
+		int closed = linksClosed(mac);
+		await("link lost", () -> linksClosed(mac) > closed);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(ShadowToast.showedToast(str(R.string.txt_connection_lost)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		settle();
+	}
+
 	/** Edit on the open device file, Save in its editor: the document is written on the phone. */
 	private void editAndSave(Class<? extends Activity> editor, String saveAs) {
 		menu(R.id.action_edit);
@@ -573,6 +586,41 @@ public class DeviceTest {
 		assertFalse(item(R.id.action_set_bt_lable).isEnabled());
 		menu(R.id.action_update_dir);
 		assertEquals(str(R.string.txt_need_connect_device), ShadowToast.getTextOfLatestToast());
+	}
+
+	// ---- the link lost while a device job runs: the job ends, a new connect and a listing work ----
+
+	@Test
+	public void linkLostDuringARefreshEndsTheRefresh() {
+		start();
+		Reis205StandIn d = StandInDevices.reis205();
+		String[] shown = arr(R.array.arr_r2005_roots_names);
+		connect(StandInDevices.MAC_205, "REIS-205", "1\\.9.*1\\.2", shown);
+		d.loseConnectionInNextExchange();
+		menu(R.id.action_update_dir);
+		linkLostDuringTheJob(StandInDevices.MAC_205);
+		d.comeBack();
+		connect(StandInDevices.MAC_205, "REIS-205", "1\\.9.*1\\.2", shown);
+		refresh();
+	}
+
+	@Test
+	public void linkLostDuringAMultiCopyFromTheDeviceCancelsTheCopy() {
+		start();
+		Reis205StandIn d = StandInDevices.reis205();
+		String[] shown = arr(R.array.arr_r2005_roots_names);
+		connect(StandInDevices.MAC_205, "REIS-205", "1\\.9.*1\\.2", shown);
+		open(shown[3], null);
+		select(dev(), "RFG001", "RFG002");
+		d.loseConnectionInNextExchange();
+		menu(R.id.action_copy_file);
+		linkLostDuringTheJob(StandInDevices.MAC_205);
+		assertNull(frag(ProgressDialogFragment.class));
+		assertEquals(str(R.string.txt_operation_canceled), ShadowToast.getTextOfLatestToast());
+		d.comeBack();
+		connect(StandInDevices.MAC_205, "REIS-205", "1\\.9.*1\\.2", shown);
+		assertTrue("the device list takes taps", dev().isEnabled());
+		refresh();
 	}
 
 	@Test

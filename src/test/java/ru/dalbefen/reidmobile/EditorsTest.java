@@ -802,7 +802,7 @@ public class EditorsTest {
 		assertEquals(was, mem.CodeToPogR() + " " + mem.CodeToPogС());
 	}
 
-	// ---- job 7: SurfaceGameActivity (declared in the manifest, started by nothing) ----
+	// ---- job 7: SurfaceGameActivity (the test screen, started from the main menu's overflow) ----
 
 	@Test
 	public void surfaceGameSecondButtonTogglesTheCheckedLayout() {

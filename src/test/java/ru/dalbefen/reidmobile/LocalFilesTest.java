@@ -15,7 +15,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.ActionMenuView;
 import android.text.format.DateFormat;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -222,6 +226,23 @@ public class LocalFilesTest {
 		}
 		tap("p2.puls");
 		assertTrue(preview() instanceof TDRPreviewFrag);
+	}
+
+	@Test
+	public void damagedBinaryFilesGiveTheOpenError() throws Exception {
+		json(Samples.vop(2, "a", "A"), "a.ukor");
+		byte[] junk = new byte[400];
+		new Random(10).nextBytes(junk);
+		Files.write(new File(dir, "junk.STL").toPath(), junk);
+		Files.write(new File(dir, "empty.STL").toPath(), new byte[0]);
+		start();
+		for (String f : new String[] {"junk.STL", "empty.STL"}) {
+			tap(f);
+			assertToast(R.string.txt_FileOpenError);
+			assertNull(f, preview());
+		}
+		tap("a.ukor");
+		assertTrue(preview() instanceof VOPTableViewerFrag);
 	}
 
 	@Test
@@ -436,5 +457,25 @@ public class LocalFilesTest {
 		assertToast(R.string.txt_no_selected_files);
 		assertEquals(2, dir.list().length);
 		assertNull(shadowOf(act).getNextStartedActivityForResult());
+	}
+
+	private static ActionMenuView bar(View v) {
+		if (v instanceof ActionMenuView) return (ActionMenuView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ActionMenuView m = bar(((ViewGroup) v).getChildAt(i));
+			if (m != null) return m;
+		}
+		return null;
+	}
+
+	@Test
+	public void overflowItemStartsTheTestScreen() {
+		start();
+		MenuItem item = bar(act.getWindow().getDecorView()).getMenu().findItem(R.id.action_test_game);
+		assertEquals(act.getString(R.string.lbl_test_screen), item.getTitle().toString());
+		assertNull(item.getIcon());
+		assertFalse("in the overflow", ((MenuItemImpl) item).isActionButton());
+		menu(R.id.action_test_game);
+		assertEquals(104, editor(SurfaceGameActivity.class).requestCode);
 	}
 }

@@ -4,7 +4,8 @@
  * gets one Session: a long-lived thread that reads what the app writes through
  * ShadowBluetoothSocket's output sink and answers through its input feeder, with the byte protocol
  * that REIS_RS and its subclasses expect. The model subclasses answer the commands. A test can
- * have the next request arrive garbled, as on a noisy line (garbleNextRequest).
+ * have the next request arrive garbled, as on a noisy line (garbleNextRequest), or the device go
+ * away in the middle of the next exchange (loseConnectionInNextExchange).
  */
 package ru.dalbefen.reidmobile.stubs;
 
@@ -40,6 +41,7 @@ public abstract class ReisDeviceStandIn {
     /** Set when a later StandInDevices.install() replaced this stand-in: its sessions end without a broadcast. */
     private volatile boolean retired;
     private volatile boolean garbleNext;
+    private volatile boolean loseInNext;
 
     protected ReisDeviceStandIn(BluetoothDevice device) {
         this.device = device;
@@ -78,6 +80,11 @@ public abstract class ReisDeviceStandIn {
     /** The next request arrives garbled, as on a noisy line: the device refuses it with status 01. */
     public void garbleNextRequest() {
         garbleNext = true;
+    }
+
+    /** The device goes away once the app has begun its next exchange: the app waits for an answer in vain. */
+    public void loseConnectionInNextExchange() {
+        loseInNext = true;
     }
 
     /** The device is back in range: new connections succeed again. */
@@ -150,6 +157,11 @@ public abstract class ReisDeviceStandIn {
                 for (int b; (b = read()) >= 0; ) {
                     if (b == 0x55) {
                         if (read() != 0xAA) continue;
+                        if (loseInNext) {
+                            loseInNext = false;
+                            loseConnection();
+                            continue;
+                        }
                         // The first exchange of a connection is the app's pseudoHandShake, which waits
                         // for two bytes; under Robolectric's frozen clock a missing one is never timed out.
                         send(firstHandshake ? new byte[] {(byte) 0xA5, (byte) 0xA5} : new byte[] {(byte) 0xA5});
