@@ -810,14 +810,4 @@ public class TDRPlote extends View {
             invalidate();
         }
     }
-
-    // Both cursors are handed back as distances from the left end of the full range, the form the
-    // traces store; neg_diap_len is at most 0.
-    public double getZeroCursorXTDR() {
-        return cursor_zero - neg_diap_len;
-    }
-
-    public double getMeasureCursorXTDR() {
-        return cursor_measure - neg_diap_len;
-    }
 }

@@ -601,7 +601,7 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
             discrete_denumerator = josub.getInt(JSON_TAG_DENUMERATOR);
             discrete_pow         = josub.getInt(JSON_TAG_POW);
             clear_diap_m         = josub.getDouble(JSON_TAG_CLEAR_DIAP);
-            Ukor                 = josub.getDouble(JSON_TAG_UKOR);
+            setUkor(josub.getDouble(JSON_TAG_UKOR)); // after the discrete and clear_diap fields
             curs_m[0]            = josub.getDouble(JSON_TAG_MEASURE_CURSOR);
             curs_m[1]            = josub.getDouble(JSON_TAG_ZERO_CURSOR);
             Zond_ns              = josub.getDouble(JSON_TAG_ZOND);
@@ -610,8 +610,6 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
             ZWave                = josub.getDouble(JSON_TAG_ZWAVE);
             ShiftY_pnt           = josub.getDouble(JSON_TAG_SHIFTY);
             StartDelay_ns        = josub.getDouble(JSON_TAG_START_DELAY);
-            simple_discrete_m    = (LIGHT_SPEED_DIV_2_MPS / Ukor) * discrete_numerator / discrete_denumerator * Math.pow(10, discrete_pow);
-            diap_m               = clear_diap_m / Ukor;
             rfgCaused = false;
         }
 
