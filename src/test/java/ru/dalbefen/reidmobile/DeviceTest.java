@@ -23,7 +23,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ActionMenuView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -163,16 +162,7 @@ public class DeviceTest {
 	}
 
 	private MenuItem item(int id) {
-		return find(act.getWindow().getDecorView(), ActionMenuView.class).getMenu().findItem(id);
-	}
-
-	private static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v)) return c.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), c);
-			if (t != null) return t;
-		}
-		return null;
+		return Samples.find(act.getWindow().getDecorView(), ActionMenuView.class).getMenu().findItem(id);
 	}
 
 	private void tab(int page) {

@@ -166,18 +166,8 @@ public class EditorsTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v)) return (T) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), c);
-				if (t != null) return t;
-			}
-		return null;
-	}
-
 	private static ListView list(Activity a) {
-		return find(a.getWindow().getDecorView(), ListView.class);
+		return Samples.find(a.getWindow().getDecorView(), ListView.class);
 	}
 
 	private static void click(ListView lv, int p) {
@@ -436,7 +426,7 @@ public class EditorsTest {
 		startMain();
 		ShadowActivity.IntentForResult r = edit(false, "line.puls");
 		EditPulseActivity pe = open(EditPulseActivity.class, r);
-		TDRZoomPlote zp = (TDRZoomPlote) ((ViewGroup) pe.findViewById(R.id.act_edit_zoom_view)).getChildAt(0);
+		TDRZoomPlote zp = zoom(pe);
 		TDRFullPlote fp = (TDRFullPlote) ((ViewGroup) pe.findViewById(R.id.act_edit_full_view)).getChildAt(0);
 		TextView len = (TextView) pe.findViewById(R.id.tvRFGEditLength);
 		float w = zp.getWidth() - 2, y = zp.getHeight() / 3f;
@@ -511,7 +501,7 @@ public class EditorsTest {
 		ShadowActivity.IntentForResult r = edit(false, "spark.sprk");
 		EditPulseActivity pe = open(EditPulseActivity.class, r);
 		XTDR edited = (XTDR) r.intent.getSerializableExtra(EditPulseActivity.EXTRA_XTDR);
-		TDRZoomPlote zp = (TDRZoomPlote) ((ViewGroup) pe.findViewById(R.id.act_edit_zoom_view)).getChildAt(0);
+		TDRZoomPlote zp = zoom(pe);
 		float y = zp.getHeight() / 3f;
 		double ukor0 = edited.rfgDataArrays[0].getBodyParamBlock().getUkor();
 		// Shift X of the second trace, chosen in RFGSelectFrag.

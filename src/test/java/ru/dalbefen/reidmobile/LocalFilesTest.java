@@ -459,19 +459,10 @@ public class LocalFilesTest {
 		assertNull(shadowOf(act).getNextStartedActivityForResult());
 	}
 
-	private static ActionMenuView bar(View v) {
-		if (v instanceof ActionMenuView) return (ActionMenuView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ActionMenuView m = bar(((ViewGroup) v).getChildAt(i));
-			if (m != null) return m;
-		}
-		return null;
-	}
-
 	@Test
 	public void overflowItemStartsTheTestScreen() {
 		start();
-		MenuItem item = bar(act.getWindow().getDecorView()).getMenu().findItem(R.id.action_test_game);
+		MenuItem item = Samples.find(act.getWindow().getDecorView(), ActionMenuView.class).getMenu().findItem(R.id.action_test_game);
 		assertEquals(act.getString(R.string.lbl_test_screen), item.getTitle().toString());
 		assertNull(item.getIcon());
 		assertFalse("in the overflow", ((MenuItemImpl) item).isActionButton());

@@ -11,6 +11,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.zip.GZIPOutputStream;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import org.robolectric.RuntimeEnvironment;
 
 /** Sample documents for the tests, made through the app's own parsers and writers. */
@@ -18,6 +21,16 @@ final class Samples {
 	static final Charset CP1251 = Charset.forName("CP1251");
 
 	private Samples() {
+	}
+
+	/** The first view of class c in v's tree, depth first. */
+	static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) return c.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), c);
+			if (t != null) return t;
+		}
+		return null;
 	}
 
 	/** A raw (unparsed) document: header fields, Body and trace buffers. */
