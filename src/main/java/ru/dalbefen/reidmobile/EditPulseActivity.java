@@ -325,10 +325,10 @@ public class EditPulseActivity extends ActionBarActivity implements TDRZoomPlote
 
                 //настраиваем данные - курсоры в рфг:
                 for (int i = 0; i < xtdr.OptionalDataCount; i++) {
-                    // In each trace's own coordinates: TDRPlote places a trace at its zero cursor
-                    // less its X shift.
+                    // Relative to each trace's own zero cursor: the header keeps XShift, and
+                    // TDRPlote takes it off the saved zero cursor again on reopening.
                     XTDR.BodyTDRBlock block = xtdr.rfgDataArrays[i].getBodyParamBlock();
-                    double own = block.getZeroCursor() - block.getSimpleDiscrete() * xtdr.rfgHeaders[i].XShift;
+                    double own = block.getZeroCursor();
                     block.setZeroCursor(zoomplote.getZeroCursor() + own);
                     block.setMeasureCursor(zoomplote.getMeasureCursor() + own);
                 }

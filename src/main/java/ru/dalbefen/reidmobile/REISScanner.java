@@ -809,7 +809,7 @@ public class REISScanner extends DialogFragment
 	        		BTDeviceInfo devinfo = devlist.get(testDeviceIndex);
 	        		
 	        		Toast.makeText(activity, R.string.txt_dev_connect_error, Toast.LENGTH_LONG).show();
-	        		ProgressBar progress = (ProgressBar) lvDevList.getChildAt(testDeviceIndex).findViewById(android.R.id.progress);
+	        		ProgressBar progress = (ProgressBar) lvDevList.getChildAt(testDeviceIndex - lvDevList.getFirstVisiblePosition()).findViewById(android.R.id.progress);
 					if(progress != null)
 					{
 						progress.setVisibility(View.INVISIBLE); 
@@ -1053,7 +1053,7 @@ public class REISScanner extends DialogFragment
 					btnSelect.setEnabled(true);
 				}
 				
-				ProgressBar progress = (ProgressBar) lvDevList.getChildAt(testDeviceIndex).findViewById(android.R.id.progress);
+				ProgressBar progress = (ProgressBar) lvDevList.getChildAt(testDeviceIndex - lvDevList.getFirstVisiblePosition()).findViewById(android.R.id.progress);
 				if(progress != null)
 				{
 					progress.setVisibility(View.INVISIBLE); 

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -281,11 +282,13 @@ public class DeviceTest {
 		return frag(REISScanner.class).getView();
 	}
 
-	private static View row(View scanner, String mac) {
+	/** The device's row, scrolled into view where the list is short. */
+	private View row(View scanner, String mac) {
 		ListView lv = (ListView) scanner.findViewById(R.id.lvDevList);
-		for (int i = 0; i < lv.getChildCount(); i++)
-			if (((TextView) lv.getChildAt(i).findViewById(android.R.id.text2)).getText().toString().endsWith(mac))
-				return lv.getChildAt(i);
+		for (int top = 0; top < lv.getCount(); lv.setSelection(++top), settle())
+			for (int i = 0; i < lv.getChildCount(); i++)
+				if (((TextView) lv.getChildAt(i).findViewById(android.R.id.text2)).getText().toString().endsWith(mac))
+					return lv.getChildAt(i);
 		throw new AssertionError(mac + " not listed");
 	}
 
@@ -576,6 +579,23 @@ public class DeviceTest {
 		assertFalse(item(R.id.action_set_bt_lable).isEnabled());
 		menu(R.id.action_update_dir);
 		assertEquals(str(R.string.txt_need_connect_device), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	public void connectDialogOnALandscapePhoneShowsItsButtons() {
+		start();
+		View sc = scanner();
+		Rect shown = new Rect();
+		for (int id : new int[] {R.id.btnCancel, R.id.btnOk}) {
+			View b = sc.findViewById(id);
+			assertTrue(b.getGlobalVisibleRect(shown));
+			assertTrue(shown.height() + " of " + b.getMinimumHeight(), shown.height() == b.getHeight() && b.getHeight() >= b.getMinimumHeight());
+		}
+		assertTrue(sc.findViewById(R.id.lvDevList).getHeight() > 0);
+		sc.findViewById(R.id.btnCancel).performClick();
+		settle();
+		connect(StandInDevices.MAC_205, "REIS-205", "1\\.9.*1\\.2", arr(R.array.arr_r2005_roots_names));
 	}
 
 	// ---- the link lost while a device job runs: the job ends, a new connect and a listing work ----

@@ -731,11 +731,12 @@ public class EditorsTest {
 	}
 
 	@Test
-	public void saveKeepsEachTracesOwnCursors() throws Exception {
+	public void saveKeepsEachTracesOwnCursorsAndShift() throws Exception {
 		XTDR x = Samples.reflectogram(2, 4, "two", 2);
 		double step = x.rfgDataArrays[0].getBodyParamBlock().getMeasureCursor() / 10;
 		x.rfgDataArrays[0].getBodyParamBlock().setZeroCursor(1.5 * step); // stored as code 1
 		x.rfgDataArrays[1].getBodyParamBlock().setZeroCursor(4.5 * step); // code 4
+		x.rfgHeaders[1].XShift = 40; // kept in the header and applied on each opening
 		write(x, "two.puls");
 		startMain();
 		ShadowActivity.IntentForResult r = edit(false, "two.puls");
@@ -750,6 +751,7 @@ public class EditorsTest {
 			assertEquals(i == 0 ? step : 4 * step, b.getZeroCursor(), 1e-9);
 			assertEquals(len, b.getMeasureCursor() - b.getZeroCursor(), step);
 		}
+		assertEquals(40, back.rfgHeaders[1].XShift);
 	}
 
 	@Test
