@@ -73,7 +73,8 @@ public class REIS105M1DocumentParser implements REISDocumentParser, Serializable
 				// one array leaves the others untouched.
 				arrdata.rfgParamBlock = ((RFGParamBlock)xtdr.ParsedBody.cloneBlock());
 				xtdr.rfgDataArrays[i] = arrdata;
-				xtdr.rfgDataArrays[i].parse(xtdr.buffer[i]);
+				if(!xtdr.rfgDataArrays[i].parse(xtdr.buffer[i]))
+					return false;
 			}
 			// Only the per-array copies survive. The shared header and the raw bytes are dropped
 			// once every buffer has been turned into samples.
@@ -271,11 +272,11 @@ public class REIS105M1DocumentParser implements REISDocumentParser, Serializable
 		}
 		@Override
 		public void setUkor(double newUkor) {
-			// Truncates to a whole code: 1.5 becomes 500 and 1.2345 becomes 234. The derived
-			// lengths are recomputed from the new factor, while the raw cursor counts stay as they
-			// are.
-			mUkor = (int) ((newUkor - 1.0)*1000.0);
-			diap_m = CodeToLenK()*(1<<mDiap);
+			// Rounds to the nearest code: 1.5 becomes 500, and 1.88, a hair below 880 in double,
+			// becomes 880. The derived lengths are recomputed from the new factor, while the raw
+			// cursor counts stay as they are.
+			mUkor = (int) Math.round((newUkor - 1.0)*1000.0);
+			diap_m = CodeToLenK()*(1<<(mDiap-mRast));
 			curs_m[0] = CodeToLenK() * mCurs[0];
 			curs_m[1] = CodeToLenK() * mCurs[1];
 			// With a factor of 1.5 this is 1e8 * 125 / 8192 * 1e-9 = 0.00152587890625.
@@ -315,7 +316,7 @@ public class REIS105M1DocumentParser implements REISDocumentParser, Serializable
 		}
 		@Override
 		public double getZWave() {
-			return mZWave/10;
+			return mZWave/10.0;
 		}
 		@Override
 		public double getStartDelay() {
@@ -814,7 +815,7 @@ public class REIS105M1DocumentParser implements REISDocumentParser, Serializable
 			 */
 			@Override
 			public void UkorToCode(double ukor){
-				Ukor = (int) ((ukor - 1.0)*1000.0);
+				Ukor = (int) Math.round((ukor - 1.0)*1000.0);
 			}
 			
 			@Override
@@ -825,10 +826,10 @@ public class REIS105M1DocumentParser implements REISDocumentParser, Serializable
 					name = Name.getBytes("CP1251");
 				
 					// Short names are padded with spaces to the full 14 bytes, matching the
-					// padding that parse strips.
+					// padding that parse strips; longer ones are cut to 14 bytes.
 					for(int i=0;i<nameBuffer.length;++i)
 						nameBuffer[i] = ' ';
-					for(int i=0;i<name.length;++i)
+					for(int i=0;i<name.length && i<nameBuffer.length;++i)
 						nameBuffer[i] = name[i];		
 					Str_Decode.str_decode(nameBuffer, 1);
 
@@ -955,7 +956,7 @@ public class REIS105M1DocumentParser implements REISDocumentParser, Serializable
 					else{
 						item.Name = new String(namebuf,0,VopItem.UKOR_NAME_SIZE,"CP1251");
 						int pos2 = item.Name.indexOf(0);
-						if(pos2 > 0){
+						if(pos2 >= 0){
 							item.Name = item.Name.substring(0,pos2);
 						}
 					}

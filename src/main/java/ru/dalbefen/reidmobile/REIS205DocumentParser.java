@@ -795,8 +795,8 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             public int PogR;
             public int PogC;
             /**
-             * The name must encode to at most 27 CP1251 bytes. Shorter names are zero-padded, and
-             * a 27-byte name has no terminating zero. The whole padded buffer passes through
+             * The name is cut to 27 CP1251 bytes. Shorter names are zero-padded, and a 27-byte
+             * name has no terminating zero. The whole padded buffer passes through
              * Str_Decode mode 1 before writing. dst must be little-endian. If CP1251 is
              * unavailable, nothing is written for this item.
              */
@@ -807,7 +807,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
                 int tmpi;
                 try {
                     name = Name.getBytes("CP1251");
-                    for(int i=0;i<name.length;i++){
+                    for(int i=0;i<name.length && i<nameBuffer.length;i++){
                         nameBuffer[i] = name[i];
                     }
                     Str_Decode.str_decode(nameBuffer,1);
@@ -1041,10 +1041,10 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
                 if(parseFromDevice)Str_Decode.str_decode(fileName,0);
                 try {
                     item.Name= new String(fileName,0,CableItem.CAB_NAME_SIZE,"CP1251");
-                    // Cuts the name at the first zero char. Only i > 0 truncates, so a name that
-                    // starts with a zero keeps all 27 chars.
+                    // Cuts the name at the first zero char, so a name that starts with a zero is
+                    // empty.
                     int i = item.Name.indexOf(0);
-                    if(i>0)item.Name=item.Name.substring(0,i);
+                    if(i>=0)item.Name=item.Name.substring(0,i);
                     Log.d(LOG_TAG, "find Cable name=" + item.Name);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1117,8 +1117,8 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             public String Name;
             public int    Ukor;
             /**
-             * The name must encode to at most 30 CP1251 bytes; padding and Str_Decode mode 1 work
-             * as in CableItem. dst must be little-endian.
+             * The name is cut to 30 CP1251 bytes; padding and Str_Decode mode 1 work as in
+             * CableItem. dst must be little-endian.
              */
             @Override
             public void toByteArray(ByteBuffer dst) {
@@ -1127,7 +1127,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
                 int tmpi;
                 try {
                     name = Name.getBytes("CP1251");
-                    for(int i=0;i<name.length;i++){
+                    for(int i=0;i<name.length && i<nameBuffer.length;i++){
                         nameBuffer[i] = name[i];
                     }
                     Str_Decode.str_decode(nameBuffer,1);
@@ -1153,7 +1153,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             }
             /**
              * Code 5000 gives 1.5, the same mapping as RFGParamBlock.CodeToUkor. UkorToCode
-             * truncates, and a factor below 1 gives a negative code.
+             * rounds to the nearest code, and a factor below 1 gives a negative code.
              */
             @Override
             public double CodeToUkor() {
@@ -1161,7 +1161,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             }
             @Override
             public void UkorToCode(double ukor) {
-                Ukor = (int)((ukor-1) * 10000);
+                Ukor = (int)Math.round((ukor-1) * 10000);
             }
             @Override
             public String getName() {
@@ -1270,7 +1270,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
                 try {
                     item.Name= new String(fileName,0,VopItem.UKOR_NAME_SIZE,"CP1251");
                     int i = item.Name.indexOf(0);
-                    if(i>0)item.Name=item.Name.substring(0,i);
+                    if(i>=0)item.Name=item.Name.substring(0,i);
                     Log.d(LOG_TAG, "find Ukor name=" + item.Name);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1719,7 +1719,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
         @Override
         public void setUkor(double newUkor)
         {
-            Ukor = (int)((newUkor-1)*10000);
+            Ukor = (int)Math.round((newUkor-1)*10000);
             diap_m = CodeToLenK() * (1<<(Diap-Rast));
             curs_m[0] = CodeToLenK() * Curs[0];
             curs_m[1] = CodeToLenK() * Curs[1];

@@ -58,7 +58,7 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                }
 
                public void UkorToCode(double ukor) {
-                    Ukor = (int) ((ukor - 1.0) * 10000.0);
+                    Ukor = (int) Math.round((ukor - 1.0) * 10000.0);
                }
 
                public void toByteArray(ByteBuffer dst) {
@@ -139,7 +139,7 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                          curitem.Name = new String(tmp, 0, VopItem.UKOR_NAME_SIZE,
                                    "CP1251");
                          int lastByte = curitem.Name.indexOf(0);
-                         if (lastByte > 0)
+                         if (lastByte >= 0)
                               curitem.Name = curitem.Name.substring(0, lastByte);
                          Log.d(LOG_TAG, "find Ukor name=" + curitem.Name);
                     } catch (UnsupportedEncodingException e) {
@@ -460,7 +460,7 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
           }
 
           public void setUkor(double new_ukor) {
-               mUkor = (int) ((new_ukor - 1.0) * 10000.0);
+               mUkor = (int) Math.round((new_ukor - 1.0) * 10000.0);
                diap_m = CodeToLenK() * (320 << mDiap);
                curs_m[0] = CodeToLenK() * (double) mCurs[0];
                curs_m[1] = CodeToLenK() * (double) mCurs[1];
@@ -516,7 +516,7 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
           }
 
           public double getZWave() {
-               return mZWave / 10;
+               return mZWave / 10.0;
           }
 
           public double getStartDelay() {

@@ -118,10 +118,9 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
 
             public void UkorToCode(double ukor)
             {
-                // The cast truncates toward zero. A product that lands a hair below an integer
-                // therefore drops one code, and a ukor below 1 gives a negative code. Example: 1.5
-                // gives 5000.
-                Ukor = (int)((ukor - 1) * 10000);
+                // Rounds to the nearest code, so a product that lands a hair below an integer
+                // keeps its code; a ukor below 1 gives a negative code. Example: 1.5 gives 5000.
+                Ukor = (int)Math.round((ukor - 1) * 10000);
             }
 
             public String getName()
@@ -136,7 +135,7 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
 
             public XTDR.IVOPItem importItem(XTDR.IVOPItem item)
             {
-                // The value is re-encoded through CodeToUkor, so it passes the same truncation as
+                // The value is re-encoded through CodeToUkor, so it passes the same rounding as
                 // UkorToCode. A null name throws NullPointerException from the String constructor.
                 Name = new String(item.getName());
                 UkorToCode(item.CodeToUkor());
@@ -523,6 +522,7 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
             discrete_numerator = numerator;
             discrete_denumerator = denumerator;
             discrete_pow = pow;
+            clear_diap_m = len_m * 1.5; // len_m is the range at Ukor 1.5, as setDataArray takes it
             rfgCaused = false;
         }
 
@@ -710,7 +710,7 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
         {
             UniRFGParameters block = new UniRFGParameters();
             block.clear_diap_m = clear_diap_m;
-            block.curs_m = curs_m;
+            block.curs_m = curs_m.clone();
             block.diap_m = diap_m;
             block.discrete_denumerator = discrete_denumerator;
             block.discrete_numerator = discrete_numerator;
@@ -916,12 +916,17 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
         // This is the sampling interval in seconds: numerator / denominator * 10^pow. The cast
         // keeps the division out of integer arithmetic.
         double discrete_s = ((double) numerator / denumerator) * Math.pow(10, pow);
+        // len_m is the length that the samples from offset cover.
+        len_m = (data.length - offset) * ((LIGHT_SPEED_DIV_2_MPS * discrete_s) / 1.5);
         // This is the length divided by the metres per point, with the pulse speed fixed at Ukor
         // 1.5. Example: 1, 1, -8 gives discrete_s 1e-8, and 150e6 * 1e-8 / 1.5 = 1 m per point, so
         // len_m 1000 gives 1000 points. The + 0.001 keeps a quotient like 999.9999 from truncating
         // to 999.
         int point_cnt = (int)(len_m / ((LIGHT_SPEED_DIV_2_MPS * discrete_s) / 1.5) + 0.001);
         dataarray.datamass = new short[ point_cnt ];
+        System.arraycopy(data, offset, dataarray.datamass, 0, point_cnt);
+        dataarray.rfgParamBlock = new UniRFGParameters(numerator, denumerator, pow, len_m);
+        dataarray.setUkor(1.5);
         return dataarray;
     }
     UniDataArray createDataArray(XTDR.DataArray dataArray)

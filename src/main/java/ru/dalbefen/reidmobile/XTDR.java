@@ -212,6 +212,8 @@ public class XTDR implements Serializable
             bbuffer.order(ByteOrder.LITTLE_ENDIAN);
 
             RFGNameSize = bbuffer.get();
+            if (RFGNameSize < 0 || RFGNameSize > MAX_RFG_NAME)
+                return false;
             // Color bytes are stored in R, G, B, A order; masking with 0xFF keeps each channel in
             // 0..255 instead of sign-extending bytes of 128 and above.
             int R = (int)(bbuffer.get()&0xFF);
