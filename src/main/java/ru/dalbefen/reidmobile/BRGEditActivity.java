@@ -118,9 +118,8 @@ public class BRGEditActivity extends ActionBarActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // Retaining the instance keeps xtdr, brgMemory and brgEditFrag across configuration
-            // changes, which is why onCreateView only creates the child fragment while brgEditFrag
-            // is null.
+            // Retaining the instance keeps xtdr and brgMemory across configuration changes;
+            // onCreateView creates the child fragment only while there is none.
             setRetainInstance(true);
 
             Intent intent = getActivity().getIntent();
@@ -136,6 +135,13 @@ public class BRGEditActivity extends ActionBarActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_brgedit, container, false);
+            // After a rotation the child manager brings back its own copy of the child fragment,
+            // without the xtdr: it takes the old one's place and gets the xtdr again.
+            REIS205BRGFrag restored = (REIS205BRGFrag) getChildFragmentManager().findFragmentById(R.id.brgEditContainer);
+            if(restored != null) {
+                brgEditFrag = restored;
+                brgEditFrag.setXTDR(xtdr);
+            }
             if(brgEditFrag == null) {
                 brgEditFrag = REIS205BRGFrag.newInstance();
                 brgEditFrag.setXTDR(xtdr);
@@ -293,12 +299,11 @@ public class BRGEditActivity extends ActionBarActivity {
         private Dialog makeFileNameDlg(String defName) {
             String editFileName = defName;
 
-            // Strips a three-letter extension, then a four-letter one, e.g. "trace.abc" becomes
+            // Strips a three-letter extension or else a four-letter one, e.g. "trace.abc" becomes
             // "trace". Names shorter than four characters pass unchanged.
             if (editFileName.length() >= 4 && editFileName.charAt(editFileName.length() - 4) == '.') {
                 editFileName = editFileName.substring(0, editFileName.length() - 4);
-            }
-            if (editFileName.length() >= 5 && editFileName.charAt(editFileName.length() - 5) == '.') {
+            } else if (editFileName.length() >= 5 && editFileName.charAt(editFileName.length() - 5) == '.') {
                 editFileName = editFileName.substring(0, editFileName.length() - 5);
             }
 

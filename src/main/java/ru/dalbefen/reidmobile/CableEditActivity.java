@@ -110,8 +110,8 @@ public class CableEditActivity extends ActionBarActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			// Retained so that xtdr, pos and the child list fragment survive configuration
-			// changes.
+			// Retained so that xtdr and pos survive configuration changes; the child list comes
+			// back through the child manager (see onCreateView).
 			setRetainInstance(true);
 			Intent incoming = getActivity().getIntent();
 			if (incoming != null)
@@ -127,6 +127,17 @@ public class CableEditActivity extends ActionBarActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_cable_edit, container, false);
+			// After a rotation the child manager brings back its own list and row dialog, without
+			// what their setters gave them: they take the old ones' place and get it again (the
+			// dialog's Cancel then goes back to the row as it was at the rotation).
+			CableTableViewerFrag restored = (CableTableViewerFrag) getChildFragmentManager().findFragmentById(android.R.id.list);
+			if (restored != null) {
+				mCableFrag = restored;
+				mCableFrag.setOnCableTableListener(this).setCanSelect(true).setXTDR(xtdr);
+			}
+			EditCableItemDlg editDlg = (EditCableItemDlg) getChildFragmentManager().findFragmentByTag(TAG_EDIT_DLG);
+			if (editDlg != null)
+				editDlg.setCableItem(((XTDR.ICableTable) xtdr.ParsedBody).getItems().get(pos)).setOnEditCableItemDlgListener(this);
 			// The child list is created and added only once per fragment instance; later view
 			// recreations reuse it.
 			if (mCableFrag == null) {
@@ -221,12 +232,12 @@ public class CableEditActivity extends ActionBarActivity {
 			}
 		}
 		private Dialog makeFileNameDlg(String defName){
-			// Strips a 3-letter, then a 4-letter extension. For example, "report.json" (length 11)
+			// Strips a 3-letter or else a 4-letter extension. For example, "report.json" (length 11)
 			// has no '.' at index 7 but has one at index 6, giving "report". Shorter names pass
 			// unchanged.
 			if (defName.length() >= 4 && defName.charAt(defName.length()-4) == '.')
 				defName = defName.substring(0,defName.length()-4);
-			if (defName.length() >= 5 && defName.charAt(defName.length()-5) == '.')
+			else if (defName.length() >= 5 && defName.charAt(defName.length()-5) == '.')
 				defName = defName.substring(0,defName.length()-5);
 			AlertDialog.Builder adb = new AlertDialog.Builder(getActivity())
 										 .setPositiveButton(android.R.string.ok, this)

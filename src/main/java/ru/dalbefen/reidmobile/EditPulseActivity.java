@@ -316,21 +316,11 @@ public class EditPulseActivity extends ActionBarActivity implements TDRZoomPlote
             case R.id.action_save_local:
                 if (actions == ActionState.STATE_ACTION_NO) {
                     // This state blocks other actions until the file name dialog answers. onClick
-                    // resets it only on Cancel.
+                    // resets it only on Cancel (a Back or a tap outside the dialog counts as one).
                     actions = ActionState.STATE_SAVE_LOCALE;
                 } else {
                     result = false;
                     break;
-                }
-
-                //настраиваем данные - курсоры в рфг:
-                for (int i = 0; i < xtdr.OptionalDataCount; i++) {
-                    // Relative to each trace's own zero cursor: the header keeps XShift, and
-                    // TDRPlote takes it off the saved zero cursor again on reopening.
-                    XTDR.BodyTDRBlock block = xtdr.rfgDataArrays[i].getBodyParamBlock();
-                    double own = block.getZeroCursor();
-                    block.setZeroCursor(zoomplote.getZeroCursor() + own);
-                    block.setMeasureCursor(zoomplote.getMeasureCursor() + own);
                 }
 
                 // The name passes through makeFileNameDlg, which strips a 3 or 4 character
@@ -457,12 +447,19 @@ public class EditPulseActivity extends ActionBarActivity implements TDRZoomPlote
         //удаляем расширение если оно есть
         if (defName.length() >= 4 && defName.charAt(defName.length() - 4) == '.')
             defName = defName.substring(0, defName.length() - 4);
-        // Both checks run, so two extensions can be removed. "line1.rfg" becomes "line1",
-        // "line1.xtdr" becomes "line1", and "x.abcd.efg" becomes "x".
-        if (defName.length() >= 5 && defName.charAt(defName.length() - 5) == '.')
+        // Only one extension is removed. "line1.rfg" becomes "line1", "line1.xtdr" becomes
+        // "line1", and "x.abcd.efg" becomes "x.abcd".
+        else if (defName.length() >= 5 && defName.charAt(defName.length() - 5) == '.')
             defName = defName.substring(0, defName.length() - 5);
         AlertDialog.Builder adb = new AlertDialog.Builder(this).setPositiveButton(android.R.string.ok, this)
                 .setNegativeButton(android.R.string.cancel, this).setTitle(R.string.title_dlg_file_name_edit);
+        // Back or a tap outside closes the dialog without a button: handled as Cancel.
+        adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+            }
+        });
 
         // Kept in a field because onClick reads the entered name from it. Cancel clears it.
         newFileName = (EditText) getLayoutInflater().inflate(R.layout.file_name_edit, null);
@@ -495,6 +492,16 @@ public class EditPulseActivity extends ActionBarActivity implements TDRZoomPlote
                     // state OK changes just the name.
                     switch (actions) {
                         case STATE_SAVE_LOCALE:
+                            //настраиваем данные - курсоры в рфг (only once the name is confirmed: the
+                            // plots keep drawing the traces from these blocks after a cancelled save):
+                            for (int i = 0; i < xtdr.OptionalDataCount; i++) {
+                                // Relative to each trace's own zero cursor: the header keeps XShift, and
+                                // TDRPlote takes it off the saved zero cursor again on reopening.
+                                XTDR.BodyTDRBlock block = xtdr.rfgDataArrays[i].getBodyParamBlock();
+                                double own = block.getZeroCursor();
+                                block.setZeroCursor(zoomplote.getZeroCursor() + own);
+                                block.setMeasureCursor(zoomplote.getMeasureCursor() + own);
+                            }
                             //возвращаем данные активити:
                             setResult(RESULT_SAVE_LOCALE, answerIntent);
                             //и закрываем текущее окно

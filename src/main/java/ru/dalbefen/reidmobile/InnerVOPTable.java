@@ -42,18 +42,25 @@ public class InnerVOPTable {
 			File optDir = new File(sdPath.getAbsolutePath() + "/" + OPT_DIR);
 			optDir.mkdirs();
 			File optFile = new File(optDir, INNER_VOP_TABLE_FILE);
+			BufferedWriter writer = null;
 			try {
-				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+				writer = new BufferedWriter(new OutputStreamWriter(
 						new FileOutputStream(optFile)));
 				JSONWriter jw = new JSONWriter(writer);
 				((XTDR.BodyParamBlock) table).serialize(jw);
-				
-				// Closing flushes the BufferedWriter; until then the file may hold nothing.
-				writer.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Closing flushes the BufferedWriter; until then the file may hold nothing.
+				try {
+					if (writer != null) {
+						writer.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -65,20 +72,28 @@ public class InnerVOPTable {
 			optDir.mkdirs();
 			File optFile = new File(optDir, INNER_VOP_TABLE_FILE);
 			if(optFile.exists()) {
+				BufferedReader reader = null;
 				try {
-					BufferedReader reader = new BufferedReader(new InputStreamReader(
+					reader = new BufferedReader(new InputStreamReader(
 							new FileInputStream(optFile)));
 					JSONTokener jt = new JSONTokener(reader);
 					// The file must hold one top-level JSON object, or the cast throws
-					// ClassCastException.
+					// ClassCastException. A damaged file is reported and passed over; the table
+					// keeps what parseJson read of it.
 					JSONObject jo = (JSONObject) jt.nextValue();
 					((XTDR.BodyParamBlock) table).parseJson(jo);					
-					reader.close();					
-								
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-				} catch (IOException e) {
+				} catch (IOException | JSONException | ClassCastException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (reader != null) {
+							reader.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}

@@ -374,7 +374,7 @@ public class REIS205BRGFrag extends  Fragment
 				}
 				tvModeDesc.setText(modedesc);
 				
-				bigValue = (brgMemory.loopDif.Rl >= MAX_LOOP_VAL);
+				bigValue = (Math.abs(brgMemory.loopDif.Rl) >= MAX_LOOP_VAL);
 				if(bigValue){frm.format(">%s%s\n", Metrolog.FloatToStrF(Math.abs(brgMemory.loopDif.Rl), -1, 4,false, getResources()),
                         getString(R.string.txt_dem_ohm));}
 				else{frm.format("%s%s\n", Metrolog.FloatToStrF(Math.abs(brgMemory.loopDif.Rl), -1, 4,false, getResources()),

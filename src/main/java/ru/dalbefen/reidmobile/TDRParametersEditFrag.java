@@ -190,6 +190,7 @@ public class TDRParametersEditFrag extends Fragment implements TextView.OnEditor
         // with.
         if (!mBeenInitialized) {
             mCurrentUkor = xtdr.rfgDataArrays[mXTDR_Position].getBodyParamBlock().getUkor();
+            mBeenInitialized = true;
         }
     }
 

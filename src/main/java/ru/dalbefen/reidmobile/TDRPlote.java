@@ -103,7 +103,8 @@ public class TDRPlote extends View {
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Averaging needs the view width, which is known only at draw time, so it runs on the
-        // first draw. xtdr must be set by then, since makeDrawData reads it unconditionally.
+        // first draw after setDrawData. xtdr must be set by then, since makeDrawData reads it
+        // unconditionally.
         if (!drawDataIsPrepared) {
             drawDataIsPrepared = true;
             makeDrawData();
@@ -144,6 +145,8 @@ public class TDRPlote extends View {
 
     public void setDrawData(XTDR xtdr) {
         this.xtdr = xtdr;
+        // The next draw averages this recording's traces.
+        drawDataIsPrepared = false;
         // Zoom and cursor_zero are reset before updateXTDRMaxParams, which places the measure
         // cursor using the view edges.
         this.diap_len_zoom = 1;
@@ -772,9 +775,9 @@ public class TDRPlote extends View {
                 {   // Видно лишь половину или треть перекрестия
                     float kk = (brect.bottom - (cy - dd))/(2 * dd);
                     p.moveTo(cx - dd, cy - dd);
-                    p.lineTo(cx + dd * kk, cy + dd * kk);
+                    p.lineTo(cx - dd + 2 * dd * kk, cy - dd + 2 * dd * kk);
                     p.moveTo(cx + dd, cy - dd);
-                    p.lineTo(cx - dd * kk, cy + dd * kk);
+                    p.lineTo(cx + dd - 2 * dd * kk, cy - dd + 2 * dd * kk);
                 }
                 else
                 {   // Видно полное перекрестие

@@ -108,6 +108,17 @@ public class VOPEditActivity extends ActionBarActivity
 
 			View v = inflater.inflate(R.layout.fragment_vopedit, null);
 
+			// After a rotation the child manager brings back its own viewer and row dialog, without
+			// what their setters gave them: they take the old ones' place and get it again.
+			VOPTableViewerFrag restored = (VOPTableViewerFrag) getChildFragmentManager().findFragmentById(android.R.id.list);
+			if (restored != null)
+			{
+				vopEditFrag = restored;
+				vopEditFrag.setOnVopTableListener(this).setCanSelect(true).setXTDR(xtdr);
+			}
+			EditVopItemDlg editDlg = (EditVopItemDlg) getChildFragmentManager().findFragmentByTag(TAG_EDIT_DLG);
+			if (editDlg != null)
+				editDlg.setVopItem(((XTDR.IVOPTable) xtdr.ParsedBody).getItems().get(pos)).setOnEditVopItemDlgListener(this);
 			// The retained field survives view recreation, so the viewer is added only the first
 			// time; adding it again would stack a second viewer.
 			if (vopEditFrag == null)
@@ -223,11 +234,12 @@ public class VOPEditActivity extends ActionBarActivity
 		{
 
 			// Strip a 3- or 4-character extension from the suggested name
-			if (defName.length() >= 4 && defName.charAt(defName.length() - 4) == '.')
+			boolean stripped = defName.length() >= 4 && defName.charAt(defName.length() - 4) == '.';
+			if (stripped)
 				defName = defName.substring(0, defName.length() - 4);
 			// Examples: "data.xml" becomes "data", and "data.xtdr" also becomes "data".
 			String baseName;
-			if (defName.length() >= 5 && defName.charAt(defName.length() - 5) == '.')
+			if (!stripped && defName.length() >= 5 && defName.charAt(defName.length() - 5) == '.')
 				baseName = defName.substring(0, defName.length() - 5);
 			else
 				baseName = defName;

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -792,6 +796,104 @@ public class EditorsTest {
 		done((TextView) bed.findViewById(R.id.etResPerUnit), "");
 		done((TextView) bed.findViewById(R.id.etCapPerUnit), "");
 		assertEquals(was, mem.CodeToPogR() + " " + mem.CodeToPogС());
+	}
+
+	// ---- issue 17: each fails on the code before its mend ----
+
+	/** A table editor rotated while its row dialog shows: the dialog, the list and OK go on working. */
+	@Test
+	public void tableEditorsAndTheirRowDialogsSurviveARotation() throws Exception {
+		write(Samples.cable("k", "A", "B"), "k.cabl");
+		write(Samples.vop(2, "v", "A", "B"), "v.ukor");
+		write(Samples.bridge("loop", 1, 126f), "loop.brdg");
+		startMain();
+		for (String f : new String[] {"k.cabl", "v.ukor"}) {
+			boolean cable = f.equals("k.cabl");
+			ShadowActivity.IntentForResult r = edit(false, f);
+			Class<? extends Activity> editor = cable ? CableEditActivity.class : VOPEditActivity.class;
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(editor, r.intent).setup();
+			idle();
+			click(list(c.get()), 1);
+			menu(c.get(), R.id.action_edit);
+			c.recreate();
+			idle();
+			AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+			EditText name = (EditText) dlg.findViewById(cable ? R.id.et_cable_item_name : R.id.et_vop_item_name);
+			assertEquals("B", name.getText().toString());
+			name.setText("B2");
+			dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			XTDR x = (XTDR) r.intent.getSerializableExtra("EXTRA_XTDR");
+			assertEquals("B2", cable ? ((XTDR.ICableTable) x.ParsedBody).getItems().get(1).getName() : vopRows(x).get(1).split(" ")[0]);
+			ListView shown = list(c.get());
+			View row = shown.getAdapter().getView(1, null, shown);
+			assertEquals("B2", ((TextView) row.findViewById(cable ? R.id.tv_cable_item_name : R.id.tv_vop_item_name)).getText().toString());
+		}
+		// Bridge memory: the material spinner and the value fields still reach the scheme.
+		ShadowActivity.IntentForResult r = edit(false, "loop.brdg");
+		ActivityController<BRGEditActivity> c = Robolectric.buildActivity(BRGEditActivity.class, r.intent).setup();
+		idle();
+		c.recreate();
+		idle();
+		done((TextView) c.get().findViewById(R.id.etResPerUnit), "25.25");
+		assertEquals(0.0252, ((REIS205DocumentParser.BRGMemory) ((XTDR) r.intent.getSerializableExtra("EXTRA_XTDR")).ParsedBody).CodeToPogR(), 1e-7);
+		String m = str(R.string.txt_dem_m);
+		String values = ((TextView) c.get().findViewById(R.id.tvR205BRG_MeasureResultContent)).getText().toString();
+		assertTrue(values, values.contains(Metrolog.FloatToStrF(5000f, -1, 4, false, RuntimeEnvironment.getApplication().getResources()) + m));
+	}
+
+	@Test
+	public void fileNameDialogClosedWithBackLeavesThePulseEditorAndItsCursorsAsTheyWere() throws Exception {
+		write(Samples.reflectogram(2, 4, "line", 1), "line.puls");
+		startMain();
+		ShadowActivity.IntentForResult r = edit(false, "line.puls");
+		EditPulseActivity pe = open(EditPulseActivity.class, r);
+		TDRZoomPlote zp = zoom(pe);
+		float w = zp.getWidth() - 2, y = zp.getHeight() / 3f, pm = (float) zp.len2pixel(zp.getMeasureCursor() - zp.getZeroCursor(), w);
+		drag(zp, pm + 8, y, pm + 108, y);
+		float p0 = (float) zp.len2pixel(0, w);
+		drag(zp, p0 - 5, y, p0 + 40, y);
+		XTDR.BodyTDRBlock b = ((XTDR) r.intent.getSerializableExtra(EditPulseActivity.EXTRA_XTDR)).rfgDataArrays[0].getBodyParamBlock();
+		double step = b.getSimpleDiscrete(), zero = zp.getZeroCursor() + b.getZeroCursor(), measure = zp.getMeasureCursor() + b.getZeroCursor();
+		assertTrue(zp.getZeroCursor() > step);
+		menu(pe, R.id.action_save_local);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
+		assertTrue(shadowOf(pe).clickMenuItem(R.id.action_shift_Y)); // the menu works again
+		idle();
+		menu(pe, R.id.action_cancel);
+		menu(pe, R.id.action_save_local);
+		answer("line2");
+		handBack(r, pe, 100);
+		XTDR back = reopen("line2.puls");
+		assertEquals(zero, back.rfgDataArrays[0].getBodyParamBlock().getZeroCursor(), step);
+		assertEquals(measure, back.rfgDataArrays[0].getBodyParamBlock().getMeasureCursor(), step);
+	}
+
+	@Test
+	public void pulsePlotDrawsASecondRecordingItIsGiven() throws Exception {
+		write(Samples.reflectogram(2, 4, "line", 1), "line.puls");
+		startMain();
+		TDRZoomPlote zp = zoom(open(EditPulseActivity.class, edit(false, "line.puls")));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(zp.getWidth(), zp.getHeight(), Bitmap.Config.ARGB_8888));
+		zp.draw(canvas);
+		zp.setDrawData(Samples.reflectogram(2, 4, "two", 2));
+		zp.draw(canvas);
+	}
+
+	@Test
+	public void damagedSystemVopTableFileOpensAsAnEmptyTable() throws Exception {
+		File sys = new File(Environment.getExternalStorageDirectory(), "REID/inner_vop.dat");
+		sys.getParentFile().mkdirs();
+		startMain();
+		for (String text : new String[] {"[1, 2]", "{\"vop_table\": [{\"name\": "}) {
+			try (FileWriter fw = new FileWriter(sys)) {
+				fw.write(text);
+			}
+			mountStorageAndForgetTheSystemTable();
+			shadowOf(main).clickMenuItem(R.id.action_edit_system_ukor_table);
+			assertEquals(Arrays.asList(), vopRows((XTDR) started().intent.getSerializableExtra("EXTRA_XTDR")));
+		}
 	}
 
 	// ---- job 7: SurfaceGameActivity (the test screen, started from the main menu's overflow) ----
