@@ -423,7 +423,9 @@ public class DeviceFSFrag extends Fragment
 				if (fsTablistener!=null)
 					fsTablistener.onFSTabConnectionLost();
 				
-				mPreviewContainer.addView(mDevNoConnectedView);
+				// A link lost before the first listing finds the placeholder still shown.
+				if (mDevNoConnectedView.getParent() == null)
+					mPreviewContainer.addView(mDevNoConnectedView);
 				break;}
 
 			case DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_SAVED:{

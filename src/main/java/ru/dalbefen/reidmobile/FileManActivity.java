@@ -38,6 +38,7 @@ public class FileManActivity extends ActionBarActivity
 	private static final String EXTRA_TASK_LIST = "ru.ooonppstell.reid.FileManActivity.EXTRA_TASK_LIST";
 	private static final String EXTRA_BTSTATE = "ru.ooonppstell.reid.FileManActivity.EXTRA_BTSTATE";
 	private static final String EXTRA_COPY_INDEX = "ru.ooonppstell.reid.FileManActivity.EXTRA_COPY_INDEX";
+	private static final String EXTRA_DEV_ADDR = "ru.ooonppstell.reid.FileManActivity.EXTRA_DEV_ADDR";
 	private static final String TAG_DLG_PROGRESS = "ru.ooonppstell.reid.FileManActivity.TAG_DLG_PROGRESS";
 	private static final String TAG_DLG_BT_SCANNER = "ru.ooonppstell.reid.FileManActivity.TAG_DLG_BT_SCANNER";
 	private ViewPager pager;
@@ -304,6 +305,7 @@ public class FileManActivity extends ActionBarActivity
 				}
 			}
 			copyindex = savedInstanceState.getInt(EXTRA_COPY_INDEX);
+			curDevAddr = savedInstanceState.getString(EXTRA_DEV_ADDR);
 			Log.d(LOG_TAG, "restore copyindex=" + copyindex);
 		}
 		// Dialog fragments outlive recreation, so they are found again by tag. The scanner gets
@@ -338,6 +340,7 @@ public class FileManActivity extends ActionBarActivity
 			outState.putParcelableArray(EXTRA_TASK_LIST, fileInfoArray);
 		}
 		outState.putInt(EXTRA_COPY_INDEX, copyindex);
+		outState.putString(EXTRA_DEV_ADDR, curDevAddr);
 		Log.d(LOG_TAG, "save copyindex=" + copyindex);
 	}
 	
@@ -395,6 +398,7 @@ public class FileManActivity extends ActionBarActivity
 			}
 		}
 		btLableItem = menu.findItem(R.id.action_set_bt_lable);
+		btLableItem.setEnabled(connectionIsEstablished);
 		return true;
 	}
 	    
@@ -914,7 +918,7 @@ public class FileManActivity extends ActionBarActivity
 	 * the current time, and with the DocType of the first entry. It returns null when nothing was
 	 * collected. When every entry has the same TDRType, that type is kept and the bodies are
 	 * merged natively. Otherwise TDRType is set to -1 and the data are converted through
-	 * UniDocumentParser.
+	 * UniDocumentParser; cable tables, which only the REIS-205 has, go into a REIS-205 table.
 	 */
 	private XTDR xtdrcat(ArrayList<XTDR> list) {
 		XTDR xtdr = null;		
@@ -985,6 +989,19 @@ public class FileManActivity extends ActionBarActivity
 					xtdr.ParsedBody = table;
 					for (int i = 0; i < xtdrlist.size(); i++) {
 						table.importTable((XTDR.IVOPTable) xtdrlist.get(i).ParsedBody);
+					}
+					break;
+				}
+				case 2: {
+					// Only the REIS-205 parser reads cable tables, so the rows are merged into its
+					// table and the document stays a REIS-205 one, which the editors and the
+					// preview take.
+					xtdr.TDRType = 2;
+					XTDR.ICableTable table = new REIS205DocumentParser()
+							.new CableTable(getResources().getStringArray(R.array.txt_REIS205_materials));
+					xtdr.ParsedBody = (XTDR.BodyParamBlock) table;
+					for (int i = 0; i < xtdrlist.size(); i++) {
+						table.addTable((XTDR.ICableTable) xtdrlist.get(i).ParsedBody);
 					}
 					break;
 				}
@@ -1531,6 +1548,20 @@ public class FileManActivity extends ActionBarActivity
 				if (progressDialog != null) progressDialog.dismiss();
 				progressDialog = null;
 				multiSelectFlashActive = false;
+				multiSelectMenuItem.setIcon(R.drawable.ic_menu_selectall_holo_dark).setTitle(R.string.txt_action_multicopy);
+				break;
+			}
+			case TASK_MULTY_EDIT_DEVICE: {
+				// as the local multi-edit: the batch ends with the file that failed
+				mFMTask = FMTask.TASK_NONE;
+				DeviceFSFrag device = (DeviceFSFrag) pageadapter.getItem(FileManPageAdapter.TAB_DEVICE);
+				Toast.makeText(this, R.string.txt_file_load_error, Toast.LENGTH_LONG).show();
+				device.setMultiSelect(false);
+				device.setMultyAction(false);
+				device.reset();
+				if (progressDialog != null) progressDialog.dismiss();
+				progressDialog = null;
+				multiSelectDeviceActive = false;
 				multiSelectMenuItem.setIcon(R.drawable.ic_menu_selectall_holo_dark).setTitle(R.string.txt_action_multicopy);
 				break;
 			}

@@ -188,12 +188,12 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 			if (callbackHandler == null){
 				throw new FMDriverThrow(2);				
 			}
-			// CurPath is extended before the directory check.
-			CurPath += "/" + dirName;
-			File curdir = new File(CurPath);
+			// CurPath is extended only once the entry proves to be a directory.
+			File curdir = new File(CurPath + "/" + dirName);
 			if (!curdir.isDirectory()){
 				throw new FMDriverThrow(4);
 			}
+			CurPath += "/" + dirName;
 			values.clear();
 			String[] dirs = curdir.list(new FileFilter(extensions));
 			if (dirs != null){
@@ -321,9 +321,10 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 				xtdr = new XTDR();
 				xtdr.xtdrName = xtdrName;
 				BufferedReader reader = null;
+				FileInputStream fstream = null;
 				try {
 					reader = new BufferedReader(
-			                new InputStreamReader(new GZIPInputStream (new FileInputStream(f))));
+			                new InputStreamReader(new GZIPInputStream (fstream = new FileInputStream(f))));
 					JSONTokener tokener = new JSONTokener(reader);
 					// The common section is parsed first; it yields TDRType,
 					// which selects the parser for the device section
@@ -393,6 +394,9 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					try {
 						if (reader != null) {
 							reader.close();
+						} else if (fstream != null) {
+							// not gzip: the reader was never made
+							fstream.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -680,6 +684,9 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 			case 3:
 				name = aXTDR.xtdrName + saveextensions[aXTDR.DocType];
 				break;
+			default:
+				// no name for another type: the target would be the folder itself
+				throw new FMDriverThrow(6);
 			}
 			File f = new File(CurPath + "/" + name);
 			// Any existing file with that name is deleted first, then replaced by the

@@ -244,11 +244,12 @@ public class LocalFSFrag extends Fragment implements
 					}
 					if(landscape) tvFileInfo.setText(R.string.txt_FileOpenError);
 				} else if(state == ActionState.STATE_LOADING) {
-					fsTablistener.onOperationFail(this);
+					// cleared first, as on success, so a request started by the listener keeps its state
 					state = ActionState.STATE_NONE;
+					fsTablistener.onOperationFail(this);
 				} else if(state == ActionState.STATE_SAVE) {
-					fsTablistener.onOperationFail(this);
 					state = ActionState.STATE_NONE;
+					fsTablistener.onOperationFail(this);
 				} else {
 					state = ActionState.STATE_NONE;
 				}

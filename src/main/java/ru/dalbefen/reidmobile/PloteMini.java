@@ -165,7 +165,8 @@ public class PloteMini extends View {
 	    			if(CurX < 0.05 && CurX > -0.05) {
 	    				s = new String("0.0");
 	    			} else {
-	    				s = new String("" + CurX);
+	    				// Ticks are multiples of 0.1; rounding drops the noise of the summed steps.
+	    				s = new String("" + Math.round(CurX * 10.0) / 10.0);
 	    			}
 	    			canvas.drawText(s, i * dx, top + 13.3f * metrics.density, paint);
 	    			canDrawText = false;

@@ -100,7 +100,9 @@ public class ProgressDialogFragment extends DialogFragment implements DialogInte
 			progress.setProgress(pos);
 		Formatter frm = new Formatter();
 		frm.format(progressStateMask, pos, progressMax);
-		textstate.setText(frm.toString());
+		// Right after show() the dialog's views are not made yet.
+		if (textstate != null)
+			textstate.setText(frm.toString());
 		frm.close();
 	}
 	public ProgressDialogFragment setProcessDialogListener(ProgressDialogFragment.OnProgressDialogListener l) {

@@ -285,6 +285,8 @@ public class SelectTDRFromXTDRDlgFragment extends DialogFragment implements
 						Double.toString(element.dataArray.getBodyParamBlock().getDiapLen())).
 					append(" ").append(getString(R.string.txt_dem_m)).toString());
 			col.setColor(element.rfgHeader.RFGColor);
+			// A recycled row shows the check of the trace it now holds, not of its last one.
+			((Checkable)convertView).setChecked(choices.get(groupPosition).get(childPosition));
 			return convertView;
 		}
 		/**

@@ -722,4 +722,49 @@ public class DeviceTest {
 		assertFalse(item(R.id.action_set_bt_lable).isEnabled());
 		assertEquals("Line 7", text(row(scanner(), mac), android.R.id.text1));
 	}
+
+	@Test
+	public void linkLostBeforeTheFirstListingLeavesTheTabReadyForTheNextConnect() throws Exception {
+		start();
+		Reis205StandIn d = StandInDevices.reis205();
+		String[] shown = arr(R.array.arr_r2005_roots_names);
+		String mac = StandInDevices.MAC_205;
+		probe(mac);
+		d.loseConnectionInNextExchange(); // the driver's first exchange, before any listing
+		int closed = linksClosed(mac);
+		frag(REISScanner.class).getView().findViewById(R.id.btnOk).performClick();
+		await("link lost", () -> linksClosed(mac) > closed);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(ShadowToast.showedToast(str(R.string.txt_connection_lost)));
+		// the first listing waits for the device in vain: its waits run out
+		for (int i = 0; i < 60 && busy.get() > 0; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(50);
+		}
+		settle();
+		assertEquals(str(R.string.txt_menui_SearchDevices), item(R.id.action_search_devices).getTitle().toString());
+		assertEquals(Collections.emptyList(), names(dev()));
+		d.comeBack();
+		connect(mac, "REIS-205", "1\\.9.*1\\.2", shown);
+		refresh();
+	}
+
+	@Test
+	public void aLoadThatFailsEndsTheDeviceMultiEdit() {
+		start();
+		Reis205StandIn d = StandInDevices.reis205();
+		String[] shown = arr(R.array.arr_r2005_roots_names);
+		connect(StandInDevices.MAC_205, "REIS-205", "1\\.9.*1\\.2", shown);
+		open(shown[3], null);
+		select(dev(), "RFG001", "RFG002");
+		d.garbleNextRequest(); // the first file does not come
+		menu(R.id.action_edit);
+		awaitToast(R.string.txt_file_load_error);
+		settle();
+		assertNull(frag(ProgressDialogFragment.class));
+		assertNull(shadowOf(act).getNextStartedActivityForResult());
+		assertEquals(str(R.string.txt_action_multicopy), item(R.id.action_multicopy).getTitle().toString());
+		refresh(); // the next job is taken
+		open("RFG001", TDRPreviewFrag.class);
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -22,6 +23,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
@@ -406,6 +410,117 @@ public class LocalFilesTest {
 		multiEdit("q.puls", "r.puls"); // five traces: the user picks
 		assertNotNull(frag(SelectTDRFromXTDRDlgFragment.class));
 		assertNull(shadowOf(act).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aFolderGoneBehindTheAppOrAnUntypedSaveLeavesTheFolderAsItWas() throws Exception {
+		json(Samples.vop(2, "v", "A"), "v.ukor");
+		File sub = new File(dir, "sub"), empty = new File(dir, "empty");
+		sub.mkdirs();
+		empty.mkdirs();
+		start();
+		tap("v.ukor");
+		menu(R.id.action_edit);
+		IntentForResult edit = editor(VOPEditActivity.class);
+		XTDR doc = (XTDR) edit.intent.getSerializableExtra("EXTRA_XTDR");
+		sub.delete();
+		tap("sub"); // entering fails: the app stays in its folder
+		doc.xtdrName = "w";
+		shadowOf(act).receiveResult(edit.intent, 100, new Intent().putExtra("EXTRA_XTDR", doc));
+		idle();
+		assertToast(R.string.txt_file_save_successfully);
+		assertTrue(new File(dir, "w.ukor").isFile());
+		assertEquals(Arrays.asList("empty", "v.ukor", "w.ukor"), names());
+
+		tap("empty"); // a document of no known type has no file name: nothing is written
+		XTDR untyped = Samples.raw(2, 0, "u", new byte[0]);
+		shadowOf(act).receiveResult(edit.intent, 100, new Intent().putExtra("EXTRA_XTDR", untyped));
+		idle();
+		assertToast(R.string.txt_file_write_error);
+		assertTrue(empty.isDirectory());
+		assertTrue(list().isEnabled());
+	}
+
+	@Test
+	public void multiEditOfCableTablesOfTwoModelsKeepsTheRows() throws Exception {
+		json(Samples.cable("c", "C1", "C2"), "c.cabl");
+		XTDR c3 = Samples.cable("c3", "C3");
+		c3.TDRType = 3; // no parser of that model reads cable rows
+		json(c3, "c3.cabl");
+		start();
+		multiEdit("c.cabl", "c3.cabl");
+		IntentForResult cable = editor(CableEditActivity.class);
+		XTDR merged = (XTDR) cable.intent.getSerializableExtra("EXTRA_XTDR");
+		List<String> rows = new ArrayList<>();
+		for (XTDR.ICableItem i : ((XTDR.ICableTable) merged.ParsedBody).getItems()) rows.add(i.getName());
+		assertEquals(Arrays.asList("C1", "C2"), rows);
+		merged.xtdrName = "mix"; // saved and opened again
+		shadowOf(act).receiveResult(cable.intent, 100, new Intent().putExtra("EXTRA_XTDR", merged));
+		idle();
+		tap("mix.cabl");
+		assertTrue(preview() instanceof CableTableViewerFrag);
+		assertEquals(2, ((ListView) preview().getView().findViewById(android.R.id.list)).getCount());
+	}
+
+	private static String text1(View v) {
+		return ((TextView) v.findViewById(android.R.id.text1)).getText().toString();
+	}
+
+	/** Taps the shown row (group or trace) of the trace picker whose first line is text. */
+	private void pick(ExpandableListView l, String text) {
+		idle();
+		for (int i = 0; i < l.getChildCount(); i++) {
+			if (text.equals(text1(l.getChildAt(i)))) {
+				int pos = l.getFirstVisiblePosition() + i;
+				l.performItemClick(l.getChildAt(i), pos, l.getItemIdAtPosition(pos));
+				idle();
+				return;
+			}
+		}
+		fail(text + " not shown");
+	}
+
+	@Test
+	public void pickedTracesKeepTheirChecksWhenTheListScrolls() throws Exception {
+		for (String n : new String[] {"q", "r", "s"}) json(Samples.reflectogram(2, 4, n, 4), n + ".puls");
+		start();
+		multiEdit("q.puls", "r.puls", "s.puls");
+		Dialog dlg = frag(SelectTDRFromXTDRDlgFragment.class).getDialog();
+		ExpandableListView groups = Samples.find(dlg.getWindow().getDecorView(), ExpandableListView.class);
+		List<String> files = new ArrayList<>();
+		for (int i = 0; i < groups.getChildCount(); i++) files.add(0, text1(groups.getChildAt(i)));
+		for (String f : files) pick(groups, f); // unfolded from the bottom up, so each stays in view
+		String first = text1(groups.getChildAt(1)), second = null;
+		pick(groups, first);
+		groups.scrollListBy(groups.getHeight()); // rows scrolled out are reused for the traces below
+		idle();
+		for (int i = 0; i < groups.getChildCount(); i++) {
+			View row = groups.getChildAt(i);
+			if (!(row instanceof Checkable)) continue; // a file's row
+			assertEquals(text1(row), text1(row).equals(first), ((Checkable) row).isChecked());
+			if (second == null && !text1(row).equals(first)) second = text1(row);
+		}
+		pick(groups, second);
+		((android.app.AlertDialog) dlg).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		XTDR merged = (XTDR) editor(EditPulseActivity.class).intent.getSerializableExtra(PULSE_EXTRA);
+		assertEquals(2, merged.OptionalDataCount);
+		assertEquals(new HashSet<>(Arrays.asList(first, second)),
+				new HashSet<>(Arrays.asList(merged.rfgHeaders[0].RFGName, merged.rfgHeaders[1].RFGName)));
+	}
+
+	@Test
+	public void progressSetRightAfterTheDialogIsShown() {
+		start();
+		ProgressDialogFragment d = ProgressDialogFragment.makeDialog(act.getString(R.string.txt_load_file), 2,
+				act.getString(R.string.txt_load_mask_state));
+		d.show(act.getSupportFragmentManager(), "progress");
+		d.setProgress(1); // before the dialog's views are made
+		idle();
+		assertTrue(d.getDialog().isShowing());
+		d.setProgress(2);
+		assertEquals(String.format(act.getString(R.string.txt_load_mask_state), 2, 2),
+				((TextView) d.getDialog().findViewById(android.R.id.text1)).getText().toString());
 	}
 
 	@Test
