@@ -32,7 +32,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 	private static final UUID BLUETOOTH_SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	
 	private final ArrayList<String> rootnames;
-	private String CurPath;
+	private String CurPath = "";
 	private ArrayList<FileListItemInfo>values = new ArrayList<FileListItemInfo>();
 	private final BroadcastReceiver brreceiver = new BroadcastReceiver() {
 		
@@ -362,8 +362,8 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 	@Override
 	public void changeDirUp(Handler callback) {
 		// Returns to the root view: empty path, table mode (0), and two synthetic entries.
-		// FileType 0 is named by rootnames[3] and FileType 1 by rootnames[0]. Entries are appended
-		// without clearing values first.
+		// FileType 0 is named by rootnames[3] and FileType 1 by rootnames[0]. They replace the
+		// listing in values.
 		if(callback != null) {
 			CurPath = "";
 			activeMethod = 0;
@@ -379,6 +379,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			fileinfo.datetime = String.format(Locale.ENGLISH, "%02d.%02d.%02d %02d:%02d", datetime.date.Day, datetime.date.Month, datetime.date.Year + 2000, datetime.time.Hour, datetime.time.Min); 
 			fileinfo.FileName = new String(rootnames.get(3));
 			fileinfo.createDate = datetime;
+			values.clear();
 			values.add(fileinfo);
 			
 			FileListItemInfo fileinfo1 = new FileListItemInfo();
@@ -394,7 +395,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 	
 	@Override
 	public boolean canChangeUp() {
-		// CurPath is null until a listing or changeDirUp has set it.
+		// CurPath is empty, as at the root, until the first listing has set it.
 		return CurPath.compareToIgnoreCase("") != 0;
 	}
 
@@ -590,6 +591,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 				REIS105M1DocumentParser docparser = new REIS105M1DocumentParser().loadResource(res);
 				xtdr.xtdrName = name;
 				if(!docparser.parse(ret.data, xtdr)) {
+					xtdr = null;
 					callback.sendEmptyMessage(2);
 					return;
 				}
@@ -655,8 +657,6 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 						reis.putUkorTable(buff);
 					}
 				}
-				// The parcel is recycled only after every iteration has been read successfully.
-				parcel.recycle();
 			} catch (IOException e) {
 				Log.d(LOG_TAG, "ERROR.TaskPutFile.IOException." + e.getMessage());
 				ret = null;
@@ -666,6 +666,9 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			} catch (RingBuffer.RingBufferException e) {
 				Log.d(LOG_TAG, "ERROR.TaskPutFile.RingBufferException." + e.getMessage());
 				ret = null;
+			} finally {
+				// The parcel goes back to the pool whether the write succeeded or failed.
+				parcel.recycle();
 			}
 			return ret;			
 		}
@@ -674,6 +677,8 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 		protected void onPostExecute(CurRet ret) {
 			if(ret == null) {
 				Log.d(LOG_TAG, "R105Driver Send Write Error MSG");
+				// The listing shown stays, so the mode goes back to the one it was read in.
+				activeMethod = "".equals(CurPath)? (byte)0:(byte)4;
 				callback.sendEmptyMessage(6);
 			} else {
 				// After a write, directory mode reloads the device listing. Table mode rebuilds
@@ -750,7 +755,8 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			if(ret == null) callback.sendEmptyMessageDelayed(102, 50);
 			else {
 				CurPath = "\\" + rootnames.get(3);
-				// The listing is appended to values without clearing it.
+				// The listing replaces what values held.
+				values.clear();
 				values.addAll(ret.filelist);
 				callback.sendEmptyMessage(101);
 			}

@@ -126,7 +126,7 @@ public class REIS105M1_RS extends REIS_RS {
 		for(i = 0; i < bname.length; i++)
 			bname[i] = (byte)' ';
 
-		for(i = 0; i < src.length; i++)	{
+		for(i = 0; i < src.length && i < bname.length; i++)	{
 			if (src[i] == 0)
 				break;
 			bname[i] = src[i];

@@ -466,6 +466,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				return;
 			}
 			CurPath = result.path;
+			values.clear();
 			if (CurPath.compareTo(RootPath) == 0) { // Если текущая папка равна корневой, то отфильтровать файлы!
 				for (FileListItemInfo fileinfo: result.filelist) {
 					if (roots.contains(fileinfo.FileName)) {
@@ -795,6 +796,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				xtdr.xtdrName = name;
 				// Запарсим!!!
 				if (docparser.parse(result.data, xtdr) == false) {
+					xtdr = null;
 					callback.sendEmptyMessage(2);
 					return;
 				}
@@ -976,9 +978,6 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 					reis.deleteFileFromCurDir(fname);
 					reis.putFileToCurDir(fname, buff);
 				}
-				// Очищаем память принятого пакета
-				
-				parcel.recycle();
 				// Получаем список файлов текущей дирректории
 				ret.filelist = reis.getCurDirList(); 
 			} catch (IOException e) {
@@ -990,6 +989,9 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			} catch (RingBuffer.RingBufferException e) {
 				ret = null;
 				Log.d(LOG_TAG, "ERROR.TaskPutFile.RingBufferException." + e.getMessage());
+			} finally {
+				// Очищаем память принятого пакета, и при ошибке тоже
+				parcel.recycle();
 			}
 		
 			return ret;

@@ -115,7 +115,7 @@ public class REIS205_RS extends REIS_RS{
 		Reis205BIOSPar biosPar = new  Reis205BIOSPar();
 		// The shorter layouts fill only the first 35 or 32 bytes of the 64-byte buffer and leave
 		// the rest zero.
-		if( TDR_VerHi >= 1 && TDR_VerLo >= 9){
+		if( TDR_VerHi > 1 || (TDR_VerHi == 1 && TDR_VerLo >= 9)){
 				getMas(200, biosPar.buffer);				
 				biosPar.version = Reis205BIOSPar.DATA_SIZE ;
 		}else if( TDR_VerHi == 1 && TDR_VerLo == 8 ){
@@ -222,8 +222,8 @@ public class REIS205_RS extends REIS_RS{
 				continue;
 			fileheader.parse();
 			FileListItemInfo fileinfo = new FileListItemInfo();
-			// A name that fills all 32 bytes has no zero byte, and substring then throws.
-			fileinfo.FileName  = fileheader.FileName.substring(0,fileheader.FileName.indexOf(0));
+			// A name that fills all 32 bytes has no zero byte and is taken whole.
+			fileinfo.FileName  = fileheader.FileName.indexOf(0) < 0 ? fileheader.FileName : fileheader.FileName.substring(0,fileheader.FileName.indexOf(0));
 			Log.d("myLogs","getCurDirList.FileName="+fileinfo.FileName); 
 			// High bit of Attr marks a directory
 			fileinfo.FileType  = (fileheader.Attr & MYFFS_DIR) != 0 ? 0 : 1;
@@ -330,7 +330,7 @@ public class REIS205_RS extends REIS_RS{
 		Str_Decode.str_decode(src,1);	
 		for (int i = 0; i < bname.length; i++) 
 			bname[i] = 0;
-		for (int i = 0; i < src.length; i++) 
+		for (int i = 0; i < src.length && i < bname.length; i++) 
 			bname[i] = src[i];
 			
 		
@@ -474,6 +474,7 @@ public class REIS205_RS extends REIS_RS{
 		int crcret = get(200);
 		if(crcret != 0)		
 				throw new  RS_EXC(2,"ret="+ crcret);  
+		CheckSum = 0;
 
 		boolean ret = get(200) == 0;
 
@@ -499,7 +500,7 @@ public class REIS205_RS extends REIS_RS{
 		Str_Decode.str_decode(src,1);	
 		for (int i = 0; i < bname.length; i++) 
 			bname[i] = 0;
-		for (int i = 0; i < src.length; i++) 
+		for (int i = 0; i < src.length && i < bname.length; i++) 
 			bname[i] = src[i];
 		
 		putMas(bname);

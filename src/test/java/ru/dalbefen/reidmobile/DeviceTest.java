@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -29,6 +30,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -510,7 +513,7 @@ public class DeviceTest {
 		TextView info = (TextView) frag(DeviceFSFrag.class).getView().findViewById(R.id.tvDeviceMeasurementInfo);
 
 		connectFails(StandInDevices.MAC_305, d);
-		connect(StandInDevices.MAC_305, "REIS-305", "2\\.0", shown[0], shown[3], shown[4], shown[5]);
+		connect(StandInDevices.MAC_305, "REIS-305", "1\\.8", shown[0], shown[3], shown[4], shown[5]);
 
 		open(shown[5], null);
 		assertEquals(Collections.singletonList("WAVE01"), names(dev()));
@@ -766,5 +769,148 @@ public class DeviceTest {
 		assertEquals(str(R.string.txt_action_multicopy), item(R.id.action_multicopy).getTitle().toString());
 		refresh(); // the next job is taken
 		open("RFG001", TDRPreviewFrag.class);
+	}
+
+	// ---- issue 20: drivers and link protocols of the REIS-105M1 and REIS-205 ----
+
+	@Test
+	public void reis105M1TakesBackWhileConnectingAndCutsALongTraceNameToItsField() throws Exception {
+		Samples.writeJson(Samples.reflectogram(1, 4, "longtracename", 1), dir, "long.puls");
+		start();
+		Reis105M1StandIn d = StandInDevices.reis105M1();
+		probe(StandInDevices.MAC_105M1);
+		frag(REISScanner.class).getView().findViewById(R.id.btnOk).performClick();
+		act.onBackPressed(); // before the first listing has come
+		await("the data folder listed", () -> names(dev()).equals(Arrays.asList("RFG001", "RFG002")));
+		settle();
+
+		// the trace "longtracename_0" has 15 characters: the device table takes 14
+		tab(0);
+		tap(local(), "long.puls");
+		settle();
+		copy(R.string.txt_file_copy_successfull);
+		assertEquals(Arrays.asList("RFG001", "RFG002", "longtracename_"), d.names());
+		tab(1);
+		assertEquals(d.names(), names(dev()));
+	}
+
+	@Test
+	public void reis105M1UploadRefusedAtTheRootLeavesTheRootAsItWas() throws Exception {
+		Samples.writeJson(Samples.reflectogram(1, 4, "up", 1), dir, "up.puls");
+		start();
+		Reis105M1StandIn d = StandInDevices.reis105M1();
+		String[] shown = arr(R.array.arr_r105M1_roots_names);
+		connect(StandInDevices.MAC_105M1, "REIS-105M1", "2\\.3.*1\\.5", "RFG001", "RFG002");
+		up("");
+		d.addFile("FULL", new byte[253 * 256]); // the device memory is full now
+		tab(0);
+		tap(local(), "up.puls");
+		settle();
+		menu(R.id.action_copy_file);
+		awaitToast(R.string.txt_file_write_error);
+		settle();
+		assertNull(frag(ProgressDialogFragment.class));
+		tab(1);
+		assertEquals(Arrays.asList(shown[3], shown[0]), names(dev()));
+		open(shown[0], VOPTableViewerFrag.class);
+		delete(R.string.txt_file_delete_error, R.string.txt_dir_updated_successful);
+		assertEquals(Arrays.asList("RFG001", "RFG002", "FULL"), d.names());
+	}
+
+	@Test
+	public void reis205UpTwiceBeforeTheAnswerListsTheRootOnce() throws Exception {
+		start();
+		String[] shown = arr(R.array.arr_r2005_roots_names);
+		connect(StandInDevices.MAC_205, "REIS-205", "1\\.9.*1\\.2", shown);
+		open(shown[3], null);
+		act.onBackPressed();
+		act.onBackPressed();
+		long end = System.nanoTime() + 30_000_000_000L;
+		while (busy.get() > 0) { // both requests answered before either answer is shown
+			if (System.nanoTime() > end) fail("the device does not answer");
+			Thread.sleep(5);
+		}
+		settle();
+		assertEquals("\\", path());
+		assertEquals(Arrays.asList(shown), names(dev()));
+		open(shown[0], null);
+		assertEquals(Collections.singletonList("UKOR.TABLE"), names(dev()));
+	}
+
+	@Test
+	public void reis205WithFirmware20ConnectsAndMakesAFolder() throws Throwable {
+		start();
+		Reis205StandIn d = StandInDevices.reis205();
+		String[] roots = arr(R.array.arr_r205_roots), shown = arr(R.array.arr_r2005_roots_names);
+		d.setFirmware(2, 0);
+
+		// a folder made in the reflectogram folder, over a link of its own as the drivers run one
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInDevices.MAC_205)
+				.createRfcommSocketToServiceRecord(StandInDevices.SPP);
+		socket.connect();
+		RingBuffer ring = new RingBuffer();
+		Thread reader = new Thread(() -> {
+			try {
+				InputStream in = socket.getInputStream();
+				while (true) ring.put(in.read());
+			} catch (IOException | RingBuffer.RingBufferException e) {
+				// the link is closed
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		REIS205_RS rs = new REIS205_RS(socket, ring, act.getResources());
+		rs.pseudoHandShake();
+		rs.changeDir("\\");
+		rs.changeDir(roots[3]);
+		assertTrue(rs.createSubDirInCurDir("SUB1"));
+		assertFalse("made once", rs.createSubDirInCurDir("SUB1"));
+		socket.close();
+		assertEquals(Arrays.asList("RFG001", "RFG002", "SUB1"), d.names(roots[3]));
+
+		connect(StandInDevices.MAC_205, "REIS-205", "2\\.0.*1\\.2", shown);
+		open(shown[3], null);
+		assertEquals(Arrays.asList("RFG001", "RFG002", "SUB1"), names(dev()));
+	}
+
+	@Test
+	public void reis205FileThatDoesNotParseIsNotKeptAsTheOpenFile() throws Exception {
+		start();
+		Reis205StandIn d = StandInDevices.reis205();
+		String[] roots = arr(R.array.arr_r205_roots), shown = arr(R.array.arr_r2005_roots_names);
+		d.putFile(roots[3], "RFG003", Arrays.copyOf(d.file(roots[3], "RFG001"), 200)); // cut short
+		connect(StandInDevices.MAC_205, "REIS-205", "1\\.9.*1\\.2", shown);
+		open(shown[3], null);
+		open("RFG001", TDRPreviewFrag.class);
+		tap(dev(), "RFG003");
+		awaitToast(R.string.txt_FileOpenError);
+		settle();
+		assertNull(current());
+		menu(R.id.action_copy_file);
+		assertEquals(str(R.string.txt_file_not_select), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(dir, "RFG003.puls").exists());
+	}
+
+	@Test
+	public void reis205UploadOfALongTraceNameEndsWithItsAnswer() throws Exception {
+		String name = "a trace name of forty characters, or so";
+		XTDR x = Samples.reflectogram(2, 4, "long", 1);
+		x.rfgHeaders[0].RFGName = name;
+		Samples.writeJson(x, dir, "long.puls");
+		start();
+		Reis205StandIn d = StandInDevices.reis205();
+		String[] roots = arr(R.array.arr_r205_roots);
+		connect(StandInDevices.MAC_205, "REIS-205", "1\\.9.*1\\.2", arr(R.array.arr_r2005_roots_names));
+		tab(0);
+		tap(local(), "long.puls");
+		settle();
+		menu(R.id.action_copy_file);
+		// the name goes in its 32-byte field, which this device takes only with a terminator
+		awaitToast(R.string.txt_file_write_error);
+		settle();
+		assertNull(frag(ProgressDialogFragment.class));
+		assertEquals(Arrays.asList("RFG001", "RFG002"), d.names(roots[3]));
+		tab(1);
+		refresh();
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for a REIS-205 reflectometer (its file system over Bluetooth SPP), for Robolectric.
  * Answers the commands REIS205_RS sends (GetFullInfo, disk/free size, ChDir, listing, get, put,
- * delete, current path) over an in-memory folder tree whose top folders are arr_r205_roots.
+ * delete, make folder, current path) over an in-memory folder tree whose top folders are
+ * arr_r205_roots.
  * Names are kept as the raw device bytes the app sends (Latin-1 strings here). Reis305StandIn
  * reuses it: the 305 file commands are the same.
  */
@@ -43,6 +44,7 @@ public class Reis205StandIn extends ReisDeviceStandIn {
 
     private final Node root = new Node(null, "", true, null);
     private Node cwd = root;
+    private volatile int verHi = 1, verLo = 9;
 
     public Reis205StandIn(BluetoothDevice device, Resources res) {
         this(device, res.getStringArray(R.array.arr_r205_roots));
@@ -53,11 +55,17 @@ public class Reis205StandIn extends ReisDeviceStandIn {
         for (String f : folders) folder(toDevice(f));
     }
 
-    /** GetFullInfo: TDR 1.9 (64-byte BIOS block), bridge 1.2, serial, time block. */
+    /** The TDR firmware version GetFullInfo reports: 1.9 unless set; the layout is that of 1.9 and later. */
+    public void setFirmware(int hi, int lo) {
+        verHi = hi;
+        verLo = lo;
+    }
+
+    /** GetFullInfo: TDR 1.9 or as set (64-byte BIOS block), bridge 1.2, serial, time block. */
     protected byte[] fullInfo() {
         byte[] r = new byte[4 + 64 + 32];
-        r[0] = 9;
-        r[1] = 1;
+        r[0] = (byte) verLo;
+        r[1] = (byte) verHi;
         r[2] = 2;
         r[3] = 1;
         System.arraycopy("20500017".getBytes(StandardCharsets.US_ASCII), 0, r, 4, 8);
@@ -154,6 +162,14 @@ public class Reis205StandIn extends ReisDeviceStandIn {
                 Node f = cwd.children.get(name);
                 boolean deleted = f != null && f.data != null && cwd.children.remove(name) != null;
                 s.ok(new byte[] {(byte) (deleted ? 0 : 1)});
+                break;
+            }
+            case 117: {
+                String name = name(s.params(NAME_FIELD));
+                if (!s.request()) break;
+                boolean made = !name.isEmpty() && name.length() < NAME_FIELD && !cwd.children.containsKey(name);
+                if (made) cwd.children.put(name, new Node(cwd, name, true, LocalDateTime.now()));
+                s.ok(new byte[] {(byte) (made ? 0 : 1)});
                 break;
             }
             case 127:

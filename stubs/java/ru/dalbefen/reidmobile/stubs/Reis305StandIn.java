@@ -23,16 +23,16 @@ public class Reis305StandIn extends Reis205StandIn {
     }
 
     /**
-     * Version 2.0, ID, 64-byte BIOS block, 15-byte time block. The scanner tries REIS205_RS first:
-     * with a minor version below 9 it reads a 32-byte BIOS block and takes BIOS bytes 32..63 as
-     * its 32-byte time block, whose check fails (code 4, no timeout) because BIOS bytes 0..31 (the
-     * serial) do not sum to 0 mod 256.
+     * Version 1.8, ID, 64-byte BIOS block, 15-byte time block. The scanner tries REIS205_RS first:
+     * at version 1.8 it reads a 35-byte BIOS block and a 32-byte time block, 71 of the 83 bytes,
+     * and its checks fail (code 4, no timeout). From 1.9 on (2.0 too) it would wait for 100 bytes,
+     * a timeout that Robolectric's frozen clock never ends.
      */
     @Override
     protected byte[] fullInfo() {
         byte[] r = new byte[2 + 2 + 64 + 15];
-        r[0] = 0;
-        r[1] = 2;
+        r[0] = 8;
+        r[1] = 1;
         r[2] = 0x05;
         r[3] = 0x03;
         System.arraycopy("30500017".getBytes(StandardCharsets.US_ASCII), 0, r, 4, 8);
