@@ -64,7 +64,8 @@ public class BT_Options {
 
     public void loadBT_Options() {
         // Cleared first so a reload replaces the lists instead of appending. If storage is
-        // unmounted or the file is absent, both stay empty.
+        // unmounted or the file is absent, both stay empty; a damaged file keeps what was read
+        // before the damage.
         btWithSupportSpp.clear();
         mBT_Lables.clear();
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -75,8 +76,7 @@ public class BT_Options {
             optDir.mkdirs();
             File optFile = new File(optDir, BLUETOOTH_OPTIONS_FILE);
             if(optFile.exists()) {
-                try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(optFile)));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(optFile)))) {
                     JSONTokener tokener = new JSONTokener(reader);
                     JSONObject root = (JSONObject)tokener.nextValue();
                     loadBT_WithSppSupport(root.getJSONArray(JSON_TAG_BT_SPP_SUPPORT_MACS));
@@ -85,11 +85,12 @@ public class BT_Options {
                     if (!root.isNull(JSON_TAG_BT_LABLES)) {
                         loadBT_Lables(root.getJSONObject(JSON_TAG_BT_LABLES));
                     }
-                    reader.close();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }

@@ -514,7 +514,6 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 					reis.deleteFileFromCurDir(fname);
 					reis.putFileToCurDir(fname, buff);
 				}
-				parcel.recycle();
 				ret.filelist = reis.getCurDirList();
 			} catch (IOException e) {
 				ret = null;
@@ -525,6 +524,8 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			} catch (RingBufferException e) {
 				ret = null;
 				Log.d(LOG_TAG,"ERROR.TaskPutFile.RingBufferException."+e.getMessage());
+			} finally {
+				parcel.recycle();
 			}
 			return ret;
 		}
@@ -584,7 +585,8 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				e.printStackTrace();
 				Log.d(LOG_TAG,"ERROR.Create BT connection");
 		        try {
-					mmSocket.close();
+					if (mmSocket != null)
+						mmSocket.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					Log.d(LOG_TAG,"ERROR.Close BT connection");
@@ -622,9 +624,9 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 
     
     /**
-     * Copies the socket stream byte by byte into the shared ring buffer. It stops for good on the
-     * first stream or ring buffer error, including when the socket is closed, and nothing here
-     * restarts it.
+     * Copies the socket stream byte by byte into the shared ring buffer. It stops for good at the
+     * end of the stream or on the first stream or ring buffer error, including when the socket is
+     * closed, and nothing here restarts it.
      */
     private class BTInputReader extends Thread {
         private InputStream mminput;
@@ -642,6 +644,8 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
         	while (true) {
         		try {
         			nread = mminput.read();
+        			if (nread < 0)
+        				break;
         			ringbuffer.put(nread);
 				} catch (IOException e) {
 					Log.d(LOG_TAG, "ERROR.BTInputReader.Socket input stream error. "+e.getMessage());
@@ -729,6 +733,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			if(result == null)
 				callback.sendEmptyMessageDelayed(102, 50);
 			else {
+				values.clear();
 	    		CurPath = result.path;
 		    	if(CurPath.compareTo(RootPath)==0) {
 			    	for(FileListItemInfo fileinfo:result.filelist) {

@@ -466,7 +466,9 @@ public class REIS305_RS extends REIS_RS {
 				
 				FileListItemInfo fileinfo = new FileListItemInfo();
 				
-				fileinfo.FileName  = fileheader.FileName.substring(0, fileheader.FileName.indexOf('\0'));
+				// A name that fills all 32 bytes has no NUL after it.
+				int namelen = fileheader.FileName.indexOf('\0');
+				fileinfo.FileName  = namelen < 0 ? fileheader.FileName : fileheader.FileName.substring(0, namelen);
 				
 				Log.d("myLogs", "getCurDirList.FileName="+fileinfo.FileName);
 				// Время и дату файла выводим в текстовом виде
@@ -761,6 +763,8 @@ public class REIS305_RS extends REIS_RS {
 		if (crcret != 0) {
 			throw new RS_EXC(2, "ret=" + crcret);
 		}
+		
+		CheckSum = 0;
 		
 		// Result byte 0 means the directory was created.
 		ret = (get(200) == 0);

@@ -342,7 +342,7 @@ public class REISScanner extends DialogFragment
 	 * otherwise it indexes devlist (the row the user tapped). -1 means no device is chosen, which
 	 * keeps the OK button from passing anything on.
 	 */
-	private int testDeviceIndex;
+	private int testDeviceIndex = -1;
 	
 	@Override
 	public void onClick(View v) {
@@ -363,6 +363,7 @@ public class REISScanner extends DialogFragment
 					// Lists are cleared before discovery so ACTION_FOUND and the probe walk start
 					// from empty.
 					devlist.clear();
+					devadapter.notifyDataSetChanged();
 					tmpdevlist.clear(); 					
 					supporteddevices.clear();
 					tvDeviceInfo.setText("");
@@ -741,9 +742,21 @@ public class REISScanner extends DialogFragment
 				} catch (IOException e1) {				
 					e1.printStackTrace();
 					//Не смогли создать поток чтения
-					BTDeviceInfo devinfo = supporteddevices.get(testDeviceIndex);
+					try {
+						socket.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+					// During a scan the probe walk goes on with the next device, as after a failed connect.
+					if(scanInProgress)
+					{
+						supporteddevices.get(testDeviceIndex).isRetrieveInfo = false;
+						onPostExecute(null);
+						return;
+					}
+					BTDeviceInfo devinfo = devlist.get(testDeviceIndex);
 					Toast.makeText(activity, R.string.txt_dev_connect_error, Toast.LENGTH_LONG).show();
-					ProgressBar progress = (ProgressBar) lvDevList.getChildAt(testDeviceIndex).findViewById(android.R.id.progress);
+					ProgressBar progress = (ProgressBar) lvDevList.getChildAt(testDeviceIndex - lvDevList.getFirstVisiblePosition()).findViewById(android.R.id.progress);
 					if(progress != null)
 					{
 						progress.setVisibility(View.INVISIBLE); 
@@ -1083,13 +1096,15 @@ public class REISScanner extends DialogFragment
 		@Override
 		public void run() {			
 			int n;
-			// Reads one byte at a time into the ring buffer until the stream throws. Closing the
-			// socket makes the blocked read throw IOException, which is what ends this thread.
+			// Reads one byte at a time into the ring buffer until the stream ends or throws. Closing
+			// the socket makes the blocked read throw IOException, which is what ends this thread.
 			while(true)
 			{
 			try 
 			{				
 				n = mminput.read();
+				if(n < 0)
+					break;
 				ringbuffer.put(n);				
 			} catch (IOException e) {		
 				Log.d(LOG_TAG,"ERROR.BTInputReader.Socket input stream error. " + e.getMessage());
@@ -1171,7 +1186,7 @@ public class REISScanner extends DialogFragment
 							}
 						}						
 					}										
-					lvDevList.invalidateViews();
+					devadapter.notifyDataSetChanged();
 				}		
 			}							
 		}

@@ -847,19 +847,7 @@ public class DeviceTest {
 		// a folder made in the reflectogram folder, over a link of its own as the drivers run one
 		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInDevices.MAC_205)
 				.createRfcommSocketToServiceRecord(StandInDevices.SPP);
-		socket.connect();
-		RingBuffer ring = new RingBuffer();
-		Thread reader = new Thread(() -> {
-			try {
-				InputStream in = socket.getInputStream();
-				while (true) ring.put(in.read());
-			} catch (IOException | RingBuffer.RingBufferException e) {
-				// the link is closed
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
-		REIS205_RS rs = new REIS205_RS(socket, ring, act.getResources());
+		REIS205_RS rs = new REIS205_RS(socket, link(socket), act.getResources());
 		rs.pseudoHandShake();
 		rs.changeDir("\\");
 		rs.changeDir(roots[3]);
@@ -912,5 +900,111 @@ public class DeviceTest {
 		assertEquals(Arrays.asList("RFG001", "RFG002"), d.names(roots[3]));
 		tab(1);
 		refresh();
+	}
+
+	// ---- issue 20: the REIS-305 driver and link, the scanner, the Bluetooth options ----
+
+	/** A link of the test's own to a device, its replies read into a RingBuffer as the drivers read theirs. */
+	private static RingBuffer link(BluetoothSocket socket) throws IOException {
+		socket.connect();
+		RingBuffer replies = new RingBuffer();
+		InputStream in = socket.getInputStream();
+		Thread reader = new Thread(() -> {
+			try {
+				for (int b; (b = in.read()) >= 0; ) replies.put(b);
+			} catch (IOException | RingBuffer.RingBufferException e) {
+				// the link is closed
+			}
+		}, "test link reader");
+		reader.setDaemon(true);
+		reader.start();
+		return replies;
+	}
+
+	@Test
+	public void reis305NewFoldersLongNamesAndQuickBackPresses() throws Throwable {
+		Reis305StandIn d = StandInDevices.reis305();
+		String[] roots = arr(R.array.arr_r305_roots), shown = arr(R.array.arr_r305_roots_names), ext = arr(R.array.arr_r305_dev_extensions);
+		// a folder made in the wave folder with the 305 file protocol (command 117)
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInDevices.MAC_305)
+				.createRfcommSocketToServiceRecord(StandInDevices.SPP);
+		REIS305_RS rs = new REIS305_RS(socket, link(socket), RuntimeEnvironment.getApplication().getResources());
+		rs.pseudoHandShake();
+		assertTrue(rs.changeDir(roots[5]));
+		assertTrue(rs.createSubDirInCurDir("2016"));
+		assertFalse("made once", rs.createSubDirInCurDir("2016"));
+		rs.uninit();
+		socket.close();
+		await("the test's link closed", () -> linksClosed(StandInDevices.MAC_305) > 0);
+		// a file whose name fills the whole 32-byte name field
+		String full = "FEEDER_7_NORTH_COUPLING_2016";
+		d.putFile(roots[5], full + ext[6], d.file(roots[5], "WAVE01" + ext[6]));
+
+		start();
+		connect(StandInDevices.MAC_305, "REIS-305", "1\\.8", shown[0], shown[3], shown[4], shown[5]);
+		open(shown[5], null);
+		assertEquals(Arrays.asList("WAVE01", "2016", full), names(dev()));
+		open(full, TDRPreviewFrag.class);
+		assertEquals(6, current().DocType);
+		open("2016", null);
+		assertEquals("\\" + shown[5] + "\\2016", path());
+		assertEquals(Collections.emptyList(), names(dev()));
+
+		// Back twice at once climbs two levels: the root alone is listed
+		act.onBackPressed();
+		act.onBackPressed();
+		await("back to the root", () -> path().equals("\\"));
+		settle();
+		assertEquals(Arrays.asList(shown[0], shown[3], shown[4], shown[5]), names(dev()));
+	}
+
+	@Test
+	public void reis305ConnectWithBluetoothSwitchedOffSaysSo() {
+		start();
+		String[] shown = arr(R.array.arr_r305_roots_names);
+		probe(StandInDevices.MAC_305);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		ShadowToast.reset();
+		frag(REISScanner.class).getView().findViewById(R.id.btnOk).performClick();
+		awaitToast(R.string.txt_dev_connect_error);
+		settle();
+		assertEquals(str(R.string.txt_menui_SearchDevices), item(R.id.action_search_devices).getTitle().toString());
+		assertEquals(Collections.emptyList(), names(dev()));
+		shadowOf(adapter).setEnabled(true);
+		connect(StandInDevices.MAC_305, "REIS-305", "1\\.8", shown[0], shown[3], shown[4], shown[5]);
+	}
+
+	@Test
+	public void theScannerKeepsEachDevicesTypeOverARotation() {
+		start();
+		probe(StandInDevices.MAC_205);
+		ctl.recreate();
+		act = ctl.get();
+		settle();
+		View sc = frag(REISScanner.class).getView();
+		assertEquals("REIS", text(row(sc, StandInDevices.MAC_105M1), android.R.id.text1));
+		assertEquals("REIS", text(row(sc, StandInDevices.MAC_305), android.R.id.text1));
+		View row = row(sc, "Serial: 20500017"); // the probe found it
+		assertEquals("REIS-205 (REIS)", text(row, android.R.id.text1));
+		assertFalse("nothing chosen yet", sc.findViewById(R.id.btnOk).isEnabled());
+		ListView lv = (ListView) sc.findViewById(R.id.lvDevList);
+		int pos = lv.getPositionForView(row);
+		lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
+		sc.findViewById(R.id.btnOk).performClick();
+		String[] shown = arr(R.array.arr_r2005_roots_names);
+		await("REIS-205 lists " + Arrays.toString(shown), () -> names(dev()).equals(Arrays.asList(shown)));
+		settle();
+	}
+
+	@Test
+	public void aBluetoothOptionsFileCutShortStopsNeitherTheAppNorAConnect() throws Exception {
+		File options = new File(Environment.getExternalStorageDirectory(), "REID/bt_options.dat");
+		assertTrue(options.getParentFile().mkdirs() || options.getParentFile().isDirectory());
+		Files.write(options.toPath(), ("{\"bt_spp_support_macs\":[\"" + StandInDevices.MAC_105M1.substring(0, 8)).getBytes(StandardCharsets.UTF_8));
+		start();
+		connect(StandInDevices.MAC_205, "REIS-205", "1\\.9.*1\\.2", arr(R.array.arr_r2005_roots_names));
+		String saved = new String(Files.readAllBytes(options.toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.matches("\\{\"bt_spp_support_macs\":\\[\"" + StandInDevices.MAC_205 + "\"],.*}"));
 	}
 }

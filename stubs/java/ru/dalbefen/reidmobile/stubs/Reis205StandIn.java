@@ -1,7 +1,7 @@
 /*
  * Stand-in for a REIS-205 reflectometer (its file system over Bluetooth SPP), for Robolectric.
  * Answers the commands REIS205_RS sends (GetFullInfo, disk/free size, ChDir, listing, get, put,
- * delete, make folder, current path) over an in-memory folder tree whose top folders are
+ * delete, create folder, current path) over an in-memory folder tree whose top folders are
  * arr_r205_roots.
  * Names are kept as the raw device bytes the app sends (Latin-1 strings here). Reis305StandIn
  * reuses it: the 305 file commands are the same.
@@ -167,9 +167,9 @@ public class Reis205StandIn extends ReisDeviceStandIn {
             case 117: {
                 String name = name(s.params(NAME_FIELD));
                 if (!s.request()) break;
-                boolean made = !name.isEmpty() && name.length() < NAME_FIELD && !cwd.children.containsKey(name);
-                if (made) cwd.children.put(name, new Node(cwd, name, true, LocalDateTime.now()));
-                s.ok(new byte[] {(byte) (made ? 0 : 1)});
+                boolean created = !name.isEmpty() && !cwd.children.containsKey(name);
+                if (created) cwd.children.put(name, new Node(cwd, name, true, LocalDateTime.now()));
+                s.ok(new byte[] {(byte) (created ? 0 : 1)});
                 break;
             }
             case 127:
@@ -208,13 +208,16 @@ public class Reis205StandIn extends ReisDeviceStandIn {
         return block;
     }
 
-    /** 46-byte entries of the current folder, then an all-zero entry that ends the list. */
+    /**
+     * 46-byte entries of the current folder (a name of all 32 bytes has no NUL), then an all-zero
+     * entry that ends the list.
+     */
     private byte[] listing() {
         byte[] b = new byte[(cwd.children.size() + 1) * ENTRY];
         int off = 0;
         for (Node n : cwd.children.values()) {
             byte[] name = n.name.getBytes(StandardCharsets.ISO_8859_1);
-            System.arraycopy(name, 0, b, off, Math.min(name.length, NAME_FIELD - 1));
+            System.arraycopy(name, 0, b, off, Math.min(name.length, NAME_FIELD));
             b[off + 33] = (byte) (n.children != null ? 0x80 : 0);
             System.arraycopy(le32(n.data == null ? 0 : n.data.length), 0, b, off + 34, 4);
             LocalDateTime t = n.time;

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Bluetooth link to the REIS devices, for Robolectric: a BluetoothDevice shadow
  * whose createRfcommSocketToServiceRecord returns a fresh socket per call (the stock shadow hands
- * out one static socket that cannot reconnect) and attaches the device's stand-in to it.
+ * out one static socket that cannot reconnect) and attaches the device's stand-in to it. As on a
+ * phone, no socket is made while Bluetooth is off.
  * Register with @Config(shadows = ShadowStandInBluetoothDevice.class).
  */
 package ru.dalbefen.reidmobile.stubs;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
@@ -15,6 +17,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.util.UUID;
 
 @Implements(BluetoothDevice.class)
@@ -24,7 +27,8 @@ public class ShadowStandInBluetoothDevice extends ShadowBluetoothDevice {
 
     @Implementation
     @Override
-    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) throw new IOException("Bluetooth is not enabled");
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         StandInDevices.attach(realDevice.getAddress(), socket);
         return socket;
