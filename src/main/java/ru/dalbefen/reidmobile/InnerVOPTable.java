@@ -42,25 +42,16 @@ public class InnerVOPTable {
 			File optDir = new File(sdPath.getAbsolutePath() + "/" + OPT_DIR);
 			optDir.mkdirs();
 			File optFile = new File(optDir, INNER_VOP_TABLE_FILE);
-			BufferedWriter writer = null;
-			try {
-				writer = new BufferedWriter(new OutputStreamWriter(
-						new FileOutputStream(optFile)));
+			// Closing flushes the BufferedWriter; until then the file may hold nothing. It is
+			// closed whether or not serializing succeeds.
+			try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+						new FileOutputStream(optFile)))) {
 				JSONWriter jw = new JSONWriter(writer);
 				((XTDR.BodyParamBlock) table).serialize(jw);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} finally {
-				// Closing flushes the BufferedWriter; until then the file may hold nothing.
-				try {
-					if (writer != null) {
-						writer.close();
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
 			}
 		}
 	}
@@ -72,10 +63,8 @@ public class InnerVOPTable {
 			optDir.mkdirs();
 			File optFile = new File(optDir, INNER_VOP_TABLE_FILE);
 			if(optFile.exists()) {
-				BufferedReader reader = null;
-				try {
-					reader = new BufferedReader(new InputStreamReader(
-							new FileInputStream(optFile)));
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+							new FileInputStream(optFile)))) {
 					JSONTokener jt = new JSONTokener(reader);
 					// The file must hold one top-level JSON object, or the cast throws
 					// ClassCastException. A damaged file is reported and passed over; the table
@@ -86,14 +75,6 @@ public class InnerVOPTable {
 					e.printStackTrace();
 				} catch (IOException | JSONException | ClassCastException e) {
 					e.printStackTrace();
-				} finally {
-					try {
-						if (reader != null) {
-							reader.close();
-						}
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
 				}
 			}
 		}

@@ -424,6 +424,8 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			try {
 				while(true) {
 					n = mminput.read();
+					if(n < 0)
+						break;
 					ringbuffer.put(n);
 				}
 			} catch(IOException e) {

@@ -1045,10 +1045,12 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		public void run() {
 			// Читаем из BT порта в ring buffer до первой ошибки
 			try {
-				// Reads one byte at a time into the ring buffer. The loop ends only on an
-				// exception, for example when the socket is closed.
+				// Reads one byte at a time into the ring buffer. The loop ends at the end of the
+				// stream or on an exception, for example when the socket is closed.
 				while (true) {
 					int n = mminput.read();
+					if (n < 0)
+						break;
 					ringbuffer.put(n);
 				}
 			} catch (IOException e) {
