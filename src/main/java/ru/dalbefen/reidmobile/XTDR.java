@@ -216,10 +216,10 @@ public class XTDR implements Serializable
                 return false;
             // Color bytes are stored in R, G, B, A order; masking with 0xFF keeps each channel in
             // 0..255 instead of sign-extending bytes of 128 and above.
-            int R = (int)(bbuffer.get()&0xFF);
-            int G = (int)(bbuffer.get()&0xFF);
-            int B = (int)(bbuffer.get()&0xFF);
-            int A = (int)(bbuffer.get()&0xFF);
+            int R = bbuffer.get()&0xFF;
+            int G = bbuffer.get()&0xFF;
+            int B = bbuffer.get()&0xFF;
+            int A = bbuffer.get()&0xFF;
             // Color.argb takes alpha first, so the order here differs from the order the bytes are
             // read in.
             RFGColor = Color.argb(A,R,G,B);
@@ -297,8 +297,7 @@ public class XTDR implements Serializable
      * or fill.
      */
     public XTDR() {
-        CommonReid comr = CommonReid.getInstance();
-        dateTime = comr.createFDateTime();
+        dateTime = CommonReid.getInstance().createFDateTime();
     }
 
     public void serialize(BufferedWriter w) throws IOException {
@@ -309,7 +308,7 @@ public class XTDR implements Serializable
             // The constant signature and XTDR_VERSION are written, not the Signature and
             // HeadVersion fields.
             jw.key(JSON_TAG_SIGNATURE).value(REF_SIGNE);
-            jw.key(JSON_TAG_HEADVERSION).value((long) XTDR_VERSION);
+            jw.key(JSON_TAG_HEADVERSION).value(XTDR_VERSION);
             jw.key(JSON_TAG_CREATE_DATETIME);
                 dateTime.serialize(jw);
             jw.key(JSON_TAG_DOCTYPE).value(DocType);
@@ -347,16 +346,14 @@ public class XTDR implements Serializable
     public boolean parseJson(JSONObject jo)  throws IOException {
         // jo must be the object that serialize writes under JSON_TAG_UNISECTION, since these keys
         // are read from it directly.
-        String val = jo.getString(JSON_TAG_SIGNATURE);
-        if(val.equals(REF_SIGNE)) {
+        if(jo.getString(JSON_TAG_SIGNATURE).equals(REF_SIGNE)) {
             HeadVersion = (short) jo.getInt(JSON_TAG_HEADVERSION);
             // JSON carries only the head version, so it becomes VerHi and the minor and build
             // parts are reset to zero.
             VerHi = HeadVersion;
             VerLo = 0;
             VerBuild = 0;
-            JSONObject josub = jo.getJSONObject(JSON_TAG_CREATE_DATETIME);
-                dateTime.parseJson(josub);
+            dateTime.parseJson(jo.getJSONObject(JSON_TAG_CREATE_DATETIME));
             DocType = (short) jo.getInt(JSON_TAG_DOCTYPE);
             TDRType = (short) jo.getInt(JSON_TAG_TDRTYPE);
             OptionalDataCount = (short) jo.getInt(JSON_TAG_OPTIONAL_DATA_CNT);
