@@ -820,7 +820,7 @@ public class REIS105M1DocumentParser implements REISDocumentParser, Serializable
 			
 			@Override
 			public void toByteArray(ByteBuffer dst) {
-				byte[] nameBuffer = new byte[14];
+				byte[] nameBuffer = new byte[UKOR_NAME_SIZE];
 				byte[] name;
 				try {
 					name = Name.getBytes("CP1251");
