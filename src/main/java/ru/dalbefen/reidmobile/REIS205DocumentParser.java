@@ -164,7 +164,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             }
             public void serialize(JSONWriter jw) throws IOException {
                 jw.object();
-                jw.key(JSON_TAG_RX).value((double)Rx);
+                jw.key(JSON_TAG_RX).value(Rx);
                 jw.endObject();
             }
             public void parseJson(JSONObject jo) throws IOException {
@@ -187,7 +187,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             }
             public void serialize(JSONWriter jw) throws IOException {
                 jw.object();
-                jw.key(JSON_TAG_CX).value((double)Cx);
+                jw.key(JSON_TAG_CX).value(Cx);
                 jw.endObject();
             }
             public void parseJson(JSONObject jo) throws IOException {
@@ -210,7 +210,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             }
             public void serialize(JSONWriter jw) throws IOException {
                 jw.object();
-                jw.key(JSON_TAG_RI).value((double)Ri);
+                jw.key(JSON_TAG_RI).value(Ri);
                 jw.endObject();
             }
             public void parseJson(JSONObject jo) throws IOException {
@@ -232,7 +232,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             }
             public void serialize(JSONWriter jw) throws IOException {
                 jw.object();
-                jw.key(JSON_TAG_U).value((double)U);
+                jw.key(JSON_TAG_U).value(U);
                 jw.endObject();
             }
             public void parseJson(JSONObject jo) throws IOException {
@@ -254,7 +254,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             }
             public void serialize(JSONWriter jw) throws IOException {
                 jw.object();
-                jw.key(JSON_TAG_U).value((double)U);
+                jw.key(JSON_TAG_U).value(U);
                 jw.endObject();
             }
             public void parseJson(JSONObject jo) throws IOException {
@@ -282,11 +282,11 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             }
             public void serialize(JSONWriter jw) throws IOException {
                 jw.object();
-                jw.key(JSON_TAG_RS).value((double)Rs);
-                jw.key(JSON_TAG_RL).value((double)Rl);
-                jw.key(JSON_TAG_RC).value((double)Rc);
-                jw.key(JSON_TAG_RLA).value((double)Rla);
-                jw.key(JSON_TAG_RLB).value((double)Rlb);
+                jw.key(JSON_TAG_RS).value(Rs);
+                jw.key(JSON_TAG_RL).value(Rl);
+                jw.key(JSON_TAG_RC).value(Rc);
+                jw.key(JSON_TAG_RLA).value(Rla);
+                jw.key(JSON_TAG_RLB).value(Rlb);
                 jw.endObject();
             }
             public void parseJson(JSONObject jo) throws IOException {
@@ -316,9 +316,9 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             }
             public void serialize(JSONWriter jw) throws IOException {
                 jw.object();
-                jw.key(JSON_TAG_RS).value((double)Rs);
-                jw.key(JSON_TAG_RL).value((double)Rl);
-                jw.key(JSON_TAG_RI).value((double)Ri);
+                jw.key(JSON_TAG_RS).value(Rs);
+                jw.key(JSON_TAG_RL).value(Rl);
+                jw.key(JSON_TAG_RI).value(Ri);
                 jw.endObject();
             }
             public void parseJson(JSONObject jo) throws IOException {
@@ -344,9 +344,9 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             }
             public void serialize(JSONWriter jw) throws IOException {
                 jw.object();
-                jw.key(JSON_TAG_FULLCX).value((double)FullCx);
-                jw.key(JSON_TAG_CX).value((double)Cx);
-                jw.key(JSON_TAG_RI).value((double)Ri);
+                jw.key(JSON_TAG_FULLCX).value(FullCx);
+                jw.key(JSON_TAG_CX).value(Cx);
+                jw.key(JSON_TAG_RI).value(Ri);
                 jw.endObject();
             }
             public void parseJson(JSONObject jo) throws IOException {
@@ -383,12 +383,12 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             }
             public void serialize(JSONWriter jw) throws IOException {
                 jw.object();
-                jw.key(JSON_TAG_RAB).value((double)Rab);
-                jw.key(JSON_TAG_RAC).value((double)Rac);
-                jw.key(JSON_TAG_RBC).value((double)Rbc);
-                jw.key(JSON_TAG_CAB).value((double)Cab);
-                jw.key(JSON_TAG_CAC).value((double)Cac);
-                jw.key(JSON_TAG_CBC).value((double)Cbc);
+                jw.key(JSON_TAG_RAB).value(Rab);
+                jw.key(JSON_TAG_RAC).value(Rac);
+                jw.key(JSON_TAG_RBC).value(Rbc);
+                jw.key(JSON_TAG_CAB).value(Cab);
+                jw.key(JSON_TAG_CAC).value(Cac);
+                jw.key(JSON_TAG_CBC).value(Cbc);
                 jw.endObject();
             }
             public void parseJson(JSONObject jo) throws IOException {
@@ -504,10 +504,10 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             jw.object();
             jw.key(JSON_TAG_POGR).value(PogR);
             jw.key(JSON_TAG_POGC).value(PogC);
-            jw.key(JSON_TAG_MATER).value((int) Mater);
-            jw.key(JSON_TAG_CURTEMP).value((int)CurTemp);
-            jw.key(JSON_TAG_SCHEM).value((int)ModeSch);
-            jw.key(JSON_TAG_CONNECTION).value((int)ModeCom);
+            jw.key(JSON_TAG_MATER).value(Mater);
+            jw.key(JSON_TAG_CURTEMP).value(CurTemp);
+            jw.key(JSON_TAG_SCHEM).value(ModeSch);
+            jw.key(JSON_TAG_CONNECTION).value(ModeCom);
 
             switch(ModeSch){
                 case BRGMemory.BRG_STATE_CABLE:
@@ -827,7 +827,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             public void serialize(JSONWriter jw) throws IOException {
                 jw.object();
                 jw.key(JSON_TAG_NAME).value(Name);
-                jw.key(JSON_TAG_MATER).value((int) Mater);
+                jw.key(JSON_TAG_MATER).value(Mater);
                 jw.key(JSON_TAG_POGR).value(PogR);
                 jw.key(JSON_TAG_POGC).value(PogC);
                 jw.endObject();
@@ -1942,7 +1942,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             jw.array();
             for(byte b:fullmass)
             {
-                jw.value((int)b);
+                jw.value(b);
             }
             jw.endArray();
             //mainmass
@@ -1950,7 +1950,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             jw.array();
             for(short x:mainmass)
             {
-                jw.value((int) x);
+                jw.value(x);
             }
             jw.endArray();
             jw.endObject();
