@@ -847,14 +847,14 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             {
                 int code;
                 code = PogR>BR_MAX_POGR_CODE?BR_MAX_POGR_CODE:PogR;
-                return (float)(code + BR_MIN_POGR_CODE + 1)/10000.0f;
+                return (code + BR_MIN_POGR_CODE + 1)/10000.0f;
             }
             @Override
             public float CodeToPogС ()
             {
                 int code;
                 code = PogC>BR_MAX_POGC_CODE?BR_MAX_POGC_CODE:PogC;
-                return (float)(code + BR_MIN_POGC_CODE + 1)/10000000000000.0f;
+                return (code + BR_MIN_POGC_CODE + 1)/10000000000000.0f;
             }
             /**
              * Unlike BRGMemory, a negative r is clamped to code 0 rather than taken by magnitude.
@@ -1454,15 +1454,15 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             ((Buffer) bb).position(bb.position()+2);
             // LF is the only byte read with sign extension; the bytes after it are masked to
             // 0..255.
-            LF = (short) ((int)bb.get());
-            Diap = (short) ((int)bb.get()&0xFF);
-            NumAver = (short) ((int)bb.get()&0xFF);
-            NumAverItem = (short) ((int)bb.get()&0xFF);
-            Gain = (short) ((int)bb.get()&0xFF);
-            Rast = (short) ((int)bb.get()&0xFF);
-            OverSample = (short) ((int)bb.get()&0xFF);
-            BaseRast = (short) ((int)bb.get()&0xFF);
-            BaseGain = (short) ((int)bb.get()&0xFF);
+            LF = bb.get();
+            Diap = (short) (bb.get()&0xFF);
+            NumAver = (short) (bb.get()&0xFF);
+            NumAverItem = (short) (bb.get()&0xFF);
+            Gain = (short) (bb.get()&0xFF);
+            Rast = (short) (bb.get()&0xFF);
+            OverSample = (short) (bb.get()&0xFF);
+            BaseRast = (short) (bb.get()&0xFF);
+            BaseGain = (short) (bb.get()&0xFF);
             Shift = bb.getInt();
             FineGain = bb.get();
 
