@@ -935,8 +935,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
 
             @Override
             public float getTC() {
-                REIS205_Materials materparam = REIS205_Materials.getInstance();
-                return materparam.getMaterial(Mater).tc;
+                return REIS205_Materials.getInstance().getMaterial(Mater).tc;
             }
         }
 
@@ -1031,16 +1030,16 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             bb.order(ByteOrder.LITTLE_ENDIAN);
             CableItem item;
 
-            byte[] fileName = new byte[CableItem.CAB_NAME_SIZE];
+            byte[] nameBuffer = new byte[CableItem.CAB_NAME_SIZE];
 
             while(bb.remaining()!=0){
                 item = new CableItem();
-                bb.get(fileName);
+                bb.get(nameBuffer);
                 // Only data from the device goes through mode 0 here; toByteArray always applies
                 // mode 1.
-                if(parseFromDevice)Str_Decode.str_decode(fileName,0);
+                if(parseFromDevice)Str_Decode.str_decode(nameBuffer,0);
                 try {
-                    item.Name= new String(fileName,0,CableItem.CAB_NAME_SIZE,"CP1251");
+                    item.Name= new String(nameBuffer,0,CableItem.CAB_NAME_SIZE,"CP1251");
                     // Cuts the name at the first zero char, so a name that starts with a zero is
                     // empty.
                     int i = item.Name.indexOf(0);
@@ -1261,14 +1260,14 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             bb.order(ByteOrder.LITTLE_ENDIAN);
             VopItem item;
 
-            byte[] fileName = new byte[VopItem.UKOR_NAME_SIZE];
+            byte[] nameBuffer = new byte[VopItem.UKOR_NAME_SIZE];
 
             while(bb.remaining()!=0){
                 item = new VopItem();
-                bb.get(fileName);
-                if(parseFromDevice)Str_Decode.str_decode(fileName,0);
+                bb.get(nameBuffer);
+                if(parseFromDevice)Str_Decode.str_decode(nameBuffer,0);
                 try {
-                    item.Name= new String(fileName,0,VopItem.UKOR_NAME_SIZE,"CP1251");
+                    item.Name= new String(nameBuffer,0,VopItem.UKOR_NAME_SIZE,"CP1251");
                     int i = item.Name.indexOf(0);
                     if(i>=0)item.Name=item.Name.substring(0,i);
                     Log.d(LOG_TAG, "find Ukor name=" + item.Name);
@@ -1485,7 +1484,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
             // The block is built in its own little-endian 64-byte buffer, so the byte order of dst
             // does not matter here, unlike the other toByteArray methods. Bytes that are not
             // written stay zero.
-            ByteBuffer  bb = ByteBuffer.allocate(64);
+            ByteBuffer  bb = ByteBuffer.allocate(thisSize);
             bb.order(ByteOrder.LITTLE_ENDIAN);
             bb.putInt(DataVer);
             bb.putInt(Curs[0]);
