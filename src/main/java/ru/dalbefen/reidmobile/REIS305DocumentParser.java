@@ -71,7 +71,7 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                          Str_Decode.str_decode(tmp, 1);
                          int tmpi = Ukor;
                          if (tmpi > 0x7FFF) {
-                              tmpi = (int) tmpi - 0x10000;
+                              tmpi = tmpi - 0x10000;
                          }
                          dst.put(tmp);
                          dst.putShort((short) tmpi);
@@ -271,7 +271,7 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                mZond = buf.getInt();
                mShift = buf.getInt();
                mSkiLen = buf.getInt();
-               mUkor = 0xFFFF & (int) buf.getShort();
+               mUkor = 0xFFFF & buf.getShort();
                mZWave = 0xFFFF & buf.getShort();
                mSecZWave = 0xFFFF & buf.getShort();
                mLineFlags = buf.get();
@@ -284,13 +284,13 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                mSecShiftX = buf.getShort();
                mSecShiftY = buf.getShort();
                diap_m = CodeToLenK() * (320 << mDiap);
-               curs_m[0] = CodeToLenK() * (double) mCurs[0];
-               curs_m[1] = CodeToLenK() * (double) mCurs[1];
-               simple_discrete = (double) (150000000)
+               curs_m[0] = CodeToLenK() * mCurs[0];
+               curs_m[1] = CodeToLenK() * mCurs[1];
+               simple_discrete = 150000000
 			    / getUkor()
-			    * (double) (RFGParamBlock.discrete_numerator)
-			    / (double) (RFGParamBlock.discrete_denumerator)
-			    * Math.pow(10.0, (double) RFGParamBlock.discrete_pow);
+			    * RFGParamBlock.discrete_numerator
+			    / RFGParamBlock.discrete_denumerator
+			    * Math.pow(10.0, RFGParamBlock.discrete_pow);
 
                Log.d(LOG_TAG, "mDiap= " + mDiap + "\nmRast= " + mRast
 			    + "\nmOverSample= " + mOverSample + "\nsimple_discrete= "
@@ -353,18 +353,18 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                mSecShiftX = (short) jo.getInt(JSON_TAG_SEC_SHIFT_X);
                mSecShiftY = (short) jo.getInt(JSON_TAG_SEC_SHIFT_Y);
                diap_m = CodeToLenK() * (320 << mDiap);
-               curs_m[0] = CodeToLenK() * (double) mCurs[0];
-               curs_m[1] = CodeToLenK() * (double) mCurs[1];
+               curs_m[0] = CodeToLenK() * mCurs[0];
+               curs_m[1] = CodeToLenK() * mCurs[1];
 
           }
 
           public void parseJson(JSONObject jo) throws IOException {
                parse_paramblock(jo.getJSONObject(JSON_TAG_RFG_PARAM_BLOCK));
-               simple_discrete = (double) (150000000)
+               simple_discrete = 150000000
 			    / getUkor()
-			    * (double) (RFGParamBlock.discrete_numerator)
-			    / (double) (RFGParamBlock.discrete_denumerator)
-			    * Math.pow(10.0, (double) RFGParamBlock.discrete_pow);
+			    * RFGParamBlock.discrete_numerator
+			    / RFGParamBlock.discrete_denumerator
+			    * Math.pow(10.0, RFGParamBlock.discrete_pow);
 
           }
 
@@ -456,22 +456,22 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
           }
 
           public double getUkor() {
-               return 1.0 + (double) (mUkor) / 10000.0;
+               return 1.0 + mUkor / 10000.0;
           }
 
           public void setUkor(double new_ukor) {
                mUkor = (int) Math.round((new_ukor - 1.0) * 10000.0);
                diap_m = CodeToLenK() * (320 << mDiap);
-               curs_m[0] = CodeToLenK() * (double) mCurs[0];
-               curs_m[1] = CodeToLenK() * (double) mCurs[1];
-               simple_discrete = (double) (150000000) / getUkor()
-			    * (double) (RFGParamBlock.discrete_numerator)
-			    / (double) (RFGParamBlock.discrete_denumerator)
-			    * Math.pow(10.0, (double) RFGParamBlock.discrete_pow);
+               curs_m[0] = CodeToLenK() * mCurs[0];
+               curs_m[1] = CodeToLenK() * mCurs[1];
+               simple_discrete = 150000000 / getUkor()
+			    * RFGParamBlock.discrete_numerator
+			    / RFGParamBlock.discrete_denumerator
+			    * Math.pow(10.0, RFGParamBlock.discrete_pow);
           }
 
           private double CodeToUkor(int UkorCode) {
-               return 1.0 + (double) (UkorCode) / 10000.0;
+               return 1.0 + UkorCode / 10000.0;
           }
 
           private double CodeToLenK() {
@@ -484,7 +484,7 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
           }
 
           public double getZond_ns() {
-               return (double) (6.25) * Math.pow(10, 0) * mZond;
+               return 6.25 * Math.pow(10, 0) * mZond;
           }
 
           public int getAverage() {
@@ -520,7 +520,7 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
           }
 
           public double getStartDelay() {
-               return mSyncDelay * (double) (0.0008);
+               return mSyncDelay * 0.0008;
           }
      }
 
@@ -629,10 +629,10 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                     }
                     discrete_numerator = rfgParamBlock.getElementaryNumerator()
 				 << (zoom);
-                    discrete = (double) (150000000) / rfgParamBlock.getUkor()
-				 * (double) discrete_numerator
-				 / (double) discrete_denumerator
-				 * Math.pow(10.0, (double) discrete_pow);
+                    discrete = 150000000 / rfgParamBlock.getUkor()
+				 * discrete_numerator
+				 / discrete_denumerator
+				 * Math.pow(10.0, discrete_pow);
 
                     int rig_beg;
                     if (rfgParamBlock.mOverSample == 0 && rfgParamBlock.mRast > 0)
@@ -678,7 +678,7 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
           public void parseJson(JSONObject jo) throws IOException {
                rfgParamBlock = new RFGParamBlock();
                rfgParamBlock
-				      .parseJson((JSONObject) jo
+				      .parseJson(jo
 						   .getJSONObject(JSON_TAG_PARAMETERS));
                oversample = rfgParamBlock.mOverSample;
                mainmass = new short[320 << oversample];
@@ -701,10 +701,10 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                }
                discrete_numerator = rfgParamBlock.getElementaryNumerator()
 				    << (zoom);
-               discrete = (double) (150000000) / rfgParamBlock.getUkor()
-				    * (double) discrete_numerator
-				    / (double) discrete_denumerator
-				    * Math.pow(10.0, (double) discrete_pow);
+               discrete = 150000000 / rfgParamBlock.getUkor()
+				    * discrete_numerator
+				    / discrete_denumerator
+				    * Math.pow(10.0, discrete_pow);
 
                int rig_beg;
                if (rfgParamBlock.mOverSample == 0 && rfgParamBlock.mRast > 0)
@@ -760,10 +760,10 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
 
           public void setUkor(double ukor) {
                rfgParamBlock.setUkor(ukor);
-               discrete = (double) (150000000) / rfgParamBlock.getUkor()
-				    * (double) discrete_numerator
-				    / (double) discrete_denumerator
-				    * Math.pow(10.0, (double) discrete_pow);
+               discrete = 150000000 / rfgParamBlock.getUkor()
+				    * discrete_numerator
+				    / discrete_denumerator
+				    * Math.pow(10.0, discrete_pow);
           }
      }
 
@@ -811,14 +811,14 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                     }
                     R305DataArray dataarray = new R305DataArray(
 					 ((RFGParamBlock) xtdr.ParsedBody).mOverSample);
-                    dataarray.rfgParamBlock = (RFGParamBlock) ((RFGParamBlock) xtdr.ParsedBody)
+                    dataarray.rfgParamBlock = (RFGParamBlock) xtdr.ParsedBody
 					 .cloneBlock();
-                    xtdr.rfgDataArrays[i] = (XTDR.DataArray) dataarray;
+                    xtdr.rfgDataArrays[i] = dataarray;
                     xtdr.rfgDataArrays[i].parse(xtdr.buffer[i]);
                }
                if (xtdr.OptionalDataCount == 2) {
-                    RFGParamBlock parsedBody = (RFGParamBlock)((R305DataArray)
-					 (xtdr.rfgDataArrays[1])).getBodyParamBlock();
+                    RFGParamBlock parsedBody = (RFGParamBlock)
+					 xtdr.rfgDataArrays[1].getBodyParamBlock();
                     parsedBody.mZWave = parsedBody.mSecZWave;
                }
                xtdr.ParsedBody = null;
@@ -896,7 +896,7 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                     return false;
                int dataSize = 320 << pRFGFileInfo.mOverSample;
 
-               xtdr.OptionalDataCount = (short) (pRFGFileInfo.mDataCount);
+               xtdr.OptionalDataCount = pRFGFileInfo.mDataCount;
                xtdr.OptionalDataCount++;
                if (xtdr.OptionalDataCount > xtdr.buffer.length
 			    || xtdr.OptionalDataCount > xtdr.rfgHeaders.length
