@@ -62,18 +62,18 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                }
 
                public void toByteArray(ByteBuffer dst) {
-                    byte[] tmp = new byte[UKOR_NAME_SIZE];
+                    byte[] nameBuffer = new byte[UKOR_NAME_SIZE];
                     try {
                          byte[] cname = Name.getBytes("CP1251");
                          // names longer than the fixed field are truncated
-                         for (int i = 0; i < cname.length && i < tmp.length; i++)
-                              tmp[i] = cname[i];
-                         Str_Decode.str_decode(tmp, 1);
+                         for (int i = 0; i < cname.length && i < nameBuffer.length; i++)
+                              nameBuffer[i] = cname[i];
+                         Str_Decode.str_decode(nameBuffer, 1);
                          int tmpi = Ukor;
                          if (tmpi > 0x7FFF) {
                               tmpi = tmpi - 0x10000;
                          }
-                         dst.put(tmp);
+                         dst.put(nameBuffer);
                          dst.putShort((short) tmpi);
                     } catch (UnsupportedEncodingException e) {
                          e.printStackTrace();
@@ -129,14 +129,14 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                items.clear();
                ByteBuffer buf = ByteBuffer.wrap(buffer);
                buf.order(ByteOrder.LITTLE_ENDIAN);
-               byte tmp[] = new byte[30];
+               byte nameBuffer[] = new byte[VopItem.UKOR_NAME_SIZE];
                while (buf.remaining() != 0) {
                     VopItem curitem = new VopItem();
-                    buf.get(tmp);
+                    buf.get(nameBuffer);
                     if (parseFromDevice)
-                         Str_Decode.str_decode(tmp, 0);
+                         Str_Decode.str_decode(nameBuffer, 0);
                     try {
-                         curitem.Name = new String(tmp, 0, VopItem.UKOR_NAME_SIZE,
+                         curitem.Name = new String(nameBuffer, 0, VopItem.UKOR_NAME_SIZE,
                                    "CP1251");
                          int lastByte = curitem.Name.indexOf(0);
                          if (lastByte >= 0)
@@ -779,8 +779,7 @@ public class REIS305DocumentParser implements REISDocumentParser, Serializable {
                     parsed = false;
                } else {
                     xtdr.ParsedBody = new REIS305DocumentParser.VOPTable();
-                    boolean optres = xtdr.ParsedBody.parse(xtdr.Body);
-                    if (!optres)
+                    if (!xtdr.ParsedBody.parse(xtdr.Body))
                          return false;
                     xtdr.Body = null;
                }
