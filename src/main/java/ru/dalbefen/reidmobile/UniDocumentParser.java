@@ -788,8 +788,7 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
             discrete_numerator = dataArray.getNumerator();
             discrete_denumerator = dataArray.getDenumerator();
             discrete_pow = dataArray.getPow();
-            XTDR.BodyTDRBlock bodyblock = dataArray.getBodyParamBlock();
-            rfgParamBlock = new UniRFGParameters(bodyblock);
+            rfgParamBlock = new UniRFGParameters(dataArray.getBodyParamBlock());
             // The samples are cloned, so later changes to the source array do not show up here.
             datamass = dataArray.getDataArray().clone();
             // This uses the array's own numerator, denominator and power, which may differ from
@@ -828,7 +827,7 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
             jw.key(JSON_TAG_DATA_MASS);
             jw.array();
             for(short x : datamass)
-                jw.value((int) x);
+                jw.value(x);
             jw.endArray();
             jw.endObject();
         }
