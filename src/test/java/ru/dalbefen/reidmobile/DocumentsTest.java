@@ -129,7 +129,7 @@ public class DocumentsTest {
 		assertEquals((byte) 0x8A, b[3]);
 	}
 
-	// ---- issue 19: the document formats ----
+	// ---- document formats ----
 
 	/** Opens a local file through FlashFMDriver as the local tab does; returns the messages sent. */
 	private static List<Integer> openLocal(Activity activity, String name) {
