@@ -60,8 +60,7 @@ public class CableEditActivity extends ActionBarActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		int id = item.getItemId();
-		switch (id){
+		switch (item.getItemId()){
 			// Consumed with no action, so the event does not reach the superclass.
 			case R.id.action_settings:
 				break;
@@ -167,7 +166,7 @@ public class CableEditActivity extends ActionBarActivity {
 			if (pos >= 0){
 				// pos comes from the last row click and indexes the same item list that the viewer
 				// shows.
-				XTDR.ICableItem cabitem = (XTDR.ICableItem) ((XTDR.ICableTable) xtdr.ParsedBody).getItems().get(pos);
+				XTDR.ICableItem cabitem = ((XTDR.ICableTable) xtdr.ParsedBody).getItems().get(pos);
 				EditCableItemDlg editDlg = EditCableItemDlg.makeDialog(cabitem);
 				editDlg.setOnEditCableItemDlgListener(this).show(getChildFragmentManager(), TAG_EDIT_DLG);
 			}		
@@ -199,8 +198,7 @@ public class CableEditActivity extends ActionBarActivity {
 		public void saveLocale(){
 			// Remembered so that the dialog's OK handler knows which save was requested.
 			saveState = SaveState.SAVE_STATE_LOCALE;
-			Dialog fileNameDlg = makeFileNameDlg(xtdr.xtdrName);
-			fileNameDlg.show();
+			makeFileNameDlg(xtdr.xtdrName).show();
 		}
 
 		@Override
