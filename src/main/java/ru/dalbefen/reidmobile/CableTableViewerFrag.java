@@ -55,10 +55,10 @@ public class CableTableViewerFrag extends Fragment
 		// canSelect is read only here, so setCanSelect must be called before the view is created.
 		lvList.setChoiceMode(canSelect?AbsListView.CHOICE_MODE_SINGLE:AbsListView.CHOICE_MODE_NONE);
 		if (xtdr != null){
-			XTDR.ICableTable ItemSomsTable = (XTDR.ICableTable) xtdr.ParsedBody;
+			XTDR.ICableTable cableTable = (XTDR.ICableTable) xtdr.ParsedBody;
 			// The adapter holds the table's own item list, so edits made to that list show after
 			// updateList redraws the rows.
-			CableTableAdapter cad = new CableTableAdapter(getActivity(), ItemSomsTable.getItems(), getResources());
+			CableTableAdapter cad = new CableTableAdapter(getActivity(), cableTable.getItems(), getResources());
 			lvList.setAdapter(cad);
 		}
 		return v;
