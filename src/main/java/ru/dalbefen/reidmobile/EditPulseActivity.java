@@ -136,13 +136,13 @@ public class EditPulseActivity extends ActionBarActivity implements TDRZoomPlote
                 if (savedInstanceState != null) {
                     //восстанавливаем данные:
                     double leftview = savedInstanceState.getDouble(TAG_LEFT_VIEW);
-                    double ridghtview = savedInstanceState.getDouble(TAG_RIGHT_VIEW);
+                    double rightview = savedInstanceState.getDouble(TAG_RIGHT_VIEW);
                     float newshift = savedInstanceState.getFloat(TAG_SHIFT_X_AXIS);
                     double newzoom = savedInstanceState.getDouble(TAG_ZOOM_Y);
                     //задаем зуумированной:
-                    zoomplote.setDiapZoom(leftview, ridghtview, newshift, (float) newzoom);
+                    zoomplote.setDiapZoom(leftview, rightview, newshift, (float) newzoom);
                     //сказываем об этом и полному:
-                    fullplote.setViewZoom((float) newzoom, leftview, ridghtview, newshift);
+                    fullplote.setViewZoom((float) newzoom, leftview, rightview, newshift);
                     //восстановление информации о положении курсоров:
                     double cursor_measure = savedInstanceState.getDouble(TAG_MEASURE_CURSOR);
                     double cursor_zero = savedInstanceState.getDouble(TAG_ZERO_CURSOR);
