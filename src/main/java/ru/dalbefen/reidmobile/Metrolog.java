@@ -43,16 +43,16 @@ public class Metrolog {
 			}
 		
 		if(n < 0) {
-			k = (int)((n - 2) / 3);
+			k = (n - 2) / 3;
 			if(k < kmin) k = kmin;
 		} else {
-			k = (int)(n / 3);
+			k = n / 3;
 			if(k < kmin) k = kmin;
 		}
 
 		m = Math.abs(3 * k - n) + 1;
 		
-		D /= Math.pow(10.0, (double)(3 * k));
+		D /= Math.pow(10.0, 3 * k);
 		
 		if(m > NumDig) {
 			i = 0;
@@ -64,12 +64,12 @@ public class Metrolog {
 			i = 3 * k - MinDelta;
 		}
 			
-		pmask = new String("%." + i + "f %s");
+		pmask = "%." + i + "f %s";
 		float f1 = sgn ? -D : D;
 		
 		Formatter frm = new Formatter();
 		frm.format(pmask, f1, dementions[k + 4]);
-		String ret = new String(frm.toString());
+		String ret = frm.toString();
 		frm.close();
 		return ret;
 	}
