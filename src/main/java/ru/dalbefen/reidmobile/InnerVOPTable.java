@@ -30,8 +30,7 @@ public class InnerVOPTable {
 	private InnerVOPTable(){
 		// If storage is not mounted or the file is missing, the table stays as createVOPTable
 		// built it.
-		UniDocumentParser docparser = new UniDocumentParser();		
-		table = docparser.createVOPTable();
+		table = new UniDocumentParser().createVOPTable();
 		load();
 	}
 	
