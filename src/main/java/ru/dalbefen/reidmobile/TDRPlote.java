@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import java.util.Formatter;
 
 public class TDRPlote extends View {
-    protected final static double LIGHT_SPEED = 1.5E08;
+    protected final static double LIGHT_SPEED_DIV_2 = 1.5E08;
 
     private final static float SELECTED_BORD_WIDTH = 3.0f;
 
@@ -26,7 +26,7 @@ public class TDRPlote extends View {
     private final static float MAX_WIDTH_FOR_RARE_VALUES = 600;   // dp Ширина дисплея, до которой подписи шкалы выводятся через одну
     private final static double MIN_DIAP_LEN = 0.1;
 
-    private boolean mShoteXAxisValues;
+    private boolean mShortXAxisValues;
     private boolean mRareValues;
 
     protected XTDR xtdr;
@@ -78,7 +78,7 @@ public class TDRPlote extends View {
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         p = new Path();
 
-        mShoteXAxisValues = false;
+        mShortXAxisValues = false;
         mRareValues = false;
         redrawRect = new Rect();
     }
@@ -95,7 +95,7 @@ public class TDRPlote extends View {
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         p = new Path();
 
-        mShoteXAxisValues = false;
+        mShortXAxisValues = false;
         mRareValues = false;
         redrawRect = new Rect();
     }
@@ -113,7 +113,7 @@ public class TDRPlote extends View {
         int mHeight = getHeight();
         // Thresholds are in dp. E.g. 720 px at density 2 is 360 dp, so labels are shortened and
         // only every other one is printed.
-        mShoteXAxisValues = (mWidth / metrics.density) <= MAX_WIDTH_FOR_SHORT_VALUES;
+        mShortXAxisValues = (mWidth / metrics.density) <= MAX_WIDTH_FOR_SHORT_VALUES;
         mRareValues = (mWidth / metrics.density) <= MAX_WIDTH_FOR_RARE_VALUES;
 
         float rfg_scale_size = RFG_SCALE_SIZE * metrics.density;
@@ -244,7 +244,7 @@ public class TDRPlote extends View {
             if (xx < 1) {
                 xx = 0;
             }
-            proreg = (int) ((1 << (int) xx));
+            proreg = 1 << (int) xx;
             proreg_values[i] = proreg;
             // Trailing samples that do not fill a whole block of proreg are dropped.
             shortDrawData[i] = new short[data.length / proreg];
@@ -284,7 +284,7 @@ public class TDRPlote extends View {
             if (xx < 1) {
                 xx = 0;
             }
-            proreg = (int) ((1 << (int) xx));
+            proreg = 1 << (int) xx;
             // Only traces whose factor changed are rebuilt.
             if (proreg_values[i] != proreg) {
                 proreg_values[i] = proreg;
@@ -353,7 +353,7 @@ public class TDRPlote extends View {
             if (curDotX < min_step && curDotX > -min_step) {
                 frm.format(OUT_FORMAT, 0f);
             } else {
-                if (mShoteXAxisValues) {
+                if (mShortXAxisValues) {
                     frm.format("%s", Metrolog.FloatToStrF((float) (curDotX), getViewLen() < 1 ? -2 : -1, 4, false, this.getResources()));
                 } else {
                     frm.format(OUT_FORMAT, curDotX);
@@ -602,11 +602,11 @@ public class TDRPlote extends View {
             }
             // Ends already inside the box keep their coordinates; only ends beyond a crossing are
             // moved onto it.
-            CropRet ret1 = CropRet.CROP_RES_FULL;
+            CropRet result = CropRet.CROP_RES_FULL;
             if (line.left < cropX[0]) {
                 ret.left = cropX[0];
                 ret.top = cropX[0] * kx + b;
-                ret1 = CropRet.CROP_RES_CROPED;
+                result = CropRet.CROP_RES_CROPED;
             }
             else {
                 ret.left = line.left;
@@ -616,14 +616,14 @@ public class TDRPlote extends View {
             if (line.right > cropX[1]) {
                 ret.right = cropX[1];
                 ret.bottom = cropX[1] * kx + b;
-                ret1 = CropRet.CROP_RES_CROPED;
+                result = CropRet.CROP_RES_CROPED;
             }
             else {
                 ret.right = line.right;
                 ret.bottom = line.bottom;
             }
 
-            return ret1;
+            return result;
         }
     }
 
