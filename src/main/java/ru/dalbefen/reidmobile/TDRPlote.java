@@ -63,7 +63,7 @@ public class TDRPlote extends View {
         CURSOR_SELECT_MEASURE,
     }
 
-    protected CursorSelectionState curscorSelect = CursorSelectionState.CURSOR_SELECT_NO;
+    protected CursorSelectionState cursorSelect = CursorSelectionState.CURSOR_SELECT_NO;
 
     public TDRPlote(Context context) {
         super(context);
@@ -694,7 +694,7 @@ public class TDRPlote extends View {
             paint.setPathEffect(new DashPathEffect(new float[]{10, 5}, 1));
             p.reset();
 
-            if(curscorSelect == CursorSelectionState.CURSOR_SELECT_ZERO) {
+            if(cursorSelect == CursorSelectionState.CURSOR_SELECT_ZERO) {
                 paint.setColor(Color.RED);
             } else {
                 paint.setColor(Color.YELLOW);
@@ -721,7 +721,7 @@ public class TDRPlote extends View {
             paint.setPathEffect(new DashPathEffect(new float[]{10, 5}, 1));
             p.reset();
 
-            if(curscorSelect == CursorSelectionState.CURSOR_SELECT_MEASURE) {
+            if(cursorSelect == CursorSelectionState.CURSOR_SELECT_MEASURE) {
                 paint.setColor(Color.RED);
             } else {
                 paint.setColor(Color.YELLOW);

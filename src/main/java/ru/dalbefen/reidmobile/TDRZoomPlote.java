@@ -152,13 +152,13 @@ private OnCursorsChangeListener cursor_change_listener;
 				if ((x >= (measure_curs_pos - TOUCH_WIDTH_DP * metrics.density))
 						&& (x <= (measure_curs_pos + TOUCH_WIDTH_DP * metrics.density))){
 					editstate=ViewState.STATE_ZOOM_MEASURE_CURS;
-					curscorSelect = CursorSelectionState.CURSOR_SELECT_MEASURE;
+					cursorSelect = CursorSelectionState.CURSOR_SELECT_MEASURE;
 					Log.d(LOG_TAG, "Measure cursor Selected");
 				}
 				else if ((x >= (zero_curs_pos - TOUCH_WIDTH_DP * metrics.density))
 						&& (x <= (zero_curs_pos + TOUCH_WIDTH_DP * metrics.density))){
 					editstate=ViewState.STATE_ZOOM_ZERO_CURS;
-					curscorSelect = CursorSelectionState.CURSOR_SELECT_ZERO;
+					cursorSelect = CursorSelectionState.CURSOR_SELECT_ZERO;
 					Log.d(LOG_TAG, "Zero cursor Selected");
 				}else{
 					editstate=ViewState.STATE_ZOOM_MOVE_VIEW;
@@ -176,7 +176,7 @@ private OnCursorsChangeListener cursor_change_listener;
 				}else{
 					editstate = ViewState.STATE_ZOOM_WAIT;
 				}
-				curscorSelect = CursorSelectionState.CURSOR_SELECT_NO;
+				cursorSelect = CursorSelectionState.CURSOR_SELECT_NO;
 				invalidate();
 				break;
 
@@ -361,7 +361,7 @@ private OnCursorsChangeListener cursor_change_listener;
 				// A third or later finger does not restart a pinch that is already running.
 				if(editstate!=ViewState.STATE_ZOOM_Y)
 				{
-					curscorSelect = CursorSelectionState.CURSOR_SELECT_NO;
+					cursorSelect = CursorSelectionState.CURSOR_SELECT_NO;
 					editstate=ViewState.STATE_ZOOM_Y;
 					pointer1Index = pointerIndex;
 					pointer1Id = event.getPointerId(pointerIndex);
