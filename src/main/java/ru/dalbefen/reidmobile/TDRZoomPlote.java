@@ -127,7 +127,7 @@ private OnCursorsChangeListener cursor_change_listener;
 	    // w and h drop the border pixels and a 14.67 dp bottom strip. xAxis is half the plotting
 	    // height, which is one shift unit at zoom 1.
 	    float w = getWidth()-2; //needed by pixel to len scale conversion
-		float h = (((float) getHeight())-1f-1f-14.67f*metrics.density);
+		float h = (getHeight()-1f-1f-RFG_SCALE_SIZE*metrics.density);
 		float xAxis = h / 2 ; 
 		int pointerIndex = event.getActionIndex();
 		int pointerCount = event.getPointerCount();
@@ -204,9 +204,9 @@ private OnCursorsChangeListener cursor_change_listener;
 					redrawRect.set(OldX, 0, redrawX, getHeight() - 1);
 					redrawRect.sort();
 					invalidate((int) (redrawRect.left - 5 * metrics.density),
-							(int) redrawRect.top,
+							redrawRect.top,
 							(int) (redrawRect.right + 5 * metrics.density),
-							(int) redrawRect.bottom);
+							redrawRect.bottom);
 
 					if (cursor_change_listener != null)
 						cursor_change_listener.onCursorsChanged(this,
@@ -554,7 +554,7 @@ private OnCursorsChangeListener cursor_change_listener;
 				float left = (float) (W * getViewLeft() / getFullViewLen());
 				lastX += left;
 				float H, h;
-				h = (getHeight()-14.67f*metrics.density-1-1)/2;
+				h = (getHeight()-RFG_SCALE_SIZE*metrics.density-1-1)/2;
 				H = h*zoomY;
 				lastY = H*(1-shiftXAxis)/2 - (lastY-1) + h/2;
 				scroller.fling((int)lastX, (int)lastY, (int)velocityX, (int)velocityY, 0, (int)W, 0, (int)H);
@@ -609,7 +609,7 @@ private OnCursorsChangeListener cursor_change_listener;
 			if(editstate == ViewState.STATE_ZOOM_AUTO_MOVE_VIEW){
 				if(scroller.computeScrollOffset()){
 					float w = getWidth()-2;
-					float h = getHeight()-14.67f*metrics.density-1-1;
+					float h = getHeight()-RFG_SCALE_SIZE*metrics.density-1-1;
 					float x = scroller.getCurrX();
 					float y = scroller.getCurrY();
 					double dzoom = ((lastX - x) / w * (diap_len_zoom - neg_diap_len_zoom));
