@@ -179,8 +179,8 @@ public class TDRParametersEditDlgFrag extends DialogFragment implements View.OnC
         }
 
         @Override
-        public Fragment getItem(int positions) {
-            return xtdr==null?null:TDRParametersEditFrag.newInstance(restoreXTDR, positions);
+        public Fragment getItem(int position) {
+            return xtdr==null?null:TDRParametersEditFrag.newInstance(restoreXTDR, position);
         }
 
         @Override
@@ -194,7 +194,7 @@ public class TDRParametersEditDlgFrag extends DialogFragment implements View.OnC
         @Override
         public int getCount() {
             // A null xtdr yields no pages.
-            return xtdr==null?0:(int)xtdr.OptionalDataCount;
+            return xtdr==null?0:xtdr.OptionalDataCount;
         }
 
         public void setRestoreXTDR(XTDR ixtdr)
