@@ -339,14 +339,12 @@ public class VOPEditActivity extends ActionBarActivity
 	{
 		boolean result = true;
 
-		int id = item.getItemId();
-
-		switch (id)
+		switch (item.getItemId())
 		{
 
 		case R.id.action_settings:
 			Bundle args = new Bundle();
-			args.putInt("EXTRA_XML_ID", R.xml.vop_edit_pref_main);
+			args.putInt(PreferenceFragment.EXTRA_XML_ID, R.xml.vop_edit_pref_main);
 			PreferenceFragment frag = new PreferenceFragment();
 			frag.setArguments(args);
 			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
