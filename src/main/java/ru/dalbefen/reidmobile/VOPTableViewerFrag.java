@@ -179,9 +179,9 @@ public class VOPTableViewerFrag extends Fragment implements
 				// through double division.
 				holder.ukor.setText(String.format(Locale.ENGLISH, "%.3f", ukor));
 				holder.vop.setText(String.format(Locale.ENGLISH, "%.3f", 1 / ukor));
-				holder.v.setText(String.format(Locale.ENGLISH, "%.1f", 300d / ukor));
+				holder.v.setText(String.format(Locale.ENGLISH, "%.1f", Metrolog.LIGHT_SPEED_MPUS / ukor));
 				holder.vd2.setText(String.format(Locale.ENGLISH, "%.1f", 150d / ukor));
-			} else switch ((use_column))
+			} else switch (use_column)
 			{
 			case 0:
 				holder.use.setText(String.format(Locale.ENGLISH, "%.3f", ukor));
