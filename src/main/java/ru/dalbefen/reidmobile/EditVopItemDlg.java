@@ -148,7 +148,7 @@ public class EditVopItemDlg extends DialogFragment implements DialogInterface.On
 			}
 			// 300 / vd2 / 2 equals 150 / vd2, the inverse of the vd2 display; e.g. vd2 75 gives
 			// ukor 2.0.
-			temp_ukor = 300.0 / vd2_value / 2.0;
+			temp_ukor = Metrolog.LIGHT_SPEED_MPUS / vd2_value / 2.0;
 			updateValues();
 			break;
 		}
