@@ -130,8 +130,8 @@ public class RFGSelectFrag extends DialogFragment implements AdapterView.OnItemC
             // A new row builds its ColorShape once. Recycled rows reuse it and only change its
             // colour.
             if(v == null) {
-                LayoutInflater inflayter = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = inflayter.inflate(resourceId, null);
+                LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = inflater.inflate(resourceId, null);
                 h = new ViewHolder();
                 h.text1 = (TextView)v.findViewById(android.R.id.text1);
                 h.text2 = (TextView)v.findViewById(android.R.id.text2);
