@@ -46,9 +46,7 @@ public class SurfaceGameActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
-		if (id == R.id.action_settings) {
+		if (item.getItemId() == R.id.action_settings) {
 			// Consumes the settings item without any action.
 			return true;
 		}
@@ -101,14 +99,12 @@ public class SurfaceGameActivity extends ActionBarActivity {
 		 */
 		private void textSave()
 		{
-			String str = new String("");
 			String state = Environment.getExternalStorageState();
 			if(state.equals(Environment.MEDIA_MOUNTED)==false) return;
 			final StringBuilder sb = new StringBuilder(
 					Environment.getExternalStorageDirectory().getAbsolutePath());
 			sb.append("/").append(getString(R.string.txt_FlashRootDir));
-			String RootPath = sb.toString();
-			File curdir = new File(RootPath);
+			File curdir = new File(sb.toString());
 			// mkdirs returns false for an existing directory too, so isDirectory separates that
 			// case from a real failure.
 			if((curdir.mkdirs()==false)&&(curdir.isDirectory()==false)) return;
@@ -118,9 +114,9 @@ public class SurfaceGameActivity extends ActionBarActivity {
 				OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(curFile));
 				JSONWriter jw = new JSONWriter(writer);
 				jw.object();
-				jw.key(JSON_TAG_NAME).value(new String("Jon"));
+				jw.key(JSON_TAG_NAME).value("Jon");
 				// Age is written as a string value.
-				jw.key(JSON_TAG_AGE).value(new String("25"));
+				jw.key(JSON_TAG_AGE).value("25");
 				jw.endObject();
 				writer.close();
 			} catch (FileNotFoundException e) {
@@ -134,14 +130,12 @@ public class SurfaceGameActivity extends ActionBarActivity {
 		 */
 		private void textLoad()
 		{
-			String str = new String("");
 			String state = Environment.getExternalStorageState();
 			if(state.equals(Environment.MEDIA_MOUNTED)==false) return;
 			final StringBuilder sb = new StringBuilder(
 					Environment.getExternalStorageDirectory().getAbsolutePath());
 			sb.append("/").append(getString(R.string.txt_FlashRootDir));
-			String RootPath = sb.toString();
-			File curdir = new File(RootPath);
+			File curdir = new File(sb.toString());
 			if((curdir.mkdirs()==false)&&(curdir.isDirectory()==false)) return;
 			File curFile = new File(new StringBuilder(curdir.getAbsolutePath())
 					.append("/").append(FILE_NAME).toString());
@@ -151,10 +145,10 @@ public class SurfaceGameActivity extends ActionBarActivity {
 				// The file's top-level value must be a JSON object or this cast throws.
 				JSONObject obj = (JSONObject)jt.nextValue();
 				Log.d(LOG_TAG, "readed obj="+obj+" class:"+obj.getClass().getName());
-			    StringBuffer sb1 = new StringBuffer(200);
-			    sb1.append("Name: " + obj.getString(JSON_TAG_NAME));
-			    sb1.append("\nAge: " + obj.getInt(JSON_TAG_AGE));
-			    text1.setText(sb1.toString());
+			    StringBuffer info = new StringBuffer(200);
+			    info.append("Name: " + obj.getString(JSON_TAG_NAME));
+			    info.append("\nAge: " + obj.getInt(JSON_TAG_AGE));
+			    text1.setText(info.toString());
 				reader.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
