@@ -224,7 +224,7 @@ public class EditorsTest {
 		idle();
 	}
 
-	// ---- job 1: VOP table editor ----
+	// ---- VOP table editor ----
 
 	@Test
 	public void vopTablesOfEachModelAreEditedAndSavedUnderATypedName() throws Exception {
@@ -285,7 +285,7 @@ public class EditorsTest {
 		}
 	}
 
-	// ---- job 2: the system VOP table, and the trace parameters that offer its rows ----
+	// ---- the system VOP table, and the trace parameters that offer its rows ----
 
 	@Test
 	public void systemVopTableIsSavedReopenedAndOfferedToTraceParameters() throws Exception {
@@ -332,7 +332,7 @@ public class EditorsTest {
 		assertEquals(1.25, reopen("line2.puls").rfgDataArrays[0].getBodyParamBlock().getUkor(), 1e-9);
 	}
 
-	// ---- job 3: cable table editor ----
+	// ---- cable table editor ----
 
 	@Test
 	public void cableTableRowsAreEditedInsertedRemovedAndSaved() throws Exception {
@@ -375,7 +375,7 @@ public class EditorsTest {
 		assertEquals(1.02e-11, rows.get(2).CodeToPogС(), 1e-16);
 	}
 
-	// ---- job 4: bridge memory ----
+	// ---- bridge memory ----
 
 	@Test
 	public void bridgeMemoriesShowTheirSchemeAndRecomputeLengths() throws Exception {
@@ -414,7 +414,7 @@ public class EditorsTest {
 		}
 	}
 
-	// ---- job 5: pulse editor ----
+	// ---- pulse editor ----
 
 	private static String length(TDRZoomPlote zp) {
 		return String.format("L= %.3f %s", zp.getMeasureCursor() - zp.getZeroCursor(), str(R.string.txt_dem_m));
@@ -560,7 +560,7 @@ public class EditorsTest {
 		assertEquals(ukor0, back.rfgDataArrays[0].getBodyParamBlock().getUkor(), 1e-3);
 	}
 
-	// ---- job 6: several local files of one type open merged ----
+	// ---- several local files of one type open merged ----
 
 	/** The names in the local list's order (the order the merge takes them in). */
 	private List<String> listed(String... names) {
@@ -694,7 +694,7 @@ public class EditorsTest {
 		assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, back.dateTime.date.Month);
 	}
 
-	// ---- faults met on the way (issue 9): each fails on the code before its mend ----
+	// ---- pulse editor cursors, ukor and save; empty number fields in the table editors ----
 
 	private static TDRZoomPlote zoom(EditPulseActivity pe) {
 		return (TDRZoomPlote) ((ViewGroup) pe.findViewById(R.id.act_edit_zoom_view)).getChildAt(0);
@@ -798,7 +798,7 @@ public class EditorsTest {
 		assertEquals(was, mem.CodeToPogR() + " " + mem.CodeToPogС());
 	}
 
-	// ---- issue 17: each fails on the code before its mend ----
+	// ---- rotation, the file name dialog closed with Back, a second recording, a damaged system table ----
 
 	/** A table editor rotated while its row dialog shows: the dialog, the list and OK go on working. */
 	@Test
@@ -896,7 +896,7 @@ public class EditorsTest {
 		}
 	}
 
-	// ---- job 7: SurfaceGameActivity (the test screen, started from the main menu's overflow) ----
+	// ---- SurfaceGameActivity (the test screen, started from the main menu's overflow) ----
 
 	@Test
 	public void surfaceGameSecondButtonTogglesTheCheckedLayout() {
