@@ -71,7 +71,7 @@ import ru.dalbefen.reidmobile.stubs.ShadowStandInBluetoothDevice;
 import ru.dalbefen.reidmobile.stubs.StandInDevices;
 
 /**
- * The device jobs (issue 6), run from FileManActivity as a user runs them, against the REIS
+ * The device jobs, run from FileManActivity as a user runs them, against the REIS
  * stand-ins of stubs/: connect through the scanner, browse, download and preview, copy to the
  * phone, upload, delete, edit, label, disconnect, connection lost and exit.
  */
@@ -771,7 +771,7 @@ public class DeviceTest {
 		open("RFG001", TDRPreviewFrag.class);
 	}
 
-	// ---- issue 20: drivers and link protocols of the REIS-105M1 and REIS-205 ----
+	// ---- drivers and link protocols of the REIS-105M1 and REIS-205 ----
 
 	@Test
 	public void reis105M1TakesBackWhileConnectingAndCutsALongTraceNameToItsField() throws Exception {
@@ -902,7 +902,7 @@ public class DeviceTest {
 		refresh();
 	}
 
-	// ---- issue 20: the REIS-305 driver and link, the scanner, the Bluetooth options ----
+	// ---- the REIS-305 driver and link, the scanner, the Bluetooth options ----
 
 	/** A link of the test's own to a device, its replies read into a RingBuffer as the drivers read theirs. */
 	private static RingBuffer link(BluetoothSocket socket) throws IOException {
