@@ -53,7 +53,7 @@ public class BTDeviceInfo implements Parcelable {
             devinfo.isOnline = (source.readInt() == 1);
             // A null class loader uses the default one, which can load the framework's
             // BluetoothDevice. A null device is written and read back as null.
-            devinfo.device = (BluetoothDevice) source.readParcelable(null);
+            devinfo.device = source.readParcelable(null);
             return devinfo;
         }
     };

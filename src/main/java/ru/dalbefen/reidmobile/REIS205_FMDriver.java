@@ -244,7 +244,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 
 	@Override
 	public int getDeviceId() {
-		return xtdr == null ? 0 : (int)xtdr.TDRType;
+		return xtdr == null ? 0 : xtdr.TDRType;
 	}
 
 	@Override
@@ -778,7 +778,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				xtdr = new XTDR();
 				xtdr.comment = new String("");
 				xtdr.CommentSize = 0;
-				xtdr.DocType = (byte)activeMethod;
+				xtdr.DocType = activeMethod;
 				xtdr.TDRType = 2;
 				REIS205DocumentParser docparser = new REIS205DocumentParser().loadResource(res);
 				switch (activeMethod) {

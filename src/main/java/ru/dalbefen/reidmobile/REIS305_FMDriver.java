@@ -663,7 +663,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 				Log.d(LOG_TAG,"BT Device disconected...");
-				BluetoothDevice disconnecteddev = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice disconnecteddev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				// Addresses are compared so that only the loss of this driver's own device tears
 				// the driver down. Other Bluetooth disconnects are ignored.
 				if(devinfo.device.getAddress().equals(disconnecteddev.getAddress())) {

@@ -328,7 +328,7 @@ public class REIS305_RS extends REIS_RS {
 		
         frm.format("%-15s %d.%d\n",
         		res.getString(R.string.txt_versionTDR),
-        		(int)TDR_VerHi,(int)TDR_VerLo);
+        		TDR_VerHi,TDR_VerLo);
         frm.format("%-15s%2.2f%%\n",
         		res.getString(R.string.txt_free_memory),
         		free);

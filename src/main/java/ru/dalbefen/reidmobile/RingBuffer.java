@@ -32,7 +32,7 @@ public class RingBuffer {
 
     public synchronized int get() throws RingBufferException {
         if(count == 0) throw new RingBufferException(RingBufferException.MSG_RING_BUFFER_EMPTY);
-        int ret = (int) buffer[buffer_start++];
+        int ret = buffer[buffer_start++];
         if(buffer_start >= BUFFER_SIZE) buffer_start = 0;
         count--;
         // Stored bytes are signed, and this returns them as 0..255, so -1 becomes 255.
