@@ -47,8 +47,7 @@ public class BT_Options {
 
     private void loadBT_WithSppSupport(JSONArray macs) throws IOException {
         for (int i = 0 ; i < macs.length(); i++) {
-            String value = macs.getString(i);
-            btWithSupportSpp.add(value);
+            btWithSupportSpp.add(macs.getString(i));
         }
     }
 

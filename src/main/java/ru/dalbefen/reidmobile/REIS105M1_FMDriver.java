@@ -733,7 +733,6 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			// Set on the background thread before the listing is read, so directory mode is
 			// already active when the result arrives.
 			activeMethod = 4;
-			String name = this.name;
 			try {
 				REIS105M1_RS reis = new REIS105M1_RS(socket, ringbuf, context.getResources());
 				ret = new CurRet();

@@ -96,8 +96,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
             if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
             	Log.d(LOG_TAG, "BT Device disconected...");
             	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            	BluetoothDevice dev = devinfo.device; 
-            	if (dev.getAddress().equals(device.getAddress())) {
+            	if (devinfo.device.getAddress().equals(device.getAddress())) {
             		Log.d(LOG_TAG, "Close device tab...");
             		context.unregisterReceiver(brreceiver);
             		task = null;

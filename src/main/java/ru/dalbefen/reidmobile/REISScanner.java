@@ -129,9 +129,7 @@ public class REISScanner extends DialogFragment
 	
 	public static REISScanner makeScanner() //Создание диалога
 	{
-		REISScanner self = new REISScanner();
-		
-		return self;
+		return new REISScanner();
 	}
 	
 	/**
@@ -172,8 +170,7 @@ public class REISScanner extends DialogFragment
 		// knows.
 		if(savedInstanceState != null)	//Пересоздание диалога
 		{
-			String stmp = savedInstanceState.getString(EXTRA_STATE);			
-			state = EScannerState.valueOf(stmp);
+			state = EScannerState.valueOf(savedInstanceState.getString(EXTRA_STATE));
 			
 			switch(state)
 			{
@@ -1227,8 +1224,7 @@ public class REISScanner extends DialogFragment
 			// Row views are recycled; the holder caches the lookups so only new rows are inflated.
 			if (v== null)
 			{
-				LayoutInflater inflayter = context.getLayoutInflater();
-				v =  inflayter.inflate(resourceId, null);
+				v =  context.getLayoutInflater().inflate(resourceId, null);
 				holder = new ViewHolder();
 				holder.text1 = (TextView) v.findViewById(android.R.id.text1);	
 				holder.text2 = (TextView) v.findViewById(android.R.id.text2);	
