@@ -236,7 +236,7 @@ public class REIS105M1_RS extends REIS_RS {
 		handShake();
 		CheckSum = 0;
 		Log.d("myLogs", "RSCMD_GetMaxFreeSectors");
-		put(62);
+		put(RSCMD_GetMaxFreeSectors);
 		put(CheckSum&0xFF);
 		short num;
 		if (get(200)!=0)
@@ -255,7 +255,7 @@ public class REIS105M1_RS extends REIS_RS {
 		handShake();
 		CheckSum = 0;
 		Log.d("myLogs", "RSCMD_GetFreeSectFiles");
-		put(63);
+		put(RSCMD_GetFreeSectFiles);
 		put(CheckSum&0xFF);
 		short num;
 		if (get(200)!=0)

@@ -164,7 +164,7 @@ public class REIS305_RS extends REIS_RS {
 		CheckSum = 0;
 
 		Log.d("myLogs", "RSCMD_GetMaxFreeSectors");
-		put(62);
+		put(RSCMD_GetMaxFreeSectors);
 		put(CheckSum & 0xff);
 		
 		if(get(200) != 0) {
@@ -203,7 +203,7 @@ public class REIS305_RS extends REIS_RS {
 		CheckSum = 0;
 
 		Log.d("myLogs", "RSCMD_GetFreeSectFiles");
-		put(63);
+		put(RSCMD_GetFreeSectFiles);
 		put(CheckSum & 0xff);
 		
 		if(get(200) != 0) {
@@ -249,7 +249,7 @@ public class REIS305_RS extends REIS_RS {
 
         // Запрос версии ТДР
 		Log.d("myLogs", "RSCMD_GetFullInfo");
-		put(2);
+		put(RSCMD_GetFullInfo);
 		put(CheckSum & 0xff);
 		
 		if(get(200) != 0) {
