@@ -41,7 +41,7 @@ public class REIS105M1_RS extends REIS_RS {
 		put(CheckSum&0xFF);
 		short FileCnt;
 		if (get(200)!=0)
-			throw new RS_EXC(2);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		CheckSum = 0;
 		FileCnt = (short)get(200);
 
@@ -90,14 +90,14 @@ public class REIS105M1_RS extends REIS_RS {
 		int crc = getNoCRC(1000);
         Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xFF));
 	    if ((CheckSum & 0xFF) != crc)
-	        throw new RS_EXC(4);
+	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
 	    return set;
 	}
 
 	public boolean deleteFileFromCurDir(short index) throws IOException, RS_EXC, RingBuffer.RingBufferException {
 		if (index > MaxRootTableSize)
-			throw new RS_EXC(3);
+			throw new RS_EXC(RS_EXC.MSG_RS_WRANG_PARAMS);
 		handShake();
 		CheckSum = 0;
 		Log.d("myLogs", "RSCMD_DeleteFileFromCurDir");
@@ -107,13 +107,13 @@ public class REIS105M1_RS extends REIS_RS {
 		int ret;
 		int crcret;
 		if ((crcret = get(200))!=0) {
-			throw new RS_EXC(2, "ret=" +crcret);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" +crcret);
 		}
 		CheckSum = 0;
 		ret = get(1000);
 		int crc = getNoCRC(200);
 	    if ((CheckSum & 0xFF) != crc)
-	        throw new RS_EXC(4);
+	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
 	    return ret==0;
 	}
@@ -143,14 +143,14 @@ public class REIS105M1_RS extends REIS_RS {
 		int ret;
 		int crcret;
 		if ((crcret = get(4000))!=0)
-			throw new RS_EXC(2, "ret=" +crcret);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" +crcret);
 		CheckSum = 0;
 		ret = get(2000);
 		if ( ret != 0)
-			throw new RS_EXC(5, "file write result ret=" +ret);
+			throw new RS_EXC(RS_EXC.MSG_RS_FILE_WRITE, "file write result ret=" +ret);
 		int crc = getNoCRC(200);
 		if ((CheckSum & 0xFF) != crc)
-			throw new RS_EXC(4);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 	}
 
 	public byte[] getFileFromCurDir(short index) throws IOException, RS_EXC, RingBuffer.RingBufferException {
@@ -164,7 +164,7 @@ public class REIS105M1_RS extends REIS_RS {
 		short OverSample;
 		int crcret;
 		if ((crcret = get(200))!=0) {
-			throw new RS_EXC(2, "ret=" +crcret);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" +crcret);
 		}
 		CheckSum = 0;
 		byte[] rfgparam = new byte[128];
@@ -173,7 +173,7 @@ public class REIS105M1_RS extends REIS_RS {
 		bb.position(64);
 		OverSample = (short)(bb.get()&0xFF);
 		if (OverSample + 6 + 1 > Integer.SIZE - 2)
-			throw new RS_EXC(3, "OverSample=" +OverSample);
+			throw new RS_EXC(RS_EXC.MSG_RS_WRANG_PARAMS, "OverSample=" +OverSample);
 		WaveSize = (1 << OverSample + 6 + 1);
 		Log.d("myLogs", "OverSample= " +OverSample +", WaveSize= " +WaveSize );
 		byte[] waveData = new byte[WaveSize];
@@ -184,7 +184,7 @@ public class REIS105M1_RS extends REIS_RS {
 
 		int crc = getNoCRC(200);
 		if ((CheckSum & 0xFF) != crc)
-		        throw new RS_EXC(4);
+		        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
 		return data.array().clone();
 	}
@@ -198,7 +198,7 @@ public class REIS105M1_RS extends REIS_RS {
 		short ItemCnt;
 		int crcret;
 		if ((crcret = get(200))!=0)
-			throw new RS_EXC(2, "ret=" +crcret);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" +crcret);
 		CheckSum = 0;
 
 		ItemCnt = (short)(get(600)&0xFF);
@@ -206,7 +206,7 @@ public class REIS105M1_RS extends REIS_RS {
 		getMas(600, buf);
 		int crc = getNoCRC(200);
 	    if ((CheckSum & 0xFF) != crc)
-	        throw new RS_EXC(4);
+	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
 	    return buf;
 	}
@@ -222,14 +222,14 @@ public class REIS105M1_RS extends REIS_RS {
 		int ret;
 		int crcret;
 		if ((crcret = get(600))!=0)
-			throw new RS_EXC(2, "ret=" +crcret);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" +crcret);
 		CheckSum = 0;
 		ret = get(200);
 		if ( ret != 0)
-			throw new RS_EXC(5, "file write result ret=" +ret);
+			throw new RS_EXC(RS_EXC.MSG_RS_FILE_WRITE, "file write result ret=" +ret);
 		int crc = getNoCRC(200);
 		if ((CheckSum & 0xFF) != crc)
-			throw new RS_EXC(4);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 	}
 
 	public int getDiskSize() throws IOException, RS_EXC, RingBuffer.RingBufferException {
@@ -240,14 +240,14 @@ public class REIS105M1_RS extends REIS_RS {
 		put(CheckSum&0xFF);
 		short num;
 		if (get(200)!=0)
-			throw new RS_EXC(2);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		CheckSum = 0;
 		num = (short)(get(200) & 0xFF);
 		int crc = getNoCRC(200);
 
 		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xFF));
 	    if ((CheckSum & 0xFF) != crc)
-	        throw new RS_EXC(4);
+	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
 	    return 256*num;
 	}
@@ -259,28 +259,28 @@ public class REIS105M1_RS extends REIS_RS {
 		put(CheckSum&0xFF);
 		short num;
 		if (get(200)!=0)
-			throw new RS_EXC(2);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		CheckSum = 0;
 		num = (short)(get(200) & 0xFF);
 		int crc = getNoCRC(200);
 
 		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xFF));
 	    if ((CheckSum & 0xFF) != crc)
-	        throw new RS_EXC(4);
+	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
 	    return 256*num;
 	}
 	private void getBIOSVersion(int[] Versions) throws IOException, RS_EXC, RingBuffer.RingBufferException {
 		Log.d("myLogs", "getTDRVersion");
 		if (Versions == null || Versions.length < 2)
-			throw new RS_EXC(3);
+			throw new RS_EXC(RS_EXC.MSG_RS_WRANG_PARAMS);
 		handShake();
 		CheckSum = 0;
 		Log.d("myLogs", "RSCMD_GetBIOSVersion");
 		put(RSCMD_GetBIOSVersion);
 		put(CheckSum&0xFF);
 		if (get(200)!=0)
-			throw new RS_EXC(2);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		CheckSum = 0;
 		
 		Versions[1] = get(200);
@@ -288,7 +288,7 @@ public class REIS105M1_RS extends REIS_RS {
 		int crc = getNoCRC(200);
 		Log.d("myLogs", "CRC = " + crc + "CheckSum = " +CheckSum);
 	    if ((CheckSum & 0xFF) != crc)
-	        throw new RS_EXC(4);
+	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 	}
 	
 	
@@ -299,14 +299,14 @@ public class REIS105M1_RS extends REIS_RS {
 		put(RSCMD_GetSysSector);
 		put(CheckSum&0xFF);
 		if (get(200)!=0)
-			throw new RS_EXC(2);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		byte[] buf = new byte[256];
 		CheckSum = 0;
 		getMas(600, buf);
 		int crc = getNoCRC(200);
 		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + CheckSum);
 	    if ((CheckSum & 0xFF) != crc)
-	        throw new RS_EXC(4);
+	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
 	    return buf;
 	}

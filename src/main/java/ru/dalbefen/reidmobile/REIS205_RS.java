@@ -49,7 +49,7 @@ public class REIS205_RS extends REIS_RS{
 		put(RSCMD_GetMaxFreeSectors);
 		put(CheckSum & 0xff);
 		if(get(200) != 0)
-			throw new  RS_EXC(2);
+			throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		// CheckSum restarts here so that the comparison below covers only the reply payload.
 		CheckSum = 0;	
 		byte [] num = new byte[4];
@@ -59,7 +59,7 @@ public class REIS205_RS extends REIS_RS{
 		Log.d("myLogs","CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		if ( (CheckSum & 0xff) != crc)
 		{
-			throw   new RS_EXC( 4 );
+			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
 		}
 		ByteBuffer bb = ByteBuffer.wrap(num);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -75,7 +75,7 @@ public class REIS205_RS extends REIS_RS{
 		put(RSCMD_GetFreeSectFiles);
 		put(CheckSum & 0xff);
 		if(get(200) != 0)
-			throw new  RS_EXC(2);
+			throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		CheckSum = 0;	
 		byte [] num = new byte[4];
 		getMas(200,num);
@@ -83,7 +83,7 @@ public class REIS205_RS extends REIS_RS{
 		Log.d("myLogs","CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		if ( (CheckSum & 0xff) != crc)
 		{
-			throw   new RS_EXC( 4 );
+			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
 		}
 		ByteBuffer bb = ByteBuffer.wrap(num);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -104,7 +104,7 @@ public class REIS205_RS extends REIS_RS{
 		
 		put(CheckSum & 0xff);
 		if(get(200) != 0)		
-				throw new  RS_EXC(2); 
+				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR); 
 		CheckSum = 0;
 		int TDR_VerLo = get(200);
 		int TDR_VerHi = get(200);
@@ -135,15 +135,15 @@ public class REIS205_RS extends REIS_RS{
 		// A computed sum of 0 is accepted whatever checksum byte arrived.
 		if ( (CheckSum & 0xff) != crc &&  (CheckSum & 0xff) != 0)
 		{
-			throw   new RS_EXC( 4 );
+			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
 		}				
 		
 		// Only the full 64-byte block is self-checked, and its parameter sum must come to 0.
 		if(biosPar.version == Reis205BIOSPar.DATA_SIZE && CommonReid.CalcParamCS((byte) 0, biosPar.buffer, biosPar.buffer.length) != 0){
-			throw   new RS_EXC( 4,"Reis205BIOSPar" );
+			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR,"Reis205BIOSPar" );
 		}
 		if(CommonReid.CalcParamCS((byte) 0, biosTimePar.buffer, biosTimePar.buffer.length) != 0){
-			throw   new RS_EXC( 4,"Reis205BIOSTimePar" );
+			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR,"Reis205BIOSTimePar" );
 		}
 		
 		biosPar.parse();
@@ -175,7 +175,7 @@ public class REIS205_RS extends REIS_RS{
 		
 		put(CheckSum & 0xff);
 		if(get(200) != 0)		
-				throw new  RS_EXC(2);  
+				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);  
 		CheckSum = 0;
 		
 		// The path arrives as a fixed 528-byte block.
@@ -185,7 +185,7 @@ public class REIS205_RS extends REIS_RS{
 		int crc = getNoCRC(200);
 		if ( (CheckSum & 0xff) != crc)
 		{
-			throw   new RS_EXC( 4 );
+			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
 		}	
 		
 		Str_Decode.str_decode(bytepath,0);
@@ -206,7 +206,7 @@ public class REIS205_RS extends REIS_RS{
 		
 		put(CheckSum & 0xff);
 		if(get(200) != 0)		
-				throw new  RS_EXC(2);  
+				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);  
 		CheckSum = 0;
 		MYFFS_FileHeader fileheader = new MYFFS_FileHeader();
 		
@@ -273,7 +273,7 @@ public class REIS205_RS extends REIS_RS{
 		Log.d("myLogs","CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		if ( (CheckSum & 0xff) != crc)
 		{
-			throw   new RS_EXC( 4 );
+			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
 		}
 		return set;
 	}
@@ -302,7 +302,7 @@ public class REIS205_RS extends REIS_RS{
 		
 		put(CheckSum & 0xff);
 		if(get(200) != 0)		
-				throw new  RS_EXC(2);  
+				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);  
 		CheckSum = 0;	
 
 		
@@ -310,7 +310,7 @@ public class REIS205_RS extends REIS_RS{
 		int crc = getNoCRC(200);	
 		if ( (CheckSum & 0xff) != crc)
 		{
-			throw   new RS_EXC( 4 );
+			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
 		}
 		// Returns true only when the device answers 0.
 		return ret != 0 ? false : true;
@@ -341,16 +341,16 @@ public class REIS205_RS extends REIS_RS{
 		// status byte follow it.
 		int crcret = get(600);
 		if(crcret != 0)		
-				throw new  RS_EXC(2,"ret="+ crcret);  
+				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR,"ret="+ crcret);  
 		CheckSum = 0;
 		int filecreateret = get(1000);	
 		int crcret1 = get(200);
 		if(crcret1 != 0)		
-				throw new  RS_EXC(2,"ret="+ crcret1);  
+				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR,"ret="+ crcret1);  
 		// The create result is checked only after the second status, so both bytes are always
 		// consumed.
 		if(filecreateret != 0)		
-				throw new  RS_EXC(5,"file create ret="+ filecreateret);
+				throw new  RS_EXC(RS_EXC.MSG_RS_FILE_WRITE,"file create ret="+ filecreateret);
 		
 		// The checksum restarts to cover the size, the data blocks and the final result.
 		CheckSum = 0;
@@ -378,18 +378,18 @@ public class REIS205_RS extends REIS_RS{
 			putMas(tempbuf,sz);
 				int ret = get(600);
 				if(ret != 0xff){
-					throw new  RS_EXC(5,"file write ret="+ ret); 
+					throw new  RS_EXC(RS_EXC.MSG_RS_FILE_WRITE,"file write ret="+ ret); 
 				}
 		}		
 		
 		int ret = get(200);
 		if(ret != 0)		
-				throw new  RS_EXC(5,"file write result ret="+ ret);  
+				throw new  RS_EXC(RS_EXC.MSG_RS_FILE_WRITE,"file write result ret="+ ret);  
 		
 		int crc = getNoCRC(200);	
 		if ( (CheckSum & 0xff) != crc)
 		{
-			throw   new RS_EXC( 4 );
+			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
 		}
 	}
 	
@@ -415,7 +415,7 @@ public class REIS205_RS extends REIS_RS{
 		put(CheckSum & 0xff);
 		int crcret = get(200);
 		if(crcret != 0)		
-				throw new  RS_EXC(2,"ret="+ crcret);  
+				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR,"ret="+ crcret);  
 		CheckSum = 0;
 
 		byte buf[] = new byte[4];
@@ -427,7 +427,7 @@ public class REIS205_RS extends REIS_RS{
 		Log.d("myLogs","Open file size=" + filelen);
 
 		if(filelen < 0)
-			throw new  RS_EXC(5,"file size="+ filelen);
+			throw new  RS_EXC(RS_EXC.MSG_RS_FILE_WRITE,"file size="+ filelen);
 
 		// Capacity is capped at 512 so a large declared size does not preallocate, and the stream
 		// grows as bytes arrive.
@@ -446,7 +446,7 @@ public class REIS205_RS extends REIS_RS{
 		int crc = getNoCRC(200);	
 		if ( (CheckSum & 0xff) != crc)
 		{
-			throw   new RS_EXC( 4 );
+			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
 		}
 		return data;
 	}
@@ -473,7 +473,7 @@ public class REIS205_RS extends REIS_RS{
 		put(CheckSum & 0xff);
 		int crcret = get(200);
 		if(crcret != 0)		
-				throw new  RS_EXC(2,"ret="+ crcret);  
+				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR,"ret="+ crcret);  
 		CheckSum = 0;
 
 		boolean ret = get(200) == 0;
@@ -481,7 +481,7 @@ public class REIS205_RS extends REIS_RS{
 		int crc = getNoCRC(200);	
 		if ( (CheckSum & 0xff) != crc)
 		{
-			throw   new RS_EXC( 4 );
+			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
 		}
 		return ret;	
 	}
@@ -508,7 +508,7 @@ public class REIS205_RS extends REIS_RS{
 		put(CheckSum & 0xff);
 		int crcret = get(200);
 		if(crcret != 0)		
-				throw new  RS_EXC(2,"ret="+ crcret);  
+				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR,"ret="+ crcret);  
 		CheckSum = 0;
 
 		int ret = get(1000);
@@ -516,7 +516,7 @@ public class REIS205_RS extends REIS_RS{
 		int crc = getNoCRC(200);	
 		if ( (CheckSum & 0xff) != crc)
 		{
-			throw   new RS_EXC( 4 );
+			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
 		}
 		return ret != 0 ? false : true;	
 	}

@@ -169,7 +169,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		if(get(200) != 0) {
 			// Нет ответа (таймаут)
-			throw new RS_EXC(2);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		}
 		
 		// Zeroed again so the reply checksum covers only the four payload bytes that follow.
@@ -184,7 +184,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		if((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
-			throw new RS_EXC(4);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 		}
 		
 		ByteBuffer bb = ByteBuffer.wrap(num);
@@ -208,7 +208,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		if(get(200) != 0) {
 			// Нет ответа (таймаут)
-			throw new RS_EXC(2);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		}
 		
 		CheckSum = 0;
@@ -222,7 +222,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		if((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
-			throw new RS_EXC(4);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 		}
 		
 		ByteBuffer bb = ByteBuffer.wrap(num);
@@ -254,7 +254,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		if(get(200) != 0) {
 			// Нет ответа (таймаут)
-			throw new RS_EXC(2);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		}
 		
 		CheckSum = 0;
@@ -295,7 +295,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		if((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
-			throw new RS_EXC(4);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 		}
 
 
@@ -304,13 +304,13 @@ public class REIS305_RS extends REIS_RS {
 		// over the whole buffer.
 		if (biosPar.version == Reis305BIOSPar.DATA_SIZE) {
 			if (CommonReid.CalcParamCS((byte) 0, biosPar.buffer, biosPar.buffer.length) != 0) {
-				throw new RS_EXC(4, "Reis305BIOSPar");
+				throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR, "Reis305BIOSPar");
 			}	
 		};					
 
 		
 		if (CommonReid.CalcParamCS((byte) 0, biosTimePar.buffer, biosTimePar.buffer.length) != 0) {
-			throw new RS_EXC(4, "Reis305BIOSTimePar");
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR, "Reis305BIOSTimePar");
 		}	
 		
 		// все ок - парсим 
@@ -367,7 +367,7 @@ public class REIS305_RS extends REIS_RS {
 
 		if (get(200) != 0) {
 			// Нет ответа (таймаут)
-			throw new RS_EXC(2);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		}
 
 		CheckSum = 0;
@@ -378,7 +378,7 @@ public class REIS305_RS extends REIS_RS {
 
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
-			throw new RS_EXC(4);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 		}
 		
 		// true only when the device's result byte is 0.
@@ -402,7 +402,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		if(get(200) != 0) {
 			// Нет ответа (таймаут)
-			throw new RS_EXC(2);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		}
 		
 		CheckSum = 0;
@@ -416,7 +416,7 @@ public class REIS305_RS extends REIS_RS {
 
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
-			throw new RS_EXC(4);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 		}
 
 		Str_Decode.str_decode(bytepath, 0);
@@ -446,7 +446,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		if(get(200) != 0) {
 			// Нет ответа (таймаут)
-			throw new RS_EXC(2);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		}
 		
 		CheckSum = 0;
@@ -524,7 +524,7 @@ public class REIS305_RS extends REIS_RS {
 
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
-			throw new RS_EXC(4);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 		}
 
 		return set;		
@@ -561,7 +561,7 @@ public class REIS305_RS extends REIS_RS {
 		int crcret = get(600);
 		
 		if (crcret != 0) {
-			throw new RS_EXC(2, "ret=" + crcret);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" + crcret);
 		}
 		
 			
@@ -573,11 +573,11 @@ public class REIS305_RS extends REIS_RS {
 		int filecreateret = get(1000);
 		int crcret1 = get(200);	
 		if (crcret1 != 0) {
-			throw new RS_EXC(2, "ret=" + crcret1);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" + crcret1);
 		}
 		
 		if (filecreateret != 0) {
-			throw new RS_EXC(5, 
+			throw new RS_EXC(RS_EXC.MSG_RS_FILE_WRITE, 
 					"file create ret=" + filecreateret
 				);
 		}
@@ -631,14 +631,14 @@ public class REIS305_RS extends REIS_RS {
 			
 
 			if (ret != 255) {
-				throw new RS_EXC(5, "file write ret=" + ret);
+				throw new RS_EXC(RS_EXC.MSG_RS_FILE_WRITE, "file write ret=" + ret);
 			}
 		}
 		
 		// After the last chunk the device sends a result byte, 0 on success.
 		ret = get(200);			
 		if (ret != 0) {
-			throw new RS_EXC(5, 
+			throw new RS_EXC(RS_EXC.MSG_RS_FILE_WRITE, 
 				"file write result ret=" + ret
 			);
 		}
@@ -647,7 +647,7 @@ public class REIS305_RS extends REIS_RS {
 
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
-			throw new RS_EXC(4);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 		}
 		
 	}
@@ -681,7 +681,7 @@ public class REIS305_RS extends REIS_RS {
 
 		int crcret = get(200);
 		if (crcret != 0) {
-			throw new RS_EXC(2, "ret=" + crcret);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" + crcret);
 		}
 		
 		
@@ -702,7 +702,7 @@ public class REIS305_RS extends REIS_RS {
 		Log.d("myLogs", "Open file size=" + filelen);
 
 		if (filelen < 0) {
-			throw new RS_EXC(5, "file size=" + filelen);
+			throw new RS_EXC(RS_EXC.MSG_RS_FILE_WRITE, "file size=" + filelen);
 		}
 
 		// Capacity is capped at 512 so a large announced length allocates nothing up front. The
@@ -724,7 +724,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
-			throw new RS_EXC(4);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 		}
 
 		return data.toByteArray();
@@ -761,7 +761,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		int crcret = get(200);
 		if (crcret != 0) {
-			throw new RS_EXC(2, "ret=" + crcret);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" + crcret);
 		}
 		
 		CheckSum = 0;
@@ -773,7 +773,7 @@ public class REIS305_RS extends REIS_RS {
 
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
-			throw new RS_EXC(4);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 		}
 
 		return ret;
@@ -810,7 +810,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		int crcret = get(200);
 		if (crcret != 0) {
-			throw new RS_EXC(2, "ret=" + crcret);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" + crcret);
 		}
 
 		
@@ -823,7 +823,7 @@ public class REIS305_RS extends REIS_RS {
 
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
-			throw new RS_EXC(4);
+			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 		}
 
 		return ret;

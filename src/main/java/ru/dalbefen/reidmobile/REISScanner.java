@@ -863,7 +863,7 @@ public class REISScanner extends DialogFragment
 			} catch (IOException e) {			
 				Log.d(LOG_TAG,"ERROR.IOException:" + e.getMessage());
 			} catch (REIS_RS.RS_EXC e) {
-				if(e.getException() == 1)
+				if(e.getException() == REIS_RS.RS_EXC.MSG_RS_HANDSHAKE)
 				{
 					if(reis_uni!= null)
 						reis_uni.uninit();
@@ -894,7 +894,7 @@ public class REISScanner extends DialogFragment
 							e11.printStackTrace();
 						}
 					} catch (REIS_RS.RS_EXC e1) {
-						if(e1.getException() == 1)
+						if(e1.getException() == REIS_RS.RS_EXC.MSG_RS_HANDSHAKE)
 						{
 							if(reis_uni!= null)
 								reis_uni.uninit();
@@ -926,7 +926,7 @@ public class REISScanner extends DialogFragment
 								}
 							}
 							catch (REIS_RS.RS_EXC e2) {
-								if(e2.getException() == 1)
+								if(e2.getException() == REIS_RS.RS_EXC.MSG_RS_HANDSHAKE)
 								{
 									if(reis_uni!= null)	
 										reis_uni.uninit();
