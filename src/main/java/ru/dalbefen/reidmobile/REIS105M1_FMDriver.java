@@ -95,8 +95,8 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			try {
 				// Code 2 means there is no callback and code 5 means there is no file name. In
 				// either case callback message 0 is sent when a callback exists.
-				if(callback == null) throw new FMDriverThrow(2);
-				if(filename == null) throw new FMDriverThrow(5);
+				if(callback == null) throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
+				if(filename == null) throw new FMDriverThrow(FMDriverThrow.MSG_FUNCTION_PARAM_NULL);
 				task = new TaskGetFile(callback, filename, (short)idx);
 				task.execute();
 			} catch(FMDriverThrow e) {
@@ -109,8 +109,8 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			// null, until the new file has been parsed.
 			xtdr = null;
 			try {
-				if(callback == null) throw new FMDriverThrow(2);
-				if(filename == null) throw new FMDriverThrow(5);
+				if(callback == null) throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
+				if(filename == null) throw new FMDriverThrow(FMDriverThrow.MSG_FUNCTION_PARAM_NULL);
 				task = new TaskGetFile(callback, filename, (short)idx);
 				task.execute();
 			} catch(FMDriverThrow e) {
@@ -182,7 +182,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 	@Override
 	public void saveFile(XTDR file, Handler callback, int idx) {
 		try {
-			if(callback == null) throw new FMDriverThrow(2);
+			if(callback == null) throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 			int bufsize[] = new int[4];
 			switch(file.DocType) {
 			case 1:
@@ -263,7 +263,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 	@Override
 	public void deleteFile(String filename, Handler callback, int idx) {
 		try {
-			if(callback == null) throw new FMDriverThrow(2);
+			if(callback == null) throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 			task = new TaskDelFile(callback, filename, (short)idx);
 			task.execute();
 		} catch(FMDriverThrow e) {
@@ -281,7 +281,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			break;
 		case 4:
 			try {
-				if(callback == null) throw new FMDriverThrow(2);
+				if(callback == null) throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 				task = new TaskUpdateDir(callback);
 				task.execute();
 			} catch(FMDriverThrow e) {
@@ -351,7 +351,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 	public void changeDirIn(String infoparam, Handler callback) {
 		try {
 			Log.d(LOG_TAG, "Device changeDirIn...");
-			if(callback == null) throw new FMDriverThrow(2);
+			if(callback == null) throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 			task = new TaskChangeDir(callback, infoparam);
 			task.execute();
 		} catch(FMDriverThrow e) {

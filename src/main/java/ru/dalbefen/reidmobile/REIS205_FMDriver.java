@@ -185,9 +185,9 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		try {
 			// A missing handler or name fails with message 0 and starts no task.
 			if (callbackHandler == null) 
-				throw new FMDriverThrow(2);
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 			if (name == null) 
-				throw new FMDriverThrow(5);
+				throw new FMDriverThrow(FMDriverThrow.MSG_FUNCTION_PARAM_NULL);
 			
 			task = new TaskGetFile(callbackHandler, name);
 			task.execute();
@@ -303,7 +303,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		try {
 			Log.d(LOG_TAG, "Device changeDirIn...");
 			if (callbackHandler == null) 
-				throw new FMDriverThrow(2);
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 			task = new TaskChangeDir(callbackHandler, dirName);
 			task.execute();
 		} catch (FMDriverThrow e) {
@@ -318,7 +318,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		try {
 			Log.d(LOG_TAG, "Device changeDirUp...");
 			if (callbackHandler == null) 
-				throw new FMDriverThrow(2);
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 			task = new TaskChangeDir(callbackHandler, "..");
 			task.execute();
 		} catch (FMDriverThrow e) {
@@ -502,7 +502,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		Log.d(LOG_TAG, "Device saveFile...");
 		try {
 			if (callbackHandler == null) 
-				throw new FMDriverThrow(2);
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 			// Получаем необходимый для формирования сохраняемого фала размер данных
 			int[] bufsize = new int[4];
 			switch (xtdr.DocType) {
@@ -645,7 +645,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		Log.d(LOG_TAG, "Device deleteFile...");
 		try {
 			if (callbackHandler == null) 
-				throw new FMDriverThrow(2);
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 			task = new TaskDelFile(callbackHandler, name, position);
 			task.execute();
 		} catch (FMDriverThrow e) {
@@ -657,7 +657,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 	public void updateDir(Handler callbackHandler) {
 		try {
 			if (callbackHandler == null) 
-				throw new FMDriverThrow(2);
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 			task = new TaskUpdateDir(callbackHandler);
 			task.execute();
 		} catch (FMDriverThrow e) {

@@ -254,7 +254,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			Log.d(LOG_TAG,"Device changeDirIn...");
 			// Without a callback nothing is queued and nothing is reported.
 			if (callback == null)
-				throw new FMDriverThrow(2);
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 	    	task = new TaskChangeDir(callback, dirName);
 	    	// execute() queues tasks on AsyncTask's serial executor (API 11+), so requests from
 	    	// different tasks do not interleave on the shared socket and ring buffer.
@@ -269,7 +269,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		try {
 			Log.d(LOG_TAG,"Device changeDirUp...");
 			if (callback == null)
-				throw new FMDriverThrow(2);
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 			task = new TaskChangeDir(callback, "..");
 	    	task.execute();
 		} catch(FMDriverThrow e) {
@@ -327,7 +327,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		Log.d(LOG_TAG,"Device saveFile...");
 		try {
 			if (callback == null)
-				throw new FMDriverThrow(2);
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 	        int bufsize[] = new int[4];
 			boolean updatesec = false;
 			switch(_xtdr.DocType) {
@@ -463,7 +463,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		Log.d(LOG_TAG,"Device deleteFile...");
 		try {
 			if (callback == null)
-				throw new FMDriverThrow(2);
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 	    	task = new TaskDelFile(callback, filename, position);
 	    	task.execute();
 		} catch(FMDriverThrow e) {
@@ -950,9 +950,9 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		xtdr = null;
 		try {
 			if (callback == null)
-				throw new FMDriverThrow(2);
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 			if (name == null)
-				throw new FMDriverThrow(5);
+				throw new FMDriverThrow(FMDriverThrow.MSG_FUNCTION_PARAM_NULL);
 		task = new TaskGetFile(callback, name);
 		task.execute();
 		} catch(FMDriverThrow e) {
@@ -967,7 +967,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		Log.d(LOG_TAG,"Device deleteFile...");
 		try {
 			if (callbackHandler == null)
-				throw new FMDriverThrow(2);
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);
 		task = new TaskUpdateDir(callbackHandler);
 		task.execute();
 		} catch(FMDriverThrow e) {
