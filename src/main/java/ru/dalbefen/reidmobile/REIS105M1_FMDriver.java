@@ -57,7 +57,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 					btinputreader = null;
 					xtdr = null;
 					if(mainCallbackHandler != null) {
-						mainCallbackHandler.sendEmptyMessageDelayed(4, 50);
+						mainCallbackHandler.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_CONNECTION_LOST, 50);
 					}
 				}
 			}
@@ -100,7 +100,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 				task = new TaskGetFile(callback, filename, (short)idx);
 				task.execute();
 			} catch(FMDriverThrow e) {
-				if(callback != null) callback.sendEmptyMessage(0);
+				if(callback != null) callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_NO_FILE);
 				Log.d(LOG_TAG, "ERROR. openFile: " + e.getMessage());
 			}
 			break;
@@ -114,7 +114,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 				task = new TaskGetFile(callback, filename, (short)idx);
 				task.execute();
 			} catch(FMDriverThrow e) {
-				if(callback != null) callback.sendEmptyMessage(0);
+				if(callback != null) callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_NO_FILE);
 				Log.d(LOG_TAG, "ERROR. openFile: " + e.getMessage());
 			}
 			break;
@@ -277,7 +277,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 		case 0:
 			// In table mode the root listing is built locally, so there is nothing to fetch and 9
 			// is reported straight away.
-			callback.sendEmptyMessage(9);
+			callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_UPDATE_DIR_COMPLITE);
 			break;
 		case 4:
 			try {
@@ -389,7 +389,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			fileinfo1.createDate = datetime;
 			values.add(fileinfo1);
 			
-			callback.sendEmptyMessageDelayed(101, 50);
+			callback.sendEmptyMessageDelayed(OnDiskDriverHandleListener.HMSG_DISK_DRIVER_FILE_SEARCH_COMPLITE, 50);
 		}
 	}
 	
@@ -531,7 +531,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 		
 		@Override
 		protected void onPostExecute(CurRet ret) {
-			if(ret == null) callback.sendEmptyMessageDelayed(2, 50);
+			if(ret == null) callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50);
 			else {
 				// A successful first listing puts the driver into directory mode (method 4) under
 				// rootnames[3]. The list is appended to values, not replacing it.
@@ -539,7 +539,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 				activeMethod = 4;
 				values.addAll(ret.filelist);
 				Log.d(LOG_TAG, "Dir info OK...");
-				if(callback != null) callback.sendEmptyMessageDelayed(3, 50);
+				if(callback != null) callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_DATA_RETRIEVED_DEVICE, 50);
 			}
 		}
 	}
@@ -579,7 +579,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 		
 		@Override
 		protected void onPostExecute(CurRet ret) {
-			if(ret == null) callback.sendEmptyMessageDelayed(2, 50);
+			if(ret == null) callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50);
 			else {
 				Log.d(LOG_TAG, "Обрабатываем полученные данные");
 				xtdr = new XTDR();
@@ -594,7 +594,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 				xtdr.xtdrName = name;
 				if(!docparser.parse(ret.data, xtdr)) {
 					xtdr = null;
-					callback.sendEmptyMessage(2);
+					callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR);
 					return;
 				}
 				// The timestamp is a fixed value, not one read from the device.
@@ -607,7 +607,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 				datetime.time.Sec = 12;
 				xtdr.dateTime = datetime;
 				Log.d(LOG_TAG, "Посылаем сообщение, что файл открыт...");
-				callback.sendEmptyMessage(1);
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_OPENED);
 			}
 		}
 	}
@@ -681,7 +681,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 				Log.d(LOG_TAG, "R105Driver Send Write Error MSG");
 				// The listing shown stays, so the mode goes back to the one it was read in.
 				activeMethod = "".equals(CurPath)? (byte)0:(byte)4;
-				callback.sendEmptyMessage(6);
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_WRITE_ERROR);
 			} else {
 				// After a write, directory mode reloads the device listing. Table mode rebuilds
 				// the same two root entries that changeDirUp builds.
@@ -714,7 +714,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 					fileinfo1.createDate = datetime;
 					values.add(fileinfo1);
 				}
-				callback.sendEmptyMessage(5);
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_SAVED);
 			}			
 		}
 	}
@@ -753,13 +753,13 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 		
 		@Override
 		protected void onPostExecute(CurRet ret) {
-			if(ret == null) callback.sendEmptyMessageDelayed(102, 50);
+			if(ret == null) callback.sendEmptyMessageDelayed(OnDiskDriverHandleListener.HMSG_DISK_DRIVER_ACCESS_DENIED, 50);
 			else {
 				CurPath = "\\" + rootnames.get(3);
 				// The listing replaces what values held.
 				values.clear();
 				values.addAll(ret.filelist);
-				callback.sendEmptyMessage(101);
+				callback.sendEmptyMessage(OnDiskDriverHandleListener.HMSG_DISK_DRIVER_FILE_SEARCH_COMPLITE);
 			}
 		}
 	}
@@ -804,14 +804,14 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 		
 		@Override
 		protected void onPostExecute(CurRet ret) {
-			if(ret == null) callback.sendEmptyMessageDelayed(8, 50);
+			if(ret == null) callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_DELETE_ERROR, 50);
 			else {
 				// The deleted file is no longer open: its table position now names another file.
 				xtdr = null;
 				CurPath = "\\" + rootnames.get(3);
 				values.clear();
 				values.addAll(ret.filelist);
-				callback.sendEmptyMessage(7);
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_DELETED);
 			}
 		}
 	}
@@ -847,11 +847,11 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 		@Override
 		protected void onPostExecute(CurRet ret) {
 			// Message 10 on failure and 9 on success. values is replaced only on success.
-			if(ret == null) callback.sendEmptyMessageDelayed(10, 50);
+			if(ret == null) callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_UPDATE_DIR_ERROR, 50);
 			else {
 				values.clear();
 				values.addAll(ret.filelist);
-				callback.sendEmptyMessage(9);
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_UPDATE_DIR_COMPLITE);
 			}
 		}
 	}

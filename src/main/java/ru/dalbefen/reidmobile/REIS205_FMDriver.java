@@ -109,7 +109,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
             		btinputreader = null;
             		xtdr = null;
             		if (mainCallbackHandler != null)
-            			mainCallbackHandler.sendEmptyMessageDelayed(4, 50);
+            			mainCallbackHandler.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_CONNECTION_LOST, 50);
             	}	
             }
          }		
@@ -192,7 +192,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			task = new TaskGetFile(callbackHandler, name);
 			task.execute();
 		} catch (FMDriverThrow e) {
-			if (callbackHandler != null) callbackHandler.sendEmptyMessage(0);
+			if (callbackHandler != null) callbackHandler.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_NO_FILE);
 			Log.d(LOG_TAG, "ERROR. openFile: " + e.getMessage());
 		}
 	}
@@ -403,9 +403,9 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				activeMethod = 0;  // Получение дирректории
 				Log.d(LOG_TAG, "Dir info OK...");
 				// Вызываем соответствующий обработчик
-				if (callback != null) callback.sendEmptyMessageDelayed(3, 50);
+				if (callback != null) callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_DATA_RETRIEVED_DEVICE, 50);
 			} else {
-				callback.sendEmptyMessageDelayed(2, 50);
+				callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50);
 			}
 			
 		}
@@ -461,7 +461,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			if (result == null) {
 				// Message 102 means the change failed. Message 101 means the new listing is in
 				// values.
-				callback.sendEmptyMessageDelayed(102, 50);
+				callback.sendEmptyMessageDelayed(OnDiskDriverHandleListener.HMSG_DISK_DRIVER_ACCESS_DENIED, 50);
 				return;
 			}
 			CurPath = result.path;
@@ -477,7 +477,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			} else {
 				values.addAll(result.filelist);
 			}
-			callback.sendEmptyMessage(101);
+			callback.sendEmptyMessage(OnDiskDriverHandleListener.HMSG_DISK_DRIVER_FILE_SEARCH_COMPLITE);
 		}
 		
 	}	
@@ -785,7 +785,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 					// Файл короче блока параметров разобрать нельзя
 					if (result.data.length < TDRParamStructSize) {
 						xtdr = null;
-						callback.sendEmptyMessage(2);
+						callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR);
 						return;
 					}
 					break;
@@ -796,7 +796,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				// Запарсим!!!
 				if (docparser.parse(result.data, xtdr) == false) {
 					xtdr = null;
-					callback.sendEmptyMessage(2);
+					callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR);
 					return;
 				}
 				// И установим дату!
@@ -810,10 +810,10 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				Log.d(LOG_TAG, "Посылаем сообщение, что файл открыт...");
 				// Message 1 means the file is parsed and available through getXTDR. Message 2
 				// means it failed.
-				callback.sendEmptyMessage(1);
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_OPENED);
 				
 			} else {
-				callback.sendEmptyMessageDelayed(2, 50);
+				callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50);
 			}
 		}
 	}
@@ -851,7 +851,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		protected void onPostExecute(CurRet result) {
 			if (result == null) {
 				// Message 10 means the refresh failed. Message 9 means values was replaced.
-				callback.sendEmptyMessageDelayed(10, 50);
+				callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_UPDATE_DIR_ERROR, 50);
 				return;
 			}
 			values.clear();
@@ -866,7 +866,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			} else {
 				values.addAll(result.filelist);
 			}
-			callback.sendEmptyMessage(9);
+			callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_UPDATE_DIR_COMPLITE);
 		}
 	}
 	
@@ -912,7 +912,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		@Override
 		protected void onPostExecute(CurRet result) {
 			if (result == null) {
-				callback.sendEmptyMessageDelayed(8, 50);
+				callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_DELETE_ERROR, 50);
 			} else {
 				values.clear();
 				if (CurPath.compareTo(RootPath) == 0) { // Если текущая папка равна корневой, то отфильтровать файлы!
@@ -926,7 +926,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				} else {
 					values.addAll(result.filelist);
 				}
-				callback.sendEmptyMessage(7);
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_DELETED);
 			}
 		}
 		
@@ -1003,7 +1003,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				Log.d(LOG_TAG, "R205Driver Send Write Error MSG");
 				// Message 6 means the write failed. Message 5 means the file was written and
 				// values was relisted.
-				callback.sendEmptyMessage(6);
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_WRITE_ERROR);
 			} else {
 				CurPath = result.path;
 				values.clear();
@@ -1019,7 +1019,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 					values.addAll(result.filelist);
 				}
 				
-				callback.sendEmptyMessage(5);
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_SAVED);
 			}
 		}
 	}	

@@ -141,9 +141,9 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				activeMethod = 0;
 				Log.d(LOG_TAG,"Dir info OK...");
 				if(callback != null)
-					callback.sendEmptyMessageDelayed(3, 50);
+					callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_DATA_RETRIEVED_DEVICE, 50);
 			} else {
-				callback.sendEmptyMessageDelayed(2, 50);
+				callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50);
 			}
 		}
 	
@@ -202,7 +202,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 						// parsing and reported with message 2.
 						if(result.data.length<64) {
 							xtdr = null;
-					    	callback.sendEmptyMessage(2);
+					    	callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR);
 							return;
 						}
 						break;
@@ -210,7 +210,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				xtdr.xtdrName = name;
 				if(!docparser.parse(result.data, xtdr)) {
 					xtdr = null;
-			    	callback.sendEmptyMessage(2);
+			    	callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR);
 					return;
 				}
 		    	// The creation date comes from the list entry with the same name. If none matches,
@@ -222,9 +222,9 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		    		}
 		    	}
 				Log.d(LOG_TAG,"Посылаем сообщение, что файл открыт...");
-				callback.sendEmptyMessage(1);
+				callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_OPENED);
 			} else {
-		    	callback.sendEmptyMessageDelayed(2, 50);
+		    	callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50);
 			}
 		}
 	
@@ -535,7 +535,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			// Message 6 reports a write failure and 5 success.
 			if (result == null) {
 		    	Log.d(LOG_TAG,"R205Driver Send Write Error MSG");
-		    	callback.sendEmptyMessage(6);
+		    	callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_WRITE_ERROR);
 			} else {
 	        	// After a save the current directory becomes the type's folder, so CurPath and the
 	        	// list are taken from the device rather than kept.
@@ -552,7 +552,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			    	}
 				} else
 			    	values.addAll(result.filelist);
-		    	callback.sendEmptyMessage(5);
+		    	callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_SAVED);
 			}
 		}
     }
@@ -679,7 +679,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 					CurPath = null;
 					values = null; 
 					if(mainCallbackHandler != null)
-						mainCallbackHandler.sendEmptyMessageDelayed(4, 50);
+						mainCallbackHandler.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_CONNECTION_LOST, 50);
 				}
 			}
 		}
@@ -731,7 +731,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		protected void onPostExecute(CurRet result) {
 			// Message 102 reports failure and 101 success.
 			if(result == null)
-				callback.sendEmptyMessageDelayed(102, 50);
+				callback.sendEmptyMessageDelayed(OnDiskDriverHandleListener.HMSG_DISK_DRIVER_ACCESS_DENIED, 50);
 			else {
 				values.clear();
 	    		CurPath = result.path;
@@ -745,7 +745,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			    	}
 		    	} else
 			    	values.addAll(result.filelist);
-		    	callback.sendEmptyMessage(101);
+		    	callback.sendEmptyMessage(OnDiskDriverHandleListener.HMSG_DISK_DRIVER_FILE_SEARCH_COMPLITE);
 			}
 		}
 
@@ -792,7 +792,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			// Message 8 covers both a refused delete and a transport error. Message 7 reports
 			// success.
 			if (result == null) 
-		    	callback.sendEmptyMessageDelayed(8, 50);
+		    	callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_DELETE_ERROR, 50);
 			else {
 				values.clear();
 		    	if(CurPath.compareTo(RootPath)==0) {
@@ -805,7 +805,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			    	}
 		    	} else
 			    	values.addAll(result.filelist);
-		    	callback.sendEmptyMessage(7);
+		    	callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_DELETED);
 			}
 		}
     }
@@ -843,7 +843,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		protected void onPostExecute(CurRet result) {
 			// Message 10 reports failure and 9 success.
 			if (result == null)
-		    	callback.sendEmptyMessageDelayed(10, 50);
+		    	callback.sendEmptyMessageDelayed(DeviceFileAccessListener.HMSG_DEV_UPDATE_DIR_ERROR, 50);
 			else {
 				values.clear();
 		    	if(CurPath.compareTo(RootPath)==0) {
@@ -856,7 +856,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 			    	}
 		    	} else
 			    	values.addAll(result.filelist);
-		    	callback.sendEmptyMessage(9);
+		    	callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_UPDATE_DIR_COMPLITE);
 			}
 		}
     }
@@ -957,7 +957,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 		task.execute();
 		} catch(FMDriverThrow e) {
 	    	if(callback != null)
-	    		callback.sendEmptyMessage(0);
+	    		callback.sendEmptyMessage(DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_NO_FILE);
 			Log.d(LOG_TAG,"ERROR. openFile: "+e.getMessage());
 		}
 	}
