@@ -40,16 +40,16 @@ public class REIS105M1_RS extends REIS_RS {
 		put(RSCMD_GetRootTable);
 		put(CheckSum&0xFF);
 		short FileCnt;
-		if (get(200)!=0)
+		if (get(SMALL_TIMEOUT_MS)!=0)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		CheckSum = 0;
-		FileCnt = (short)get(200);
+		FileCnt = (short)get(SMALL_TIMEOUT_MS);
 
 		ArrayList<FileListItemInfo> set = new ArrayList<FileListItemInfo>();
 		SRootTableItem tableItem = new SRootTableItem();
 		short findex = 0;
 		for(short i =  FileCnt; i > 0; i--) {
-			getMas(200, tableItem.buffer);
+			getMas(SMALL_TIMEOUT_MS, tableItem.buffer);
 			tableItem.parse();
 			FileListItemInfo fileinfo = new FileListItemInfo();
 			fileinfo.FileIndex = findex++;
@@ -87,7 +87,7 @@ public class REIS105M1_RS extends REIS_RS {
 			set.add(fileinfo);
 		}
 		Log.d("myLogs", "getCurDirList.Buffer reseived. wait crc");
-		int crc = getNoCRC(1000);
+		int crc = getNoCRC(LARGE_TIMEOUT_MS);
         Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xFF));
 	    if ((CheckSum & 0xFF) != crc)
 	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
@@ -106,12 +106,12 @@ public class REIS105M1_RS extends REIS_RS {
 		put(CheckSum&0xFF);
 		int ret;
 		int crcret;
-		if ((crcret = get(200))!=0) {
+		if ((crcret = get(SMALL_TIMEOUT_MS))!=0) {
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" +crcret);
 		}
 		CheckSum = 0;
-		ret = get(1000);
-		int crc = getNoCRC(200);
+		ret = get(LARGE_TIMEOUT_MS);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 	    if ((CheckSum & 0xFF) != crc)
 	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
@@ -145,10 +145,10 @@ public class REIS105M1_RS extends REIS_RS {
 		if ((crcret = get(4000))!=0)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" +crcret);
 		CheckSum = 0;
-		ret = get(2000);
+		ret = get(LONG_TIMEOUT_MS);
 		if ( ret != 0)
 			throw new RS_EXC(RS_EXC.MSG_RS_FILE_WRITE, "file write result ret=" +ret);
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 		if ((CheckSum & 0xFF) != crc)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 	}
@@ -163,12 +163,12 @@ public class REIS105M1_RS extends REIS_RS {
 		int WaveSize;
 		short OverSample;
 		int crcret;
-		if ((crcret = get(200))!=0) {
+		if ((crcret = get(SMALL_TIMEOUT_MS))!=0) {
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" +crcret);
 		}
 		CheckSum = 0;
 		byte[] rfgparam = new byte[128];
-		getMas(600, rfgparam);
+		getMas(MIDDLE_TIMEOUT_MS, rfgparam);
 		ByteBuffer bb = ByteBuffer.wrap(rfgparam).order(ByteOrder.BIG_ENDIAN);
 		bb.position(64);
 		OverSample = (short)(bb.get()&0xFF);
@@ -177,12 +177,12 @@ public class REIS105M1_RS extends REIS_RS {
 		WaveSize = (1 << OverSample + 6 + 1);
 		Log.d("myLogs", "OverSample= " +OverSample +", WaveSize= " +WaveSize );
 		byte[] waveData = new byte[WaveSize];
-		getMas(600, waveData);
+		getMas(MIDDLE_TIMEOUT_MS, waveData);
 		ByteBuffer data = ByteBuffer.allocate(WaveSize + 128).order(ByteOrder.BIG_ENDIAN);
 		data.position(0);
 		data.put(rfgparam).put(waveData);
 
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 		if ((CheckSum & 0xFF) != crc)
 		        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
@@ -197,14 +197,14 @@ public class REIS105M1_RS extends REIS_RS {
 		put(CheckSum&0xFF);
 		short ItemCnt;
 		int crcret;
-		if ((crcret = get(200))!=0)
+		if ((crcret = get(SMALL_TIMEOUT_MS))!=0)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" +crcret);
 		CheckSum = 0;
 
-		ItemCnt = (short)(get(600)&0xFF);
+		ItemCnt = (short)(get(MIDDLE_TIMEOUT_MS)&0xFF);
 		byte buf[] = new byte[ItemCnt * UKOR_ITEM_SIZE];
-		getMas(600, buf);
-		int crc = getNoCRC(200);
+		getMas(MIDDLE_TIMEOUT_MS, buf);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 	    if ((CheckSum & 0xFF) != crc)
 	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
@@ -221,13 +221,13 @@ public class REIS105M1_RS extends REIS_RS {
 
 		int ret;
 		int crcret;
-		if ((crcret = get(600))!=0)
+		if ((crcret = get(MIDDLE_TIMEOUT_MS))!=0)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" +crcret);
 		CheckSum = 0;
-		ret = get(200);
+		ret = get(SMALL_TIMEOUT_MS);
 		if ( ret != 0)
 			throw new RS_EXC(RS_EXC.MSG_RS_FILE_WRITE, "file write result ret=" +ret);
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 		if ((CheckSum & 0xFF) != crc)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 	}
@@ -239,11 +239,11 @@ public class REIS105M1_RS extends REIS_RS {
 		put(RSCMD_GetMaxFreeSectors);
 		put(CheckSum&0xFF);
 		short num;
-		if (get(200)!=0)
+		if (get(SMALL_TIMEOUT_MS)!=0)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		CheckSum = 0;
-		num = (short)(get(200) & 0xFF);
-		int crc = getNoCRC(200);
+		num = (short)(get(SMALL_TIMEOUT_MS) & 0xFF);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 
 		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xFF));
 	    if ((CheckSum & 0xFF) != crc)
@@ -258,11 +258,11 @@ public class REIS105M1_RS extends REIS_RS {
 		put(RSCMD_GetFreeSectFiles);
 		put(CheckSum&0xFF);
 		short num;
-		if (get(200)!=0)
+		if (get(SMALL_TIMEOUT_MS)!=0)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		CheckSum = 0;
-		num = (short)(get(200) & 0xFF);
-		int crc = getNoCRC(200);
+		num = (short)(get(SMALL_TIMEOUT_MS) & 0xFF);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 
 		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xFF));
 	    if ((CheckSum & 0xFF) != crc)
@@ -279,13 +279,13 @@ public class REIS105M1_RS extends REIS_RS {
 		Log.d("myLogs", "RSCMD_GetBIOSVersion");
 		put(RSCMD_GetBIOSVersion);
 		put(CheckSum&0xFF);
-		if (get(200)!=0)
+		if (get(SMALL_TIMEOUT_MS)!=0)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		CheckSum = 0;
 		
-		Versions[1] = get(200);
-		Versions[0] = get(200);
-		int crc = getNoCRC(200);
+		Versions[1] = get(SMALL_TIMEOUT_MS);
+		Versions[0] = get(SMALL_TIMEOUT_MS);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 		Log.d("myLogs", "CRC = " + crc + "CheckSum = " +CheckSum);
 	    if ((CheckSum & 0xFF) != crc)
 	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
@@ -298,12 +298,12 @@ public class REIS105M1_RS extends REIS_RS {
 		Log.d("myLogs", "RSCMD_GetSysSector");
 		put(RSCMD_GetSysSector);
 		put(CheckSum&0xFF);
-		if (get(200)!=0)
+		if (get(SMALL_TIMEOUT_MS)!=0)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		byte[] buf = new byte[256];
 		CheckSum = 0;
-		getMas(600, buf);
-		int crc = getNoCRC(200);
+		getMas(MIDDLE_TIMEOUT_MS, buf);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + CheckSum);
 	    if ((CheckSum & 0xFF) != crc)
 	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);

@@ -48,14 +48,14 @@ public class REIS205_RS extends REIS_RS{
 		// The reply is four bytes, low byte first. For example, 00 10 00 00 gives 4096.
 		put(RSCMD_GetMaxFreeSectors);
 		put(CheckSum & 0xff);
-		if(get(200) != 0)
+		if(get(SMALL_TIMEOUT_MS) != 0)
 			throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		// CheckSum restarts here so that the comparison below covers only the reply payload.
 		CheckSum = 0;	
 		byte [] num = new byte[4];
 		
-		getMas(200,num);
-		int crc = getNoCRC(200);		
+		getMas(SMALL_TIMEOUT_MS,num);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);		
 		Log.d("myLogs","CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		if ( (CheckSum & 0xff) != crc)
 		{
@@ -74,12 +74,12 @@ public class REIS205_RS extends REIS_RS{
 		Log.d("myLogs","RSCMD_GetFreeSectFiles"); 
 		put(RSCMD_GetFreeSectFiles);
 		put(CheckSum & 0xff);
-		if(get(200) != 0)
+		if(get(SMALL_TIMEOUT_MS) != 0)
 			throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		CheckSum = 0;	
 		byte [] num = new byte[4];
-		getMas(200,num);
-		int crc = getNoCRC(200);		
+		getMas(SMALL_TIMEOUT_MS,num);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);		
 		Log.d("myLogs","CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		if ( (CheckSum & 0xff) != crc)
 		{
@@ -103,33 +103,33 @@ public class REIS205_RS extends REIS_RS{
 		put(RSCMD_GetFullInfo);
 		
 		put(CheckSum & 0xff);
-		if(get(200) != 0)		
+		if(get(SMALL_TIMEOUT_MS) != 0)		
 				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR); 
 		CheckSum = 0;
-		int TDR_VerLo = get(200);
-		int TDR_VerHi = get(200);
-		int BRG_VerLo = get(200);
-		int BRG_VerHi = get(200);		
+		int TDR_VerLo = get(SMALL_TIMEOUT_MS);
+		int TDR_VerHi = get(SMALL_TIMEOUT_MS);
+		int BRG_VerLo = get(SMALL_TIMEOUT_MS);
+		int BRG_VerHi = get(SMALL_TIMEOUT_MS);		
 		
 		// The size of the BIOS parameter block depends on the TDR version
 		Reis205BIOSPar biosPar = new  Reis205BIOSPar();
 		// The shorter layouts fill only the first 35 or 32 bytes of the 64-byte buffer and leave
 		// the rest zero.
 		if( TDR_VerHi > 1 || (TDR_VerHi == 1 && TDR_VerLo >= 9)){
-				getMas(200, biosPar.buffer);				
+				getMas(SMALL_TIMEOUT_MS, biosPar.buffer);				
 				biosPar.version = Reis205BIOSPar.DATA_SIZE ;
 		}else if( TDR_VerHi == 1 && TDR_VerLo == 8 ){
-				getMas(200, biosPar.buffer,Reis205BIOSPar.DATA_SIZE_V8);
+				getMas(SMALL_TIMEOUT_MS, biosPar.buffer,Reis205BIOSPar.DATA_SIZE_V8);
 				biosPar.version = Reis205BIOSPar.DATA_SIZE_V8 ;
 		}else{			
-				getMas(200, biosPar.buffer,Reis205BIOSPar.DATA_SIZE_LV8);
+				getMas(SMALL_TIMEOUT_MS, biosPar.buffer,Reis205BIOSPar.DATA_SIZE_LV8);
 				biosPar.version = Reis205BIOSPar.DATA_SIZE_LV8 ;
 		}
 		
 		Reis205BIOSTimePar biosTimePar = new Reis205BIOSTimePar(); 
 		
-		getMas(200,biosTimePar.buffer);		
-		int crc = getNoCRC(200);
+		getMas(SMALL_TIMEOUT_MS,biosTimePar.buffer);		
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 		Log.d("myLogs","CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		
 		// A computed sum of 0 is accepted whatever checksum byte arrived.
@@ -174,15 +174,15 @@ public class REIS205_RS extends REIS_RS{
 		put(RSCMD_GetCurPath);
 		
 		put(CheckSum & 0xff);
-		if(get(200) != 0)		
+		if(get(SMALL_TIMEOUT_MS) != 0)		
 				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);  
 		CheckSum = 0;
 		
 		// The path arrives as a fixed 528-byte block.
 		byte bytepath[] = new byte[528];
-		getMas(200,bytepath);
+		getMas(SMALL_TIMEOUT_MS,bytepath);
 		
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 		if ( (CheckSum & 0xff) != crc)
 		{
 			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
@@ -205,7 +205,7 @@ public class REIS205_RS extends REIS_RS{
 		put(RSCMD_GetCurDirList);
 		
 		put(CheckSum & 0xff);
-		if(get(200) != 0)		
+		if(get(SMALL_TIMEOUT_MS) != 0)		
 				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);  
 		CheckSum = 0;
 		MYFFS_FileHeader fileheader = new MYFFS_FileHeader();
@@ -215,7 +215,7 @@ public class REIS205_RS extends REIS_RS{
 		// Headers are received until one with an empty name arrives
 		do{		
 			// The header object is reused, and parse overwrites each field it reads.
-			getMas(200,fileheader.buffer);
+			getMas(SMALL_TIMEOUT_MS,fileheader.buffer);
 			// The continue jumps to the while test, so the empty-name terminator ends the loop and
 			// is never added.
 			if(fileheader.buffer[0] == 0)
@@ -269,7 +269,7 @@ public class REIS205_RS extends REIS_RS{
 				
 		
 		Log.d("myLogs","getCurDirList.Buffer reseived. wait crc"); 
-		int crc = getNoCRC(1000);
+		int crc = getNoCRC(LARGE_TIMEOUT_MS);
 		Log.d("myLogs","CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		if ( (CheckSum & 0xff) != crc)
 		{
@@ -301,13 +301,13 @@ public class REIS205_RS extends REIS_RS{
 		putMas(bname);
 		
 		put(CheckSum & 0xff);
-		if(get(200) != 0)		
+		if(get(SMALL_TIMEOUT_MS) != 0)		
 				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);  
 		CheckSum = 0;	
 
 		
-		int ret = get(200);
-		int crc = getNoCRC(200);	
+		int ret = get(SMALL_TIMEOUT_MS);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);	
 		if ( (CheckSum & 0xff) != crc)
 		{
 			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
@@ -339,12 +339,12 @@ public class REIS205_RS extends REIS_RS{
 		put(CheckSum & 0xff);
 		// The first status acknowledges the command checksum. The create result and a second
 		// status byte follow it.
-		int crcret = get(600);
+		int crcret = get(MIDDLE_TIMEOUT_MS);
 		if(crcret != 0)		
 				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR,"ret="+ crcret);  
 		CheckSum = 0;
-		int filecreateret = get(1000);	
-		int crcret1 = get(200);
+		int filecreateret = get(LARGE_TIMEOUT_MS);	
+		int crcret1 = get(SMALL_TIMEOUT_MS);
 		if(crcret1 != 0)		
 				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR,"ret="+ crcret1);  
 		// The create result is checked only after the second status, so both bytes are always
@@ -376,17 +376,17 @@ public class REIS205_RS extends REIS_RS{
 			// Only sz bytes of the reused buffer are sent, so leftovers from an earlier block
 			// never go out.
 			putMas(tempbuf,sz);
-				int ret = get(600);
+				int ret = get(MIDDLE_TIMEOUT_MS);
 				if(ret != 0xff){
 					throw new  RS_EXC(RS_EXC.MSG_RS_FILE_WRITE,"file write ret="+ ret); 
 				}
 		}		
 		
-		int ret = get(200);
+		int ret = get(SMALL_TIMEOUT_MS);
 		if(ret != 0)		
 				throw new  RS_EXC(RS_EXC.MSG_RS_FILE_WRITE,"file write result ret="+ ret);  
 		
-		int crc = getNoCRC(200);	
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);	
 		if ( (CheckSum & 0xff) != crc)
 		{
 			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
@@ -413,13 +413,13 @@ public class REIS205_RS extends REIS_RS{
 		putMas(bname);
 		
 		put(CheckSum & 0xff);
-		int crcret = get(200);
+		int crcret = get(SMALL_TIMEOUT_MS);
 		if(crcret != 0)		
 				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR,"ret="+ crcret);  
 		CheckSum = 0;
 
 		byte buf[] = new byte[4];
-		getMas(200,buf);
+		getMas(SMALL_TIMEOUT_MS,buf);
 		ByteBuffer bb = ByteBuffer.wrap(buf);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 		int filelen = bb.getInt();
@@ -435,7 +435,7 @@ public class REIS205_RS extends REIS_RS{
 		
 		// Bytes are read one at a time, each with its own 200 ms timeout.
 		for( int i = 0; i < filelen; i++){
-			int a = get(200);
+			int a = get(SMALL_TIMEOUT_MS);
 			// Maps 128..255 to signed byte values. For example, 200 becomes -56.
 			if(a > 127)
 				a = a  - 256;
@@ -443,7 +443,7 @@ public class REIS205_RS extends REIS_RS{
 		}
 		byte data[] = out.toByteArray();
 		
-		int crc = getNoCRC(200);	
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);	
 		if ( (CheckSum & 0xff) != crc)
 		{
 			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
@@ -471,14 +471,14 @@ public class REIS205_RS extends REIS_RS{
 		putMas(bname);
 		
 		put(CheckSum & 0xff);
-		int crcret = get(200);
+		int crcret = get(SMALL_TIMEOUT_MS);
 		if(crcret != 0)		
 				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR,"ret="+ crcret);  
 		CheckSum = 0;
 
-		boolean ret = get(200) == 0;
+		boolean ret = get(SMALL_TIMEOUT_MS) == 0;
 
-		int crc = getNoCRC(200);	
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);	
 		if ( (CheckSum & 0xff) != crc)
 		{
 			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
@@ -506,14 +506,14 @@ public class REIS205_RS extends REIS_RS{
 		putMas(bname);
 		
 		put(CheckSum & 0xff);
-		int crcret = get(200);
+		int crcret = get(SMALL_TIMEOUT_MS);
 		if(crcret != 0)		
 				throw new  RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR,"ret="+ crcret);  
 		CheckSum = 0;
 
-		int ret = get(1000);
+		int ret = get(LARGE_TIMEOUT_MS);
 
-		int crc = getNoCRC(200);	
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);	
 		if ( (CheckSum & 0xff) != crc)
 		{
 			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );

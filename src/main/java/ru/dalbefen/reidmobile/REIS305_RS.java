@@ -167,7 +167,7 @@ public class REIS305_RS extends REIS_RS {
 		put(RSCMD_GetMaxFreeSectors);
 		put(CheckSum & 0xff);
 		
-		if(get(200) != 0) {
+		if(get(SMALL_TIMEOUT_MS) != 0) {
 			// Нет ответа (таймаут)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		}
@@ -176,9 +176,9 @@ public class REIS305_RS extends REIS_RS {
 		CheckSum = 0;
 		byte[] num = new byte[4];
 		
-		getMas(200, num);
+		getMas(SMALL_TIMEOUT_MS, num);
 		
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 		
 		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		
@@ -206,7 +206,7 @@ public class REIS305_RS extends REIS_RS {
 		put(RSCMD_GetFreeSectFiles);
 		put(CheckSum & 0xff);
 		
-		if(get(200) != 0) {
+		if(get(SMALL_TIMEOUT_MS) != 0) {
 			// Нет ответа (таймаут)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		}
@@ -214,9 +214,9 @@ public class REIS305_RS extends REIS_RS {
 		CheckSum = 0;
 		byte[] num = new byte[4];
 		
-		getMas(200, num);
+		getMas(SMALL_TIMEOUT_MS, num);
 		
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 		
 		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		
@@ -252,7 +252,7 @@ public class REIS305_RS extends REIS_RS {
 		put(RSCMD_GetFullInfo);
 		put(CheckSum & 0xff);
 		
-		if(get(200) != 0) {
+		if(get(SMALL_TIMEOUT_MS) != 0) {
 			// Нет ответа (таймаут)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		}
@@ -260,12 +260,12 @@ public class REIS305_RS extends REIS_RS {
 		CheckSum = 0;
 				    
 		
-		int TDR_VerLo = get(200);
-		int TDR_VerHi = get(200);
+		int TDR_VerLo = get(SMALL_TIMEOUT_MS);
+		int TDR_VerHi = get(SMALL_TIMEOUT_MS);
 		
 		// Идентификатор ТДР - пропускаем
-		get(200);
-		get(200);
+		get(SMALL_TIMEOUT_MS);
+		get(SMALL_TIMEOUT_MS);
 		
 		Log.d("myLogs", "Version: " + TDR_VerHi + "." +  TDR_VerLo) ;
 		
@@ -276,20 +276,20 @@ public class REIS305_RS extends REIS_RS {
 		if((TDR_VerHi > 1) || (TDR_VerHi == 1 && TDR_VerLo >= 8)) {
 			// это версия 1.8 и 64-byte структура
 			biosPar.version = Reis305BIOSPar.DATA_SIZE;
-			getMas(200, biosPar.buffer);
+			getMas(SMALL_TIMEOUT_MS, biosPar.buffer);
 			
 		} else {
 			// версия меньше 1.8 и 64-структура не читается
 			biosPar.version = Reis305BIOSPar.DATA_SIZE_OLD;
-			getMas(200, biosPar.buffer, Reis305BIOSPar.DATA_SIZE_OLD);
+			getMas(SMALL_TIMEOUT_MS, biosPar.buffer, Reis305BIOSPar.DATA_SIZE_OLD);
 			
 		}
 				
 		Reis305BIOSTimePar biosTimePar = new Reis305BIOSTimePar();		
 		
-		getMas(200, biosTimePar.buffer);
+		getMas(SMALL_TIMEOUT_MS, biosTimePar.buffer);
 		
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 
 		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		
@@ -365,16 +365,16 @@ public class REIS305_RS extends REIS_RS {
 		putMas(bname);
 		put(CheckSum & 0xff);
 
-		if (get(200) != 0) {
+		if (get(SMALL_TIMEOUT_MS) != 0) {
 			// Нет ответа (таймаут)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		}
 
 		CheckSum = 0;
 
-		int ret = get(200);
+		int ret = get(SMALL_TIMEOUT_MS);
 		
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
@@ -400,7 +400,7 @@ public class REIS305_RS extends REIS_RS {
 		put(CheckSum & 0xff);
 
 		
-		if(get(200) != 0) {
+		if(get(SMALL_TIMEOUT_MS) != 0) {
 			// Нет ответа (таймаут)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		}
@@ -410,9 +410,9 @@ public class REIS305_RS extends REIS_RS {
 		// 16 path levels of 32 name bytes plus one byte each: 16 * 33 = 528 bytes.
 		byte[] bytepath = new byte[MAX_PATH_SIZE * (FILE_NAME_LEN + 1)];
 		
-		getMas(200, bytepath);
+		getMas(SMALL_TIMEOUT_MS, bytepath);
 		
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
@@ -444,7 +444,7 @@ public class REIS305_RS extends REIS_RS {
 		put(CheckSum & 0xff);
 
 		
-		if(get(200) != 0) {
+		if(get(SMALL_TIMEOUT_MS) != 0) {
 			// Нет ответа (таймаут)
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR);
 		}
@@ -458,7 +458,7 @@ public class REIS305_RS extends REIS_RS {
 
 		// Заголовки файлов идут подряд, список завершается заголовком с нулевым первым байтом
 		do {
-			getMas(200, fileheader.buffer);
+			getMas(SMALL_TIMEOUT_MS, fileheader.buffer);
 			
 			if(fileheader.buffer[0]!=0) {
 
@@ -518,7 +518,7 @@ public class REIS305_RS extends REIS_RS {
 		Log.d("myLogs", "getCurDirList.Buffer reseived. wait crc");
 		
 		
-		int crc = getNoCRC(1000);
+		int crc = getNoCRC(LARGE_TIMEOUT_MS);
 
 		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 
@@ -558,7 +558,7 @@ public class REIS305_RS extends REIS_RS {
 		put(CheckSum & 0xff);
 		
 		// The status of the name request gets a longer 600 ms wait.
-		int crcret = get(600);
+		int crcret = get(MIDDLE_TIMEOUT_MS);
 		
 		if (crcret != 0) {
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" + crcret);
@@ -570,8 +570,8 @@ public class REIS305_RS extends REIS_RS {
 		
 		// The creation result comes before a status byte. If either is nonzero, the upload stops
 		// before any data is sent.
-		int filecreateret = get(1000);
-		int crcret1 = get(200);	
+		int filecreateret = get(LARGE_TIMEOUT_MS);
+		int crcret1 = get(SMALL_TIMEOUT_MS);	
 		if (crcret1 != 0) {
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" + crcret1);
 		}
@@ -626,7 +626,7 @@ public class REIS305_RS extends REIS_RS {
 			putMas(tempbuf, sz);
 			
 			// Ждём подтверждения приёма
-			ret = get(600);
+			ret = get(MIDDLE_TIMEOUT_MS);
 			
 			
 
@@ -636,14 +636,14 @@ public class REIS305_RS extends REIS_RS {
 		}
 		
 		// After the last chunk the device sends a result byte, 0 on success.
-		ret = get(200);			
+		ret = get(SMALL_TIMEOUT_MS);			
 		if (ret != 0) {
 			throw new RS_EXC(RS_EXC.MSG_RS_FILE_WRITE, 
 				"file write result ret=" + ret
 			);
 		}
 		
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
@@ -679,7 +679,7 @@ public class REIS305_RS extends REIS_RS {
 		putMas(bname);
 		put(CheckSum & 0xff);
 
-		int crcret = get(200);
+		int crcret = get(SMALL_TIMEOUT_MS);
 		if (crcret != 0) {
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" + crcret);
 		}
@@ -689,7 +689,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		byte [] buf = new byte[4];
 		
-		getMas(200, buf);
+		getMas(SMALL_TIMEOUT_MS, buf);
 		
 		
 		ByteBuffer bb = ByteBuffer.wrap(buf);
@@ -711,7 +711,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		// A zero length reads no data but still checks the checksum.
 		for(int i=0;i<filelen;i++) {
-			int a = get(200);
+			int a = get(SMALL_TIMEOUT_MS);
 			// Maps an unsigned value of 128..255 to the same signed byte, e.g. 200 becomes -56.
 			if (a>127) {
 				a = a-256;
@@ -719,7 +719,7 @@ public class REIS305_RS extends REIS_RS {
 			data.write((byte)(a));
 		}
 		
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 
 		
 		if ((CheckSum & 0xff) != crc) {
@@ -759,7 +759,7 @@ public class REIS305_RS extends REIS_RS {
 		put(CheckSum & 0xff);
 
 		
-		int crcret = get(200);
+		int crcret = get(SMALL_TIMEOUT_MS);
 		if (crcret != 0) {
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" + crcret);
 		}
@@ -767,9 +767,9 @@ public class REIS305_RS extends REIS_RS {
 		CheckSum = 0;
 		
 		// Result byte 0 means the directory was created.
-		ret = (get(200) == 0);
+		ret = (get(SMALL_TIMEOUT_MS) == 0);
 		
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
@@ -808,7 +808,7 @@ public class REIS305_RS extends REIS_RS {
 		put(CheckSum & 0xff);
 
 		
-		int crcret = get(200);
+		int crcret = get(SMALL_TIMEOUT_MS);
 		if (crcret != 0) {
 			throw new RS_EXC(RS_EXC.MSG_RS_CRC_CONFIRM_ERROR, "ret=" + crcret);
 		}
@@ -817,9 +817,9 @@ public class REIS305_RS extends REIS_RS {
 		CheckSum = 0;
 		
 		// Result byte 0 means the entry was deleted. The device gets up to 1000 ms to reply.
-		ret = (get(1000) != 0 ? false : true);
+		ret = (get(LARGE_TIMEOUT_MS) != 0 ? false : true);
 		
-		int crc = getNoCRC(200);
+		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
