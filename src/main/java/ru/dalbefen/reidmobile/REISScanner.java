@@ -529,7 +529,7 @@ public class REISScanner extends DialogFragment
 	
 		
 	
-	private Handler h = new Handler(this);
+	private Handler handler = new Handler(this);
 	private BTInputReader btinputreader;
 	private RingBuffer ringbuf;
 	private BTDeviceValidater btvalidator;
@@ -638,7 +638,7 @@ public class REISScanner extends DialogFragment
 		switch(msg.what)
 		{
 		// Message 200 closes the current probe socket, which also ends the BTInputReader thread.
-		case 200:
+		case REIS_RS.MSG_REIS_RS_TIME_OUT:
 			if(cursocket != null)
 			{
 				try{
