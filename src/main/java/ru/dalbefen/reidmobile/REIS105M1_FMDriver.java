@@ -153,7 +153,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 
 	@Override
 	public int getDeviceId() {
-		return xtdr == null? 0:xtdr.TDRType;
+		return xtdr == null? DeviceFileAccessListener.DEVICE_ID_UNKNOWN:xtdr.TDRType;
 	}
 
 	@Override
@@ -588,7 +588,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 				// DocType follows the mode the file was read in: 4 for a directory file, 1 for the
 				// table. TDRType is always 1.
 				xtdr.DocType = (activeMethod != 4)? (short)1:(short)4;
-				xtdr.TDRType = 1;
+				xtdr.TDRType = DeviceFileAccessListener.DEVICE_ID_REIS105;
 				xtdr.xtdrIndex = index;
 				REIS105M1DocumentParser docparser = new REIS105M1DocumentParser().loadResource(res);
 				xtdr.xtdrName = name;

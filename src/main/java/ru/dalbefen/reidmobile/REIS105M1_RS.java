@@ -333,7 +333,7 @@ public class REIS105M1_RS extends REIS_RS {
 					free);
 			tval[1] = frm.toString();
 		}
-		return 1;
+		return DeviceFileAccessListener.DEVICE_ID_REIS105;
 	}
 	
 	private class SysParams {

@@ -243,7 +243,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 
 	@Override
 	public int getDeviceId() {
-		return xtdr == null ? 0 : xtdr.TDRType;
+		return xtdr == null ? DeviceFileAccessListener.DEVICE_ID_UNKNOWN : xtdr.TDRType;
 	}
 
 	@Override
@@ -778,7 +778,7 @@ public class REIS205_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				xtdr.comment = new String("");
 				xtdr.CommentSize = 0;
 				xtdr.DocType = activeMethod;
-				xtdr.TDRType = 2;
+				xtdr.TDRType = DeviceFileAccessListener.DEVICE_ID_REIS205;
 				REIS205DocumentParser docparser = new REIS205DocumentParser().loadResource(res);
 				switch (activeMethod) {
 				case 4:

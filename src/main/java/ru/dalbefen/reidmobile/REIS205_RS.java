@@ -159,8 +159,8 @@ public class REIS205_RS extends REIS_RS{
 		frm.format("%-15s %d.%d\n", res.getString(R.string.txt_versionBRG),BRG_VerHi,BRG_VerLo );
 		frm.format("%-15s%2.2f%%\n", res.getString(R.string.txt_free_memory),free);
 		tval[1] = frm.toString();
-		// This is the number of entries filled in tval, so tval must hold at least two.
-		return 2;
+		// tval must hold at least two entries; the value returned is the device type.
+		return DeviceFileAccessListener.DEVICE_ID_REIS205;
 	};
 	
 	

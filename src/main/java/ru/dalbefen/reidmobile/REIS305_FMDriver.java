@@ -192,7 +192,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 				xtdr.DocType = activeMethod;
 				// Files opened through this driver always get device type 3, which getDeviceId()
 				// and getFileInfo() report.
-				xtdr.TDRType = 3;
+				xtdr.TDRType = DeviceFileAccessListener.DEVICE_ID_REIS305;
 				REIS305DocumentParser docparser = new REIS305DocumentParser();
 				switch(activeMethod) {
 					case 4:
@@ -890,7 +890,7 @@ public class REIS305_FMDriver implements OnDiskDriverHandleListener, DeviceFileA
 
 	@Override
 	public int getDeviceId() {
-		return xtdr==null?0:xtdr.TDRType;
+		return xtdr==null?DeviceFileAccessListener.DEVICE_ID_UNKNOWN:xtdr.TDRType;
 	}
 
 	@Override

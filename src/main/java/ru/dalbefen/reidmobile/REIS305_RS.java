@@ -335,7 +335,7 @@ public class REIS305_RS extends REIS_RS {
 
         tval[1] = frm.toString();
 		
-        return 3;
+        return DeviceFileAccessListener.DEVICE_ID_REIS305;
 
     }
 
