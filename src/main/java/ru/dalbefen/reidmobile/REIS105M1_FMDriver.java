@@ -375,7 +375,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			datetime.time.Min = 11;
 			datetime.time.Sec = 12;
 			FileListItemInfo fileinfo = new FileListItemInfo();
-			fileinfo.FileType = 0;
+			fileinfo.FileType = FileListItemInfo.FILE_TYPE_DIR;
 			fileinfo.datetime = String.format(Locale.ENGLISH, "%02d.%02d.%02d %02d:%02d", datetime.date.Day, datetime.date.Month, datetime.date.Year + 2000, datetime.time.Hour, datetime.time.Min); 
 			fileinfo.FileName = new String(rootnames.get(3));
 			fileinfo.createDate = datetime;
@@ -383,7 +383,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			values.add(fileinfo);
 			
 			FileListItemInfo fileinfo1 = new FileListItemInfo();
-			fileinfo1.FileType = 1;
+			fileinfo1.FileType = FileListItemInfo.FILE_TYPE_FILE;
 			fileinfo1.datetime = String.format(Locale.ENGLISH, "%02d.%02d.%02d %02d:%02d", datetime.date.Day, datetime.date.Month, datetime.date.Year + 2000, datetime.time.Hour, datetime.time.Min); 
 			fileinfo1.FileName = new String(rootnames.get(0));
 			fileinfo1.createDate = datetime;
@@ -701,14 +701,14 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 					datetime.time.Sec = 12;
 					
 					FileListItemInfo fileinfo = new FileListItemInfo();
-					fileinfo.FileType = 0;
+					fileinfo.FileType = FileListItemInfo.FILE_TYPE_DIR;
 					fileinfo.datetime = String.format(Locale.ENGLISH, "%02d.%02d.%02d %02d:%02d", datetime.date.Day, datetime.date.Month, datetime.date.Year + 2000, datetime.time.Hour, datetime.time.Min); 
 					fileinfo.FileName = new String(rootnames.get(3));
 					fileinfo.createDate = datetime;
 					values.add(fileinfo);
 					
 					FileListItemInfo fileinfo1 = new FileListItemInfo();
-					fileinfo1.FileType = 1;
+					fileinfo1.FileType = FileListItemInfo.FILE_TYPE_FILE;
 					fileinfo1.datetime = String.format(Locale.ENGLISH, "%02d.%02d.%02d %02d:%02d", datetime.date.Day, datetime.date.Month, datetime.date.Year + 2000, datetime.time.Hour, datetime.time.Min); 
 					fileinfo1.FileName = new String(rootnames.get(0));
 					fileinfo1.createDate = datetime;

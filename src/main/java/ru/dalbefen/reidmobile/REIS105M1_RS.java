@@ -55,7 +55,7 @@ public class REIS105M1_RS extends REIS_RS {
 			fileinfo.FileIndex = findex++;
 			fileinfo.FileName = new String(tableItem.Name);
 			Log.d("myLogs", "getCurDirList.FileName="+fileinfo.FileName);
-			fileinfo.FileType = 1;
+			fileinfo.FileType = FileListItemInfo.FILE_TYPE_FILE;
 			CommonReid.FDateTime datetime = CommonReid.getInstance().createFDateTime();
 			datetime.date.Day = 2;
 			datetime.date.Month = 10;

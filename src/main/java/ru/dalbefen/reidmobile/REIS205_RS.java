@@ -226,11 +226,11 @@ public class REIS205_RS extends REIS_RS{
 			fileinfo.FileName  = fileheader.FileName.indexOf(0) < 0 ? fileheader.FileName : fileheader.FileName.substring(0,fileheader.FileName.indexOf(0));
 			Log.d("myLogs","getCurDirList.FileName="+fileinfo.FileName); 
 			// High bit of Attr marks a directory
-			fileinfo.FileType  = (fileheader.Attr & MYFFS_DIR) != 0 ? 0 : 1;
+			fileinfo.FileType  = (fileheader.Attr & MYFFS_DIR) != 0 ? FileListItemInfo.FILE_TYPE_DIR : FileListItemInfo.FILE_TYPE_FILE;
 			
 			Formatter frm = new Formatter();
 			
-			if(fileinfo.FileType == 1){
+			if(fileinfo.FileType == FileListItemInfo.FILE_TYPE_FILE){
 				int fsize = fileheader.FileLen;
 				String sizetxt;
 				// Integer division truncates, so 1536000 bytes shows as 1 MB and 1536 bytes as 1

@@ -472,12 +472,12 @@ public class REIS305_RS extends REIS_RS {
 				
 				Log.d("myLogs", "getCurDirList.FileName="+fileinfo.FileName);
 				// Время и дату файла выводим в текстовом виде
-				fileinfo.FileType  = ((fileheader.Attr & MYFFS_DIR) != 0? 0 : 1);
+				fileinfo.FileType  = ((fileheader.Attr & MYFFS_DIR) != 0? FileListItemInfo.FILE_TYPE_DIR : FileListItemInfo.FILE_TYPE_FILE);
 				
 				Formatter frm = new Formatter();
 				String sizetxt;
 				int fsize;
-				if(fileinfo.FileType == 1){
+				if(fileinfo.FileType == FileListItemInfo.FILE_TYPE_FILE){
 					// A dot fourth from the end marks a three-letter extension, which is dropped
 					// from the shown name.
 					if(fileinfo.FileName.length() >= 4 && fileinfo.FileName.charAt(fileinfo.FileName.length() - 4)=='.')
