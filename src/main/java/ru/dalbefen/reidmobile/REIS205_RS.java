@@ -363,13 +363,13 @@ public class REIS205_RS extends REIS_RS{
 		bb.putInt(fsize);
 		
 		putMas(bb.array());		
-		byte[] tempbuf = new byte[512];
+		byte[] tempbuf = new byte[TEMP_COMM_BUF_SIZE];
 		
 		bb = ByteBuffer.wrap(data);
 		Log.d("myLogs","Total send bytes=" + fsize);
 		// Data goes in blocks of up to 512 bytes, each acknowledged with 0xff
 		while (fsize > 0) {
-			int sz = fsize < 512 ? fsize : 512;  
+			int sz = fsize < TEMP_COMM_BUF_SIZE ? fsize : TEMP_COMM_BUF_SIZE;  
 			Log.d("myLogs","Get " + sz + " bytes and send");
 			bb.get(tempbuf, 0, sz);
 			fsize -= sz;
