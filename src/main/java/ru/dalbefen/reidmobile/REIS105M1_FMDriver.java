@@ -199,7 +199,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 				}
 				break;
 			}
-			Log.d("myLogs", "Filebuf size=" + bufsize);
+			Log.d(LOG_TAG, "Filebuf size=" + bufsize);
 			// activeMethod is set before the task starts because TaskPutFile reads it when it
 			// runs, not when it is built, to choose how to unpack the parcel. DocType 4 gives 4
 			// (data files, with names); anything else gives 0 (table, no names).
@@ -256,7 +256,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			break;
 			}
 		} catch(FMDriverThrow e) {
-			Log.d("myLogs", "ERROR. saveFile: " + e.getMessage());
+			Log.d(LOG_TAG, "ERROR. saveFile: " + e.getMessage());
 		}
 	}
 
@@ -267,7 +267,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 			task = new TaskDelFile(callback, filename, (short)idx);
 			task.execute();
 		} catch(FMDriverThrow e) {
-			Log.d("myLogs", "ERROR. saveFile: " + e.getMessage());
+			Log.d(LOG_TAG, "ERROR. saveFile: " + e.getMessage());
 		}
 	}
 	
@@ -285,7 +285,7 @@ public class REIS105M1_FMDriver implements OnDiskDriverHandleListener, DeviceFil
 				task = new TaskUpdateDir(callback);
 				task.execute();
 			} catch(FMDriverThrow e) {
-				Log.d("myLogs", "ERROR. saveFile: " + e.getMessage());
+				Log.d(LOG_TAG, "ERROR. saveFile: " + e.getMessage());
 			}
 			break;
 		}
