@@ -36,7 +36,7 @@ public class REIS105M1_RS extends REIS_RS {
 	public ArrayList<FileListItemInfo> getCurDirList() throws IOException, RS_EXC, RingBuffer.RingBufferException {
 		handShake();
 		CheckSum = 0;
-		Log.d("myLogs", "RSCMD_GetRootTable");
+		Log.d(LOG_TAG, "RSCMD_GetRootTable");
 		put(RSCMD_GetRootTable);
 		put(CheckSum&0xFF);
 		short FileCnt;
@@ -54,7 +54,7 @@ public class REIS105M1_RS extends REIS_RS {
 			FileListItemInfo fileinfo = new FileListItemInfo();
 			fileinfo.FileIndex = findex++;
 			fileinfo.FileName = new String(tableItem.Name);
-			Log.d("myLogs", "getCurDirList.FileName="+fileinfo.FileName);
+			Log.d(LOG_TAG, "getCurDirList.FileName="+fileinfo.FileName);
 			fileinfo.FileType = FileListItemInfo.FILE_TYPE_FILE;
 			CommonReid.FDateTime datetime = CommonReid.getInstance().createFDateTime();
 			datetime.date.Day = 2;
@@ -86,9 +86,9 @@ public class REIS105M1_RS extends REIS_RS {
 			frm.close();
 			set.add(fileinfo);
 		}
-		Log.d("myLogs", "getCurDirList.Buffer reseived. wait crc");
+		Log.d(LOG_TAG, "getCurDirList.Buffer reseived. wait crc");
 		int crc = getNoCRC(LARGE_TIMEOUT_MS);
-        Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xFF));
+        Log.d(LOG_TAG, "CRC = " + crc + "CheckSum = " + (CheckSum & 0xFF));
 	    if ((CheckSum & 0xFF) != crc)
 	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
@@ -100,7 +100,7 @@ public class REIS105M1_RS extends REIS_RS {
 			throw new RS_EXC(RS_EXC.MSG_RS_WRANG_PARAMS);
 		handShake();
 		CheckSum = 0;
-		Log.d("myLogs", "RSCMD_DeleteFileFromCurDir");
+		Log.d(LOG_TAG, "RSCMD_DeleteFileFromCurDir");
 		put(RSCMD_DeleteFileFromCurDir);
 		put(index&0xFF);
 		put(CheckSum&0xFF);
@@ -134,7 +134,7 @@ public class REIS105M1_RS extends REIS_RS {
 
 		handShake();
 		CheckSum = 0;
-		Log.d("myLogs", "RSCMD_PutFileToCurDir");
+		Log.d(LOG_TAG, "RSCMD_PutFileToCurDir");
 		put(RSCMD_PutFileToCurDir);
 		putMas(bname);
 		putMas(data);
@@ -156,7 +156,7 @@ public class REIS105M1_RS extends REIS_RS {
 	public byte[] getFileFromCurDir(short index) throws IOException, RS_EXC, RingBuffer.RingBufferException {
 		handShake();
 		CheckSum = 0;
-		Log.d("myLogs", "RSCMD_GetFileFromCurDir");
+		Log.d(LOG_TAG, "RSCMD_GetFileFromCurDir");
 		put(RSCMD_GetFileFromCurDir);
 		put(index&0xFF);
 		put(CheckSum&0xFF);
@@ -175,7 +175,7 @@ public class REIS105M1_RS extends REIS_RS {
 		if (OverSample + 6 + 1 > Integer.SIZE - 2)
 			throw new RS_EXC(RS_EXC.MSG_RS_WRANG_PARAMS, "OverSample=" +OverSample);
 		WaveSize = (1 << OverSample + 6 + 1);
-		Log.d("myLogs", "OverSample= " +OverSample +", WaveSize= " +WaveSize );
+		Log.d(LOG_TAG, "OverSample= " +OverSample +", WaveSize= " +WaveSize );
 		byte[] waveData = new byte[WaveSize];
 		getMas(MIDDLE_TIMEOUT_MS, waveData);
 		ByteBuffer data = ByteBuffer.allocate(WaveSize + 128).order(ByteOrder.BIG_ENDIAN);
@@ -192,7 +192,7 @@ public class REIS105M1_RS extends REIS_RS {
 	public byte[] getUkorTable() throws IOException, RS_EXC, RingBuffer.RingBufferException {
 		handShake();
 		CheckSum = 0;
-		Log.d("myLogs", "RSCMD_GetUkorTable");
+		Log.d(LOG_TAG, "RSCMD_GetUkorTable");
 		put(RSCMD_GetUkorTable);
 		put(CheckSum&0xFF);
 		short ItemCnt;
@@ -214,7 +214,7 @@ public class REIS105M1_RS extends REIS_RS {
 	public void putUkorTable(byte[] data) throws IOException, RS_EXC, RingBuffer.RingBufferException {
 		handShake();
 		CheckSum = 0;
-		Log.d("myLogs", "RSCMD_PutUkorTable");
+		Log.d(LOG_TAG, "RSCMD_PutUkorTable");
 		put(RSCMD_PutUkorTable);
 		putMas(data);
 		put(CheckSum&0xFF);
@@ -235,7 +235,7 @@ public class REIS105M1_RS extends REIS_RS {
 	public int getDiskSize() throws IOException, RS_EXC, RingBuffer.RingBufferException {
 		handShake();
 		CheckSum = 0;
-		Log.d("myLogs", "RSCMD_GetMaxFreeSectors");
+		Log.d(LOG_TAG, "RSCMD_GetMaxFreeSectors");
 		put(RSCMD_GetMaxFreeSectors);
 		put(CheckSum&0xFF);
 		short num;
@@ -245,7 +245,7 @@ public class REIS105M1_RS extends REIS_RS {
 		num = (short)(get(SMALL_TIMEOUT_MS) & 0xFF);
 		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 
-		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xFF));
+		Log.d(LOG_TAG, "CRC = " + crc + "CheckSum = " + (CheckSum & 0xFF));
 	    if ((CheckSum & 0xFF) != crc)
 	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
@@ -254,7 +254,7 @@ public class REIS105M1_RS extends REIS_RS {
 	public int getFreeSize() throws IOException, RS_EXC, RingBuffer.RingBufferException {
 		handShake();
 		CheckSum = 0;
-		Log.d("myLogs", "RSCMD_GetFreeSectFiles");
+		Log.d(LOG_TAG, "RSCMD_GetFreeSectFiles");
 		put(RSCMD_GetFreeSectFiles);
 		put(CheckSum&0xFF);
 		short num;
@@ -264,19 +264,19 @@ public class REIS105M1_RS extends REIS_RS {
 		num = (short)(get(SMALL_TIMEOUT_MS) & 0xFF);
 		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 
-		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xFF));
+		Log.d(LOG_TAG, "CRC = " + crc + "CheckSum = " + (CheckSum & 0xFF));
 	    if ((CheckSum & 0xFF) != crc)
 	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
 	    return 256*num;
 	}
 	private void getBIOSVersion(int[] Versions) throws IOException, RS_EXC, RingBuffer.RingBufferException {
-		Log.d("myLogs", "getTDRVersion");
+		Log.d(LOG_TAG, "getTDRVersion");
 		if (Versions == null || Versions.length < 2)
 			throw new RS_EXC(RS_EXC.MSG_RS_WRANG_PARAMS);
 		handShake();
 		CheckSum = 0;
-		Log.d("myLogs", "RSCMD_GetBIOSVersion");
+		Log.d(LOG_TAG, "RSCMD_GetBIOSVersion");
 		put(RSCMD_GetBIOSVersion);
 		put(CheckSum&0xFF);
 		if (get(SMALL_TIMEOUT_MS)!=0)
@@ -286,7 +286,7 @@ public class REIS105M1_RS extends REIS_RS {
 		Versions[1] = get(SMALL_TIMEOUT_MS);
 		Versions[0] = get(SMALL_TIMEOUT_MS);
 		int crc = getNoCRC(SMALL_TIMEOUT_MS);
-		Log.d("myLogs", "CRC = " + crc + "CheckSum = " +CheckSum);
+		Log.d(LOG_TAG, "CRC = " + crc + "CheckSum = " +CheckSum);
 	    if ((CheckSum & 0xFF) != crc)
 	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 	}
@@ -295,7 +295,7 @@ public class REIS105M1_RS extends REIS_RS {
 	private byte[] getSysSector() throws IOException, RS_EXC, RingBuffer.RingBufferException {
 		handShake();
 		CheckSum = 0;
-		Log.d("myLogs", "RSCMD_GetSysSector");
+		Log.d(LOG_TAG, "RSCMD_GetSysSector");
 		put(RSCMD_GetSysSector);
 		put(CheckSum&0xFF);
 		if (get(SMALL_TIMEOUT_MS)!=0)
@@ -304,7 +304,7 @@ public class REIS105M1_RS extends REIS_RS {
 		CheckSum = 0;
 		getMas(MIDDLE_TIMEOUT_MS, buf);
 		int crc = getNoCRC(SMALL_TIMEOUT_MS);
-		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + CheckSum);
+		Log.d(LOG_TAG, "CRC = " + crc + "CheckSum = " + CheckSum);
 	    if ((CheckSum & 0xFF) != crc)
 	        throw new RS_EXC(RS_EXC.MSG_RS_CRC_ERROR);
 
@@ -312,7 +312,7 @@ public class REIS105M1_RS extends REIS_RS {
 	}
 
 	public int getDevInfo(String[] tval) throws RS_EXC, IOException, RingBuffer.RingBufferException {
-		Log.d("myLogs", "getDevInfo");
+		Log.d(LOG_TAG, "getDevInfo");
 		int TDR_Ver[] = new int[2];
 		int BIOS_Ver[] = new int[2];
 		mmInputBuffer.clear();

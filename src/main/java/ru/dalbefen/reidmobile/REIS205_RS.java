@@ -44,7 +44,7 @@ public class REIS205_RS extends REIS_RS{
 	public int getDiskSize() throws IOException, RS_EXC, RingBuffer.RingBufferException{
 		handShake();
 		CheckSum = 0;
-		Log.d("myLogs","RSCMD_GetMaxFreeSectors"); 
+		Log.d(LOG_TAG,"RSCMD_GetMaxFreeSectors"); 
 		// The reply is four bytes, low byte first. For example, 00 10 00 00 gives 4096.
 		put(RSCMD_GetMaxFreeSectors);
 		put(CheckSum & 0xff);
@@ -56,7 +56,7 @@ public class REIS205_RS extends REIS_RS{
 		
 		getMas(SMALL_TIMEOUT_MS,num);
 		int crc = getNoCRC(SMALL_TIMEOUT_MS);		
-		Log.d("myLogs","CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
+		Log.d(LOG_TAG,"CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		if ( (CheckSum & 0xff) != crc)
 		{
 			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
@@ -71,7 +71,7 @@ public class REIS205_RS extends REIS_RS{
 	public int getFreeSize() throws IOException, RS_EXC, RingBuffer.RingBufferException{
 		handShake();
 		CheckSum = 0;
-		Log.d("myLogs","RSCMD_GetFreeSectFiles"); 
+		Log.d(LOG_TAG,"RSCMD_GetFreeSectFiles"); 
 		put(RSCMD_GetFreeSectFiles);
 		put(CheckSum & 0xff);
 		if(get(SMALL_TIMEOUT_MS) != 0)
@@ -80,7 +80,7 @@ public class REIS205_RS extends REIS_RS{
 		byte [] num = new byte[4];
 		getMas(SMALL_TIMEOUT_MS,num);
 		int crc = getNoCRC(SMALL_TIMEOUT_MS);		
-		Log.d("myLogs","CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
+		Log.d(LOG_TAG,"CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		if ( (CheckSum & 0xff) != crc)
 		{
 			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
@@ -93,13 +93,13 @@ public class REIS205_RS extends REIS_RS{
 	
 	
 	public int getDevInfo(String tval[]) throws RS_EXC, IOException, RingBuffer.RingBufferException{   
-		Log.d("myLogs","getDevInfo");
+		Log.d(LOG_TAG,"getDevInfo");
 		// Without this, stale bytes left in the input buffer would be read as the status or
 		// version bytes.
 		mmInputBuffer.clear();				
 		handShake();		
 		CheckSum = 0;
-		Log.d("myLogs","RSCMD_GetFullInfo"); 
+		Log.d(LOG_TAG,"RSCMD_GetFullInfo"); 
 		put(RSCMD_GetFullInfo);
 		
 		put(CheckSum & 0xff);
@@ -130,7 +130,7 @@ public class REIS205_RS extends REIS_RS{
 		
 		getMas(SMALL_TIMEOUT_MS,biosTimePar.buffer);		
 		int crc = getNoCRC(SMALL_TIMEOUT_MS);
-		Log.d("myLogs","CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
+		Log.d(LOG_TAG,"CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		
 		// A computed sum of 0 is accepted whatever checksum byte arrived.
 		if ( (CheckSum & 0xff) != crc &&  (CheckSum & 0xff) != 0)
@@ -170,7 +170,7 @@ public class REIS205_RS extends REIS_RS{
 		handShake();
 
 		CheckSum = 0;
-		Log.d("myLogs","RSCMD_GetCurPath"); 
+		Log.d(LOG_TAG,"RSCMD_GetCurPath"); 
 		put(RSCMD_GetCurPath);
 		
 		put(CheckSum & 0xff);
@@ -201,7 +201,7 @@ public class REIS205_RS extends REIS_RS{
 		handShake();
 
 		CheckSum = 0;
-		Log.d("myLogs","RSCMD_GetCurDirList"); 
+		Log.d(LOG_TAG,"RSCMD_GetCurDirList"); 
 		put(RSCMD_GetCurDirList);
 		
 		put(CheckSum & 0xff);
@@ -224,7 +224,7 @@ public class REIS205_RS extends REIS_RS{
 			FileListItemInfo fileinfo = new FileListItemInfo();
 			// A name that fills all 32 bytes has no zero byte and is taken whole.
 			fileinfo.FileName  = fileheader.FileName.indexOf(0) < 0 ? fileheader.FileName : fileheader.FileName.substring(0,fileheader.FileName.indexOf(0));
-			Log.d("myLogs","getCurDirList.FileName="+fileinfo.FileName); 
+			Log.d(LOG_TAG,"getCurDirList.FileName="+fileinfo.FileName); 
 			// High bit of Attr marks a directory
 			fileinfo.FileType  = (fileheader.Attr & MYFFS_DIR) != 0 ? FileListItemInfo.FILE_TYPE_DIR : FileListItemInfo.FILE_TYPE_FILE;
 			
@@ -268,9 +268,9 @@ public class REIS205_RS extends REIS_RS{
 			}while(fileheader.buffer[0] != 0);
 				
 		
-		Log.d("myLogs","getCurDirList.Buffer reseived. wait crc"); 
+		Log.d(LOG_TAG,"getCurDirList.Buffer reseived. wait crc"); 
 		int crc = getNoCRC(LARGE_TIMEOUT_MS);
-		Log.d("myLogs","CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
+		Log.d(LOG_TAG,"CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		if ( (CheckSum & 0xff) != crc)
 		{
 			throw   new RS_EXC( RS_EXC.MSG_RS_CRC_ERROR );
@@ -284,7 +284,7 @@ public class REIS205_RS extends REIS_RS{
 		handShake();
 
 		CheckSum = 0;
-		Log.d("myLogs","RSCMD_ChDir"); 
+		Log.d(LOG_TAG,"RSCMD_ChDir"); 
 		put(RSCMD_ChDir);
 		
 		// Names travel as fixed 32-byte fields padded with zeros. A name longer than 32 CP1251
@@ -322,7 +322,7 @@ public class REIS205_RS extends REIS_RS{
 		handShake();
 
 		CheckSum = 0;
-		Log.d("myLogs","RSCMD_PutFileToCurDir"); 
+		Log.d(LOG_TAG,"RSCMD_PutFileToCurDir"); 
 		put(RSCMD_PutFileToCurDir);
 		
 		byte bname[]= new byte [FILE_NAME_LEN];		
@@ -366,11 +366,11 @@ public class REIS205_RS extends REIS_RS{
 		byte[] tempbuf = new byte[TEMP_COMM_BUF_SIZE];
 		
 		bb = ByteBuffer.wrap(data);
-		Log.d("myLogs","Total send bytes=" + fsize);
+		Log.d(LOG_TAG,"Total send bytes=" + fsize);
 		// Data goes in blocks of up to 512 bytes, each acknowledged with 0xff
 		while (fsize > 0) {
 			int sz = fsize < TEMP_COMM_BUF_SIZE ? fsize : TEMP_COMM_BUF_SIZE;  
-			Log.d("myLogs","Get " + sz + " bytes and send");
+			Log.d(LOG_TAG,"Get " + sz + " bytes and send");
 			bb.get(tempbuf, 0, sz);
 			fsize -= sz;
 			// Only sz bytes of the reused buffer are sent, so leftovers from an earlier block
@@ -399,7 +399,7 @@ public class REIS205_RS extends REIS_RS{
 		handShake();
 
 		CheckSum = 0;
-		Log.d("myLogs","RSCMD_GetFileFromCurDir"); 
+		Log.d(LOG_TAG,"RSCMD_GetFileFromCurDir"); 
 		put(RSCMD_GetFileFromCurDir);
 		
 		byte bname[]= new byte [FILE_NAME_LEN];		
@@ -424,7 +424,7 @@ public class REIS205_RS extends REIS_RS{
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 		int filelen = bb.getInt();
 		
-		Log.d("myLogs","Open file size=" + filelen);
+		Log.d(LOG_TAG,"Open file size=" + filelen);
 
 		if(filelen < 0)
 			throw new  RS_EXC(RS_EXC.MSG_RS_FILE_WRITE,"file size="+ filelen);
@@ -457,7 +457,7 @@ public class REIS205_RS extends REIS_RS{
 		handShake();
 
 		CheckSum = 0;
-		Log.d("myLogs","RSCMD_CreateSubDirInCurDir"); 
+		Log.d(LOG_TAG,"RSCMD_CreateSubDirInCurDir"); 
 		put(RSCMD_CreateSubDirInCurDir);
 		
 		byte bname[]= new byte [FILE_NAME_LEN];		
@@ -492,7 +492,7 @@ public class REIS205_RS extends REIS_RS{
 		handShake();
 
 		CheckSum = 0;
-		Log.d("myLogs","RSCMD_DeleteFileFromCurDir"); 
+		Log.d(LOG_TAG,"RSCMD_DeleteFileFromCurDir"); 
 		put(RSCMD_DeleteFileFromCurDir);
 		
 		byte bname[]= new byte [FILE_NAME_LEN];		

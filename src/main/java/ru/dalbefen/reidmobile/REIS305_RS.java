@@ -163,7 +163,7 @@ public class REIS305_RS extends REIS_RS {
 
 		CheckSum = 0;
 
-		Log.d("myLogs", "RSCMD_GetMaxFreeSectors");
+		Log.d(LOG_TAG, "RSCMD_GetMaxFreeSectors");
 		put(RSCMD_GetMaxFreeSectors);
 		put(CheckSum & 0xff);
 		
@@ -180,7 +180,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 		
-		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
+		Log.d(LOG_TAG, "CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		
 		if((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
@@ -202,7 +202,7 @@ public class REIS305_RS extends REIS_RS {
 
 		CheckSum = 0;
 
-		Log.d("myLogs", "RSCMD_GetFreeSectFiles");
+		Log.d(LOG_TAG, "RSCMD_GetFreeSectFiles");
 		put(RSCMD_GetFreeSectFiles);
 		put(CheckSum & 0xff);
 		
@@ -218,7 +218,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 		
-		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
+		Log.d(LOG_TAG, "CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		
 		if((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
@@ -238,7 +238,7 @@ public class REIS305_RS extends REIS_RS {
 	public int getDevInfo(String[] tval) throws RS_EXC,IOException, RingBuffer.RingBufferException
     {
 
-		Log.d("myLogs", "R305.getDevInfo");
+		Log.d(LOG_TAG, "R305.getDevInfo");
 
 		// Сброс входного буфера
 		mmInputBuffer.clear();
@@ -248,7 +248,7 @@ public class REIS305_RS extends REIS_RS {
 		CheckSum = 0;
 
         // Запрос версии ТДР
-		Log.d("myLogs", "RSCMD_GetFullInfo");
+		Log.d(LOG_TAG, "RSCMD_GetFullInfo");
 		put(RSCMD_GetFullInfo);
 		put(CheckSum & 0xff);
 		
@@ -267,7 +267,7 @@ public class REIS305_RS extends REIS_RS {
 		get(SMALL_TIMEOUT_MS);
 		get(SMALL_TIMEOUT_MS);
 		
-		Log.d("myLogs", "Version: " + TDR_VerHi + "." +  TDR_VerLo) ;
+		Log.d(LOG_TAG, "Version: " + TDR_VerHi + "." +  TDR_VerLo) ;
 		
 		
 		Reis305BIOSPar biosPar = new Reis305BIOSPar();
@@ -291,7 +291,7 @@ public class REIS305_RS extends REIS_RS {
 		
 		int crc = getNoCRC(SMALL_TIMEOUT_MS);
 
-		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
+		Log.d(LOG_TAG, "CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 		
 		if((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
@@ -348,7 +348,7 @@ public class REIS305_RS extends REIS_RS {
 
 		CheckSum = 0;
 
-		Log.d("myLogs", "RSCMD_ChDir");
+		Log.d(LOG_TAG, "RSCMD_ChDir");
 		put(RSCMD_ChDir);
 
 		byte[] bname = new byte[FILE_NAME_LEN];
@@ -394,7 +394,7 @@ public class REIS305_RS extends REIS_RS {
 
 		CheckSum = 0;
 
-		Log.d("myLogs", "RSCMD_GetCurPath");
+		Log.d(LOG_TAG, "RSCMD_GetCurPath");
 		
 		put(RSCMD_GetCurPath);
 		put(CheckSum & 0xff);
@@ -438,7 +438,7 @@ public class REIS305_RS extends REIS_RS {
 
 		CheckSum = 0;
 
-		Log.d("myLogs", "RSCMD_GetCurDirList");
+		Log.d(LOG_TAG, "RSCMD_GetCurDirList");
 		
 		put(RSCMD_GetCurDirList);
 		put(CheckSum & 0xff);
@@ -470,7 +470,7 @@ public class REIS305_RS extends REIS_RS {
 				int namelen = fileheader.FileName.indexOf('\0');
 				fileinfo.FileName  = namelen < 0 ? fileheader.FileName : fileheader.FileName.substring(0, namelen);
 				
-				Log.d("myLogs", "getCurDirList.FileName="+fileinfo.FileName);
+				Log.d(LOG_TAG, "getCurDirList.FileName="+fileinfo.FileName);
 				// Время и дату файла выводим в текстовом виде
 				fileinfo.FileType  = ((fileheader.Attr & MYFFS_DIR) != 0? FileListItemInfo.FILE_TYPE_DIR : FileListItemInfo.FILE_TYPE_FILE);
 				
@@ -515,12 +515,12 @@ public class REIS305_RS extends REIS_RS {
 			}
 		} while (fileheader.buffer[0] != 0);
 		
-		Log.d("myLogs", "getCurDirList.Buffer reseived. wait crc");
+		Log.d(LOG_TAG, "getCurDirList.Buffer reseived. wait crc");
 		
 		
 		int crc = getNoCRC(LARGE_TIMEOUT_MS);
 
-		Log.d("myLogs", "CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
+		Log.d(LOG_TAG, "CRC = " + crc + "CheckSum = " + (CheckSum & 0xff));
 
 		if ((CheckSum & 0xff) != crc) {
 			// CRC не сошлась
@@ -538,7 +538,7 @@ public class REIS305_RS extends REIS_RS {
 
 		CheckSum = 0;
 
-		Log.d("myLogs", "RSCMD_PutFileToCurDir");
+		Log.d(LOG_TAG, "RSCMD_PutFileToCurDir");
 		put(RSCMD_PutFileToCurDir);
 
 		byte[] bname = new byte[FILE_NAME_LEN];
@@ -602,7 +602,7 @@ public class REIS305_RS extends REIS_RS {
         bb = ByteBuffer.wrap(data);
         
 	    
-	    Log.d("myLogs", "Total send bytes=" + fsize);
+	    Log.d(LOG_TAG, "Total send bytes=" + fsize);
 
 	    int ret;
         
@@ -615,7 +615,7 @@ public class REIS305_RS extends REIS_RS {
 	    		sz = fsize;
 	    	}
 
-        	Log.d("myLogs", "Get "+sz+ " bytes and send");
+        	Log.d(LOG_TAG, "Get "+sz+ " bytes and send");
 
 			// Each read advances the buffer position, so every chunk continues where the last one
 			// ended.
@@ -659,7 +659,7 @@ public class REIS305_RS extends REIS_RS {
 
 		CheckSum = 0;
 
-		Log.d("myLogs", "RSCMD_GetFileFromCurDir");
+		Log.d(LOG_TAG, "RSCMD_GetFileFromCurDir");
 		put(RSCMD_GetFileFromCurDir);
 
 		
@@ -699,7 +699,7 @@ public class REIS305_RS extends REIS_RS {
 		int filelen = bb.getInt();
 		
 		
-		Log.d("myLogs", "Open file size=" + filelen);
+		Log.d(LOG_TAG, "Open file size=" + filelen);
 
 		if (filelen < 0) {
 			throw new RS_EXC(RS_EXC.MSG_RS_FILE_WRITE, "file size=" + filelen);
@@ -738,7 +738,7 @@ public class REIS305_RS extends REIS_RS {
 
 		CheckSum = 0;
 
-		Log.d("myLogs", "RSCMD_CreateSubDirInCurDir");
+		Log.d(LOG_TAG, "RSCMD_CreateSubDirInCurDir");
 		put(RSCMD_CreateSubDirInCurDir);
 
 		boolean ret;
@@ -787,7 +787,7 @@ public class REIS305_RS extends REIS_RS {
 
 		CheckSum = 0;
 
-		Log.d("myLogs", "RSCMD_DeleteFileFromCurDir");
+		Log.d(LOG_TAG, "RSCMD_DeleteFileFromCurDir");
 		put(RSCMD_DeleteFileFromCurDir);
 
 		boolean ret;
