@@ -222,9 +222,9 @@ public class FileManFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public boolean handleMessage(Message msg) {		
 		switch(msg.what){
-		// 101: directory change finished; path and list are read again. The adapter keeps the list
+		// directory change finished; path and list are read again. The adapter keeps the list
 		// it was built with, which the driver refills in place, so the adapter is told.
-		case 101:
+		case OnDiskDriverHandleListener.HMSG_DISK_DRIVER_FILE_SEARCH_COMPLITE:
 			tvCurPath.setText(diskDriverListener.getCurPath());
 			filelist = diskDriverListener.getCurDirectoryFileList();
 			filelistadapter.notifyDataSetChanged();
@@ -232,10 +232,10 @@ public class FileManFragment extends Fragment implements AdapterView.OnItemClick
 				fileManActionListener.onFileUpdated(this);
 			}
 			break;
-		case 102:				
-		// 102 and 103 are both handled as failures: views are refreshed and an error toast is
+		case OnDiskDriverHandleListener.HMSG_DISK_DRIVER_ACCESS_DENIED:
+		// Both are handled as failures: views are refreshed and an error toast is
 		// shown.
-		case 103:
+		case OnDiskDriverHandleListener.HMSG_DISK_DRIVER_NOT_NEED_CHANGE_DIR:
 			lvfileList.invalidateViews();
 			if(fileManActionListener != null) {
 				fileManActionListener.onFileUpdated(this);

@@ -225,7 +225,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 				}
 			}						
 			// Message 101 tells the handler that values now holds the new directory listing.
-			callbackHandler.sendEmptyMessageDelayed(101, 50L);	
+			callbackHandler.sendEmptyMessageDelayed(HMSG_DISK_DRIVER_FILE_SEARCH_COMPLITE, 50L);	
 		} catch (FMDriverThrow e) {
 			Log.d(LOG_TAG, "ERROR. changeDirIn: " + e.getMessage());
 		}
@@ -241,12 +241,12 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 			// Message 103 means there is no level above. That happens at "/" and also when
 			// getParentFile returns null.
 			if (CurPath.equals(RootPath)){
-				callbackHandler.sendEmptyMessageDelayed(103, 50L);				
+				callbackHandler.sendEmptyMessageDelayed(HMSG_DISK_DRIVER_NOT_NEED_CHANGE_DIR, 50L);				
 				return;
 			}
 			File curdir = new File(CurPath).getParentFile();
 			if (curdir == null){
-				callbackHandler.sendEmptyMessageDelayed(103, 50L);								
+				callbackHandler.sendEmptyMessageDelayed(HMSG_DISK_DRIVER_NOT_NEED_CHANGE_DIR, 50L);								
 				return;
 			}			
 			CurPath = curdir.getAbsolutePath();
@@ -282,7 +282,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					values.add(fileinfo);
 				}
 			}
-			callbackHandler.sendEmptyMessageDelayed(101, 50L);
+			callbackHandler.sendEmptyMessageDelayed(HMSG_DISK_DRIVER_FILE_SEARCH_COMPLITE, 50L);
 		} catch (FMDriverThrow e) {
 			Log.d(LOG_TAG, "ERROR. changeDirIn: " + e.getMessage());
 		}
@@ -334,7 +334,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					if (!xtdr.parseJson(josub)){
 						// error
 						xtdr = null;
-						callbackHandler.sendEmptyMessageDelayed(2, 50L);		
+						callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);		
 						return;
 					}
 					josub = jo.getJSONObject("devicesection");
@@ -345,7 +345,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 						if (!docp1.parseXTDRjson(xtdr, josub)){
 							// error
 							xtdr = null;
-							callbackHandler.sendEmptyMessageDelayed(2, 50L);		
+							callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);		
 							return;
 						}
 						break;
@@ -354,7 +354,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 						if (!docp2.parseXTDRjson(xtdr, josub)){
 							// error
 							xtdr = null;
-							callbackHandler.sendEmptyMessageDelayed(2, 50L);		
+							callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);		
 							return;
 						}
 						break;
@@ -363,7 +363,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 						if (!docp3.parseXTDRjson(xtdr, josub)){
 							// error
 							xtdr = null;
-							callbackHandler.sendEmptyMessageDelayed(2, 50L);		
+							callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);		
 							return;
 						}						
 						break;
@@ -373,21 +373,21 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 							break;
 					default:
 						xtdr = null;
-						callbackHandler.sendEmptyMessageDelayed(2, 50L);
+						callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);
 						return;
 					}
 					Log.d(LOG_TAG, "JSon parse finished");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					xtdr = null;
-					callbackHandler.sendEmptyMessageDelayed(2, 50L);
+					callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);
 					Log.d(LOG_TAG, "ERROR. openFile.FileNotFoundException: " + e.getMessage());
 					return;
 				} catch (IOException | JSONException e) {
 					// a cut or garbled file: the JSON classes wrap read errors in JSONException
 					e.printStackTrace();
 					xtdr = null;
-					callbackHandler.sendEmptyMessageDelayed(2, 50L);
+					callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);
 					Log.d(LOG_TAG, "ERROR. openFile.IOException: " + e.getMessage());
 					return;
 				} finally {
@@ -534,12 +534,12 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 				if (istdr.compareTo("STL") != 0){
 					// Error
 					xtdr = null;
-					callbackHandler.sendEmptyMessageDelayed(2, 50L);		
+					callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);		
 					return;
 				}
 				if (xtdr.CRC != crc.getValue()){
 					xtdr = null;
-					callbackHandler.sendEmptyMessageDelayed(2, 50L);		
+					callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);		
 					return;
 				}
 				//Будем парсить body XTDR документа
@@ -548,7 +548,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					REIS105M1DocumentParser docp1 = new REIS105M1DocumentParser();
 					if (!docp1.parseXTDR(xtdr)){
 						xtdr = null;
-						callbackHandler.sendEmptyMessageDelayed(2, 50L);		
+						callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);		
 						return;
 					}
 					break;
@@ -556,7 +556,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					REIS205DocumentParser docp2 = new REIS205DocumentParser().loadResource(res);
 					if (!docp2.parseXTDR(xtdr)){
 						xtdr = null;
-						callbackHandler.sendEmptyMessageDelayed(2, 50L);		
+						callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);		
 						return;
 					}
 					break;
@@ -564,33 +564,33 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					REIS305DocumentParser docp3 = new REIS305DocumentParser();
 					if (!docp3.parseXTDR(xtdr)){
 						xtdr = null;
-						callbackHandler.sendEmptyMessageDelayed(2, 50L);		
+						callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);		
 						return;
 					}
 					break;
 				default:
 					xtdr = null;
-					callbackHandler.sendEmptyMessageDelayed(2, 50L);
+					callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);
 					return;
 				}				
 			}
-			callbackHandler.sendEmptyMessageDelayed(1, 50L);
+			callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_OPENED, 50L);
 		} catch (FMDriverThrow e) {
 			xtdr = null;
 			if (callbackHandler != null){
-				callbackHandler.sendEmptyMessageDelayed(0, 50L);		
+				callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_NO_FILE, 50L);		
 			}
 			Log.d(LOG_TAG, "ERROR. openFile: " + e.getMessage());
 			return;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			xtdr = null;
-			callbackHandler.sendEmptyMessageDelayed(2, 50L);		
+			callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);		
 			Log.d(LOG_TAG, "ERROR. openFile.FileNotFoundException: " + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
 			xtdr = null;
-			callbackHandler.sendEmptyMessageDelayed(2, 50L);		
+			callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);		
 			Log.d(LOG_TAG, "ERROR. openFile.IOException: " + e.getMessage());
 		}
 		return;
@@ -731,15 +731,15 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					values.add(fileinfo);					
 				}
 			}
-			callbackHandler.sendEmptyMessageDelayed(5, 50L);
+			callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_SAVED, 50L);
 		} catch (FMDriverThrow e) {
 			if (callbackHandler != null){
-				callbackHandler.sendEmptyMessageDelayed(6, 50L);		
+				callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_WRITE_ERROR, 50L);		
 			}
 			Log.d(LOG_TAG, "ERROR. saveFile: " + e.getMessage());
 		} catch (IOException e) {
 			if (callbackHandler != null){
-				callbackHandler.sendEmptyMessageDelayed(6, 50L);		
+				callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_WRITE_ERROR, 50L);		
 			}
 		}
 	}
@@ -815,10 +815,10 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					values.add(fileinfo);					
 				}
 			}
-			callbackHandler.sendEmptyMessageDelayed(7, 50L);
+			callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_DELETED, 50L);
 		} catch (FMDriverThrow e) {
 			if (callbackHandler != null){
-				callbackHandler.sendEmptyMessageDelayed(8, 50L);		
+				callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_DELETE_ERROR, 50L);		
 			}
 			Log.d(LOG_TAG, "ERROR. saveFile: " + e.getMessage());
 		}

@@ -161,7 +161,7 @@ public class LocalFSFrag extends Fragment implements
 		XTDR xtdr;
 		switch(msg.what)
 		{
-			case 1: // file opened
+			case DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_OPENED:
 				if(state == ActionState.STATE_LOADING_PREVIEW) {
 					if(landscape) {
 						s = mFMDriver.getFileInfo();
@@ -232,8 +232,8 @@ public class LocalFSFrag extends Fragment implements
 				}
 				break;
 				
-			case 0: // file open failed
-			case 2:
+			case DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_NO_FILE: // file open failed
+			case DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR:
 				if(state == ActionState.STATE_LOADING_PREVIEW) {
 					state = ActionState.STATE_NONE;
 					fileManFragment.setFileUpdateComplite(true);
@@ -255,7 +255,7 @@ public class LocalFSFrag extends Fragment implements
 				}
 				break;
 				
-			case 5: // file saved
+			case DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_SAVED:
 				// A single save refreshes the volume and list. A batch save only tells the
 				// listener.
 				if(state == ActionState.STATE_SAVE) {
@@ -272,7 +272,7 @@ public class LocalFSFrag extends Fragment implements
 				}
 				break;
 				
-			case 6: // file save failed
+			case DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_WRITE_ERROR:
 				// A batch failure goes to the listener. A single save failure also shows a toast.
 				if(state == ActionState.STATE_SAVE_MULTY) {
 					state = ActionState.STATE_NONE;
@@ -285,7 +285,7 @@ public class LocalFSFrag extends Fragment implements
 				}
 				break;
 
-			case 7: // file deleted
+			case DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_FILE_DELETED:
 				if(state == ActionState.STATE_DELETE) {
 					state = ActionState.STATE_NONE;
 					Toast.makeText(context, R.string.txt_file_delete_successfull, Toast.LENGTH_LONG).show();
@@ -306,7 +306,7 @@ public class LocalFSFrag extends Fragment implements
 				}
 				break;
 				
-			case 8: // file delete failed
+			case DeviceFileAccessListener.HMSG_DEV_FILE_ACCESS_DELETE_ERROR:
 				if(state == ActionState.STATE_DELETE_MULTY) {
 					state = ActionState.STATE_NONE;
 					fsTablistener.onOperationFail(this);
