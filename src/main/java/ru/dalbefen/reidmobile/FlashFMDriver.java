@@ -96,7 +96,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 				// mkdirs returns false when the directory already exists. The isDirectory check
 				// tells that case apart from a real failure.
 				if (!curdir.mkdirs() && !curdir.isDirectory()){
-					throw new FMDriverThrow(1);
+					throw new FMDriverThrow(FMDriverThrow.MSG_ROOT_DIR_CANNT_BE_CREATED);
 				}
 				FlashIsAccessable = true;
 				// When storage is not mounted, or the root directory cannot be created, the error
@@ -132,7 +132,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					}
 				}				
 			} else {
-				throw new FMDriverThrow(0);
+				throw new FMDriverThrow(FMDriverThrow.MSG_FLASH_NO_ACCESSABLE);
 			}
 		} catch (FMDriverThrow e) {
 			Log.d(LOG_TAG, "ERROR. FlashFMDriverError: " + e.getMessage());
@@ -186,12 +186,12 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 	public void changeDirIn(String dirName, Handler callbackHandler) {
 		try {
 			if (callbackHandler == null){
-				throw new FMDriverThrow(2);				
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);				
 			}
 			// CurPath is extended only once the entry proves to be a directory.
 			File curdir = new File(CurPath + "/" + dirName);
 			if (!curdir.isDirectory()){
-				throw new FMDriverThrow(4);
+				throw new FMDriverThrow(FMDriverThrow.MSG_WRONG_DIR_NAME);
 			}
 			CurPath += "/" + dirName;
 			values.clear();
@@ -236,7 +236,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 	public void changeDirUp(Handler callbackHandler) {
 		try{
 			if (callbackHandler == null){
-				throw new FMDriverThrow(2);				
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);				
 			}
 			// Message 103 means there is no level above. That happens at "/" and also when
 			// getParentFile returns null.
@@ -306,14 +306,14 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 			// previously opened document.
 			xtdr = null;
 			if (callbackHandler == null){
-				throw new FMDriverThrow(2);				
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);				
 			}			
 			if (xtdrName == null) {
-				throw new FMDriverThrow(5);
+				throw new FMDriverThrow(FMDriverThrow.MSG_FUNCTION_PARAM_NULL);
 			}
 			File f = new File(CurPath+"/"+xtdrName);
 			if (!f.isFile()){
-				throw new FMDriverThrow(3);
+				throw new FMDriverThrow(FMDriverThrow.MSG_WRONG_FILE_NAME);
 			}
 			// The format is chosen by file extension only. JSON files are gzip-compressed; every
 			// other file is read as binary XTDR.
@@ -492,7 +492,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 						if (xtdr.OptionalDataCount > xtdr.rfgHeaders.length
 								|| xtdr.OptionalDataCount > xtdr.buffer.length){
 							Log.d(LOG_TAG, "ERROR. OptionalDataCount:" + xtdr.OptionalDataCount);
-							throw new FMDriverThrow(7);
+							throw new FMDriverThrow(FMDriverThrow.MSG_ROOT_FILE_PARSE);
 						}
 						for(int i=0; i<xtdr.OptionalDataCount; i++){
 							istream.read(tmpdw);
@@ -506,7 +506,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 							// payload. The payload is also capped by the file length.
 							if (bsize < 60 || bsize - 60 > f.length()){
 								Log.d(LOG_TAG, "ERROR. Block size:" + i);
-								throw new FMDriverThrow(7);
+								throw new FMDriverThrow(FMDriverThrow.MSG_ROOT_FILE_PARSE);
 							}
 							byte[] bheader = new byte[60];
 							istream.read(bheader);
@@ -515,7 +515,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 							if (!xtdr.rfgHeaders[i].parse(bheader)){
 								Log.d(LOG_TAG, "ERROR. Parse rfgHeaders:" + i);
 								xtdr.rfgHeaders[i] = null;
-								throw new FMDriverThrow(7);
+								throw new FMDriverThrow(FMDriverThrow.MSG_ROOT_FILE_PARSE);
 							}
 							xtdr.buffer[i] = new byte[bsize - 60];
 							istream.read(xtdr.buffer[i]);
@@ -658,10 +658,10 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 		Log.d(LOG_TAG, "FlashFMDriver.saveFile...");
 		try {
 			if (callbackHandler == null ){
-				throw new FMDriverThrow(2);				
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);				
 			}
 			if (aXTDR == null){
-				throw new FMDriverThrow(5);
+				throw new FMDriverThrow(FMDriverThrow.MSG_FUNCTION_PARAM_NULL);
 			}
 			// the file name depends on the document type
 			String name = "";
@@ -674,7 +674,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 				// Types 4 to 6 are named by the file name the editor set, or else after the first
 				// optional block, so at least one block is required.
 				if (aXTDR.OptionalDataCount == 0){
-					throw new FMDriverThrow(6);
+					throw new FMDriverThrow(FMDriverThrow.MSG_ROOT_FILE_CANNT_BE_CREATED);
 				}
 				name = (aXTDR.xtdrName != null ? aXTDR.xtdrName : aXTDR.rfgHeaders[0].RFGName) + saveextensions[aXTDR.DocType];
 				break;
@@ -686,7 +686,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 				break;
 			default:
 				// no name for another type: the target would be the folder itself
-				throw new FMDriverThrow(6);
+				throw new FMDriverThrow(FMDriverThrow.MSG_ROOT_FILE_CANNT_BE_CREATED);
 			}
 			File f = new File(CurPath + "/" + name);
 			// Any existing file with that name is deleted first, then replaced by the
@@ -699,7 +699,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 			// The listing is rebuilt so that the saved file appears in values.
 			File curdir = new File(CurPath);
 			if (!curdir.isDirectory()){
-				throw new FMDriverThrow(4);
+				throw new FMDriverThrow(FMDriverThrow.MSG_WRONG_DIR_NAME);
 			}
 			values.clear();
 			String[] dirs = curdir.list(new FileFilter(extensions));
@@ -771,10 +771,10 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 	public void deleteFile(String filename, Handler callbackHandler, int deviceID) {
 		try {
 			if (callbackHandler == null ){
-				throw new FMDriverThrow(2);				
+				throw new FMDriverThrow(FMDriverThrow.MSG_NO_CALLBACK_HANDLER);				
 			}
 			if (filename == null){
-				throw new FMDriverThrow(5);
+				throw new FMDriverThrow(FMDriverThrow.MSG_FUNCTION_PARAM_NULL);
 			}
 			File f = new File(CurPath + "/" + filename);
 			if (f.exists()){
@@ -783,7 +783,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 			// обновить список файлов
 			File curdir = new File(CurPath);
 			if (!curdir.isDirectory()){
-				throw new FMDriverThrow(4);
+				throw new FMDriverThrow(FMDriverThrow.MSG_WRONG_DIR_NAME);
 			}
 			values.clear();
 			String[] dirs = curdir.list(new FileFilter(extensions));
