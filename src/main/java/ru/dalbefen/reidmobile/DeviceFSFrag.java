@@ -281,14 +281,14 @@ public class DeviceFSFrag extends Fragment
 					XTDR xtdr = mFMDriver.getXTDR();
 					// choose the preview by document type
 					switch (xtdr.DocType) {
-						case 1:{
+						case XTDR.DOC_TYPE_UKOR_TABLE:{
 							rPreview = new VOPTableViewerFrag();
 							rPreview.setXTDR(xtdr);
 							getFragmentManager().beginTransaction().add(R.id.fragmFM_DeviceMeasurementPreview, (Fragment)rPreview).commit();
 						}
 						break;
 						
-						case 2:
+						case XTDR.DOC_TYPE_KABLE_TABLE:
 							if (mFMDriver.getDeviceId() == DeviceFileAccessListener.DEVICE_ID_REIS205) {
 								rPreview = new CableTableViewerFrag();
 								rPreview.setXTDR(xtdr);
@@ -299,7 +299,7 @@ public class DeviceFSFrag extends Fragment
 							}
 							break;
 
-						case 3:{
+						case XTDR.DOC_TYPE_BRG_DATA:{
 							if (mFMDriver.getDeviceId() == DeviceFileAccessListener.DEVICE_ID_REIS205) {
 								rPreview = new REIS205BRGFrag();
 								rPreview.setXTDR(xtdr);
@@ -312,9 +312,9 @@ public class DeviceFSFrag extends Fragment
 							break;
 						}
 
-						case 4:
-						case 5:
-						case 6:{
+						case XTDR.DOC_TYPE_IMPULSE_RFG:
+						case XTDR.DOC_TYPE_SPARK_RFG:
+						case XTDR.DOC_TYPE_WAVE_RFG:{
 							rPreview = new TDRPreviewFrag();
 							rPreview.setXTDR(xtdr);
 							((TDRPreviewFrag)rPreview).setOnContentSelectListener(this);

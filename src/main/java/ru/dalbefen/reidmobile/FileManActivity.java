@@ -477,28 +477,28 @@ public class FileManActivity extends ActionBarActivity
 					// DocType selects the editor: 1 opens the VOP table, 2 the cable table, 3 the
 					// bridge, and 4 to 6 the pulse editor. Any other type opens nothing.
 					switch (xtdr.DocType) {
-						case 1: {
+						case XTDR.DOC_TYPE_UKOR_TABLE: {
 							Intent intent = new Intent(this, VOPEditActivity.class);
 							intent.putExtra("EXTRA_XTDR", xtdr);
 							intent.putExtra("EXTRA_TODO", VOPEditActivity.EditTODO.EDO_EDIT_EXTERNAL);
 							startActivityForResult(intent, REQUEST_CODE_UKOR_TABLE);
 							break;
 						}
-						case 2: {
+						case XTDR.DOC_TYPE_KABLE_TABLE: {
 							Intent intent = new Intent(this, CableEditActivity.class);
 							intent.putExtra("EXTRA_XTDR", xtdr);
 							startActivityForResult(intent, REQUEST_CODE_CABLE_TABLE);
 							break;
 						}
-						case 3: {
+						case XTDR.DOC_TYPE_BRG_DATA: {
 							Intent intent = new Intent(this, BRGEditActivity.class);
 							intent.putExtra("EXTRA_XTDR", xtdr);
 							startActivityForResult(intent, REQUEST_CODE_BRIDGE);
 							break;
 						}
-						case 4:
-						case 5:
-						case 6: {
+						case XTDR.DOC_TYPE_IMPULSE_RFG:
+						case XTDR.DOC_TYPE_SPARK_RFG:
+						case XTDR.DOC_TYPE_WAVE_RFG: {
 							Intent intent = new Intent(this, EditPulseActivity.class);
 							intent.putExtra("ru.ooonppstell.reid.EditPulseActivity.extra_xtdr", xtdr);
 							startActivityForResult(intent, REQUEST_CODE_IMPULSE);
@@ -538,28 +538,28 @@ public class FileManActivity extends ActionBarActivity
 						return true;
 					}
 					switch (xtdr.DocType) {
-						case 1: {
+						case XTDR.DOC_TYPE_UKOR_TABLE: {
 							Intent intent = new Intent(this, VOPEditActivity.class);
 							intent.putExtra("EXTRA_XTDR", xtdr);
 							intent.putExtra("EXTRA_TODO", VOPEditActivity.EditTODO.EDO_EDIT_EXTERNAL);
 							startActivityForResult(intent, REQUEST_CODE_UKOR_TABLE);
 							break;
 						}
-						case 2: {
+						case XTDR.DOC_TYPE_KABLE_TABLE: {
 							Intent intent = new Intent(this, CableEditActivity.class);
 							intent.putExtra("EXTRA_XTDR", xtdr);
 							startActivityForResult(intent, REQUEST_CODE_CABLE_TABLE);
 							break;
 						}
-						case 3: {
+						case XTDR.DOC_TYPE_BRG_DATA: {
 							Intent intent = new Intent(this, BRGEditActivity.class);
 							intent.putExtra("EXTRA_XTDR", xtdr);
 							startActivityForResult(intent, REQUEST_CODE_BRIDGE);
 							break;
 						}
-						case 4:
-						case 5:
-						case 6: {
+						case XTDR.DOC_TYPE_IMPULSE_RFG:
+						case XTDR.DOC_TYPE_SPARK_RFG:
+						case XTDR.DOC_TYPE_WAVE_RFG: {
 							Intent intent = new Intent(this, EditPulseActivity.class);
 							intent.putExtra("ru.ooonppstell.reid.EditPulseActivity.extra_xtdr", xtdr);
 							startActivityForResult(intent, REQUEST_CODE_IMPULSE);
@@ -805,9 +805,9 @@ public class FileManActivity extends ActionBarActivity
 			// A fresh XTDR wraps the system VOP table so that the normal VOP editor can edit it.
 			// The result comes back with a result code of REQUEST_CODE_UKOR_TABLE.
 			XTDR vopxtdr = new XTDR();
-			vopxtdr.DocType = 1;
+			vopxtdr.DocType = XTDR.DOC_TYPE_UKOR_TABLE;
 			// internal (system) table
-			vopxtdr.TDRType = -2;
+			vopxtdr.TDRType = XTDR.TDR_TYPE_INNER;
 			vopxtdr.ParsedBody = (XTDR.BodyParamBlock) innerTable.getTable();
 			Intent intent = new Intent(this, VOPEditActivity.class);
 			intent.putExtra("EXTRA_XTDR", vopxtdr);
@@ -940,7 +940,7 @@ public class FileManActivity extends ActionBarActivity
 		if (compareDevTypes(xtdrlist)) {
 			xtdr.TDRType = xtdrlist.get(0).TDRType;
 			switch (multiDocType) {
-				case 1: {
+				case XTDR.DOC_TYPE_UKOR_TABLE: {
 					XTDR.IVOPTable table = ((XTDR.IVOPTable)xtdrlist.get(0).ParsedBody).newInstance();
 					xtdr.ParsedBody = (XTDR.BodyParamBlock) table;
 					for (int i = 0; i < xtdrlist.size(); i++) {
@@ -948,7 +948,7 @@ public class FileManActivity extends ActionBarActivity
 					}
 					break;
 				}
-				case 2: {
+				case XTDR.DOC_TYPE_KABLE_TABLE: {
 					XTDR.ICableTable table = ((XTDR.ICableTable)xtdrlist.get(0).ParsedBody).newInstance();
 					xtdr.ParsedBody = (XTDR.BodyParamBlock) table;
 					for (int i = 0; i < xtdrlist.size(); i++) {
@@ -960,9 +960,9 @@ public class FileManActivity extends ActionBarActivity
 				// colour slot. For example, documents with 2 and 1 traces fill slots 0, 1 and 2.
 				// The only callers reach this point with at most 4 traces in total because of the
 				// rfgcnt check, which keeps ro in 0..3.
-				case 4:
-				case 5:
-				case 6: {
+				case XTDR.DOC_TYPE_IMPULSE_RFG:
+				case XTDR.DOC_TYPE_SPARK_RFG:
+				case XTDR.DOC_TYPE_WAVE_RFG: {
 					int ro = 0;
 					for (XTDR xtdrItem : xtdrlist) {
 						for (short ri = 0; ri < xtdrItem.OptionalDataCount; ri++) {
@@ -982,9 +982,9 @@ public class FileManActivity extends ActionBarActivity
 		} else {
 			// Different device types: convert to the universal format
 			UniDocumentParser uniparcer = new UniDocumentParser();
-			xtdr.TDRType = -1;
+			xtdr.TDRType = XTDR.TDR_TYPE_ALL;
 			switch (multiDocType) {
-				case 1: {
+				case XTDR.DOC_TYPE_UKOR_TABLE: {
 					UniDocumentParser.VOPTable table = uniparcer.createVOPTable();
 					xtdr.ParsedBody = table;
 					for (int i = 0; i < xtdrlist.size(); i++) {
@@ -992,11 +992,11 @@ public class FileManActivity extends ActionBarActivity
 					}
 					break;
 				}
-				case 2: {
+				case XTDR.DOC_TYPE_KABLE_TABLE: {
 					// Only the REIS-205 parser reads cable tables, so the rows are merged into its
 					// table and the document stays a REIS-205 one, which the editors and the
 					// preview take.
-					xtdr.TDRType = 2;
+					xtdr.TDRType = XTDR.TDR_TYPE_REIS205;
 					XTDR.ICableTable table = new REIS205DocumentParser()
 							.new CableTable(getResources().getStringArray(R.array.txt_REIS205_materials));
 					xtdr.ParsedBody = (XTDR.BodyParamBlock) table;
@@ -1005,9 +1005,9 @@ public class FileManActivity extends ActionBarActivity
 					}
 					break;
 				}
-				case 4:
-				case 5:
-				case 6: {
+				case XTDR.DOC_TYPE_IMPULSE_RFG:
+				case XTDR.DOC_TYPE_SPARK_RFG:
+				case XTDR.DOC_TYPE_WAVE_RFG: {
 					int ro = 0;
 					for (XTDR xtdrItem : xtdrlist) {
 						for (short ri = 0; ri < xtdrItem.OptionalDataCount; ri++) {
@@ -1304,7 +1304,7 @@ public class FileManActivity extends ActionBarActivity
 					rfgcnt += item.OptionalDataCount;
 				}
 				// too many traces to merge: let the user pick the ones to open
-				if (rfgcnt > 4) {
+				if (rfgcnt > XTDR.MAX_RFG_IN_FILE) {
 					SelectTDRFromXTDRDlgFragment
 						.makeDialog()
 						.setXTDR(xtdrlist)
@@ -1314,7 +1314,7 @@ public class FileManActivity extends ActionBarActivity
 					Intent intent = null;
 					XTDR editxtdr = null;
 					switch (multiDocType) {
-						case 1: {
+						case XTDR.DOC_TYPE_UKOR_TABLE: {
 							editxtdr = xtdrcat(xtdrlist);
 							if (editxtdr != null) {
 								intent = new Intent(this, VOPEditActivity.class);
@@ -1325,7 +1325,7 @@ public class FileManActivity extends ActionBarActivity
 						}
 						// A bridge document cannot be merged. Only the first loaded one is opened,
 						// and the user is warned when more were selected.
-						case 3: {
+						case XTDR.DOC_TYPE_BRG_DATA: {
 							if (xtdrlist.size() > 1) {
 								Toast.makeText(this, R.string.txt_bridge_doc_type_multyselect_error, Toast.LENGTH_LONG).show();
 							} 
@@ -1336,7 +1336,7 @@ public class FileManActivity extends ActionBarActivity
 							}
 							break;
 						}
-						case 2: {
+						case XTDR.DOC_TYPE_KABLE_TABLE: {
 							editxtdr = xtdrcat(xtdrlist);
 							if (editxtdr != null) {
 								intent = new Intent(this, CableEditActivity.class);
@@ -1345,9 +1345,9 @@ public class FileManActivity extends ActionBarActivity
 							}
 							break;
 						}
-						case 4:
-						case 5:
-						case 6: {
+						case XTDR.DOC_TYPE_IMPULSE_RFG:
+						case XTDR.DOC_TYPE_SPARK_RFG:
+						case XTDR.DOC_TYPE_WAVE_RFG: {
 							editxtdr = xtdrcat(xtdrlist);
 							if (editxtdr != null) {
 								intent = new Intent(this, EditPulseActivity.class);
@@ -1412,7 +1412,7 @@ public class FileManActivity extends ActionBarActivity
 					rfgcnt += item.OptionalDataCount;
 				}
 				// too many traces to merge: let the user pick the ones to open
-				if (rfgcnt > 4) {
+				if (rfgcnt > XTDR.MAX_RFG_IN_FILE) {
 					SelectTDRFromXTDRDlgFragment
 						.makeDialog()
 						.setXTDR(xtdrlist)
@@ -1422,7 +1422,7 @@ public class FileManActivity extends ActionBarActivity
 					Intent intent = null;
 					XTDR editxtdr = null;
 					switch (multiDocType) {
-						case 1: {
+						case XTDR.DOC_TYPE_UKOR_TABLE: {
 							editxtdr = xtdrcat(xtdrlist);
 							if (editxtdr != null) {
 								intent = new Intent(this, VOPEditActivity.class);
@@ -1431,7 +1431,7 @@ public class FileManActivity extends ActionBarActivity
 							}
 							break;							
 						}
-						case 3: {
+						case XTDR.DOC_TYPE_BRG_DATA: {
 							if (xtdrlist.size() > 1) {
 								Toast.makeText(this, R.string.txt_bridge_doc_type_multyselect_error, Toast.LENGTH_LONG).show();
 							} 
@@ -1442,7 +1442,7 @@ public class FileManActivity extends ActionBarActivity
 							}
 							break;
 						}
-						case 2: {
+						case XTDR.DOC_TYPE_KABLE_TABLE: {
 							editxtdr = xtdrcat(xtdrlist);
 							if (editxtdr != null) {
 								intent = new Intent(this, CableEditActivity.class);
@@ -1451,9 +1451,9 @@ public class FileManActivity extends ActionBarActivity
 							}
 							break;
 						}
-						case 4:
-						case 5:
-						case 6: {
+						case XTDR.DOC_TYPE_IMPULSE_RFG:
+						case XTDR.DOC_TYPE_SPARK_RFG:
+						case XTDR.DOC_TYPE_WAVE_RFG: {
 							editxtdr = xtdrcat(xtdrlist);
 							if (editxtdr != null) {
 								intent = new Intent(this, EditPulseActivity.class);
@@ -1590,28 +1590,28 @@ public class FileManActivity extends ActionBarActivity
 				return;
 			}
 			switch (xtdr.DocType) {
-				case 1: {
+				case XTDR.DOC_TYPE_UKOR_TABLE: {
 					Intent intent = new Intent(this, VOPEditActivity.class);
 					intent.putExtra("EXTRA_XTDR", xtdr);
 					intent.putExtra("EXTRA_TODO", VOPEditActivity.EditTODO.EDO_EDIT_EXTERNAL);
 					startActivityForResult(intent, REQUEST_CODE_UKOR_TABLE);
 					break;
 				}
-				case 2: {
+				case XTDR.DOC_TYPE_KABLE_TABLE: {
 					Intent intent = new Intent(this, CableEditActivity.class);
 					intent.putExtra("EXTRA_XTDR", xtdr);
 					startActivityForResult(intent, REQUEST_CODE_CABLE_TABLE);
 					break;
 				}
-				case 3: {
+				case XTDR.DOC_TYPE_BRG_DATA: {
 					Intent intent = new Intent(this, BRGEditActivity.class);
 					intent.putExtra("EXTRA_XTDR", xtdr);
 					startActivityForResult(intent, REQUEST_CODE_BRIDGE);
 					break;
 				}
-				case 4:
-				case 5:
-				case 6: {
+				case XTDR.DOC_TYPE_IMPULSE_RFG:
+				case XTDR.DOC_TYPE_SPARK_RFG:
+				case XTDR.DOC_TYPE_WAVE_RFG: {
 					Intent intent = new Intent(this, EditPulseActivity.class);
 					intent.putExtra("ru.ooonppstell.reid.EditPulseActivity.extra_xtdr", xtdr);
 					startActivityForResult(intent, REQUEST_CODE_IMPULSE);
@@ -1629,28 +1629,28 @@ public class FileManActivity extends ActionBarActivity
 				return;
 			}
 			switch (xtdr.DocType) {
-				case 1: {
+				case XTDR.DOC_TYPE_UKOR_TABLE: {
 					Intent intent = new Intent(this, VOPEditActivity.class);
 					intent.putExtra("EXTRA_XTDR", xtdr);
 					intent.putExtra("EXTRA_TODO", VOPEditActivity.EditTODO.EDO_EDIT_EXTERNAL);
 					startActivityForResult(intent, REQUEST_CODE_UKOR_TABLE);
 					break;
 				}
-				case 2: {
+				case XTDR.DOC_TYPE_KABLE_TABLE: {
 					Intent intent = new Intent(this, CableEditActivity.class);
 					intent.putExtra("EXTRA_XTDR", xtdr);
 					startActivityForResult(intent, REQUEST_CODE_CABLE_TABLE);
 					break;
 				}
-				case 3: {
+				case XTDR.DOC_TYPE_BRG_DATA: {
 					Intent intent = new Intent(this, BRGEditActivity.class);
 					intent.putExtra("EXTRA_XTDR", xtdr);
 					startActivityForResult(intent, REQUEST_CODE_BRIDGE);
 					break;
 				}
-				case 4:
-				case 5:
-				case 6: {
+				case XTDR.DOC_TYPE_IMPULSE_RFG:
+				case XTDR.DOC_TYPE_SPARK_RFG:
+				case XTDR.DOC_TYPE_WAVE_RFG: {
 					Intent intent = new Intent(this, EditPulseActivity.class);
 					intent.putExtra("ru.ooonppstell.reid.EditPulseActivity.extra_xtdr", xtdr);
 					startActivityForResult(intent, REQUEST_CODE_IMPULSE);

@@ -340,7 +340,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					josub = jo.getJSONObject("devicesection");
 					// now parse XTDR as TDRTYPE
 					switch (xtdr.TDRType) {
-					case 1:
+					case XTDR.TDR_TYPE_REIS105:
 						REIS105M1DocumentParser docp1 = new REIS105M1DocumentParser();
 						if (!docp1.parseXTDRjson(xtdr, josub)){
 							// error
@@ -349,7 +349,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 							return;
 						}
 						break;
-					case 2:
+					case XTDR.TDR_TYPE_REIS205:
 						REIS205DocumentParser docp2 = new REIS205DocumentParser().loadResource(res);
 						if (!docp2.parseXTDRjson(xtdr, josub)){
 							// error
@@ -358,7 +358,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 							return;
 						}
 						break;
-					case 3:
+					case XTDR.TDR_TYPE_REIS305:
 						REIS305DocumentParser docp3 = new REIS305DocumentParser();
 						if (!docp3.parseXTDRjson(xtdr, josub)){
 							// error
@@ -367,7 +367,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 							return;
 						}						
 						break;
-					case -1:
+					case XTDR.TDR_TYPE_ALL:
 						// documents merged from several models
 						if (new UniDocumentParser().parseXTDRjson(xtdr, josub))
 							break;
@@ -544,7 +544,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 				}
 				//Будем парсить body XTDR документа
 				switch (xtdr.TDRType) {
-				case 1:
+				case XTDR.TDR_TYPE_REIS105:
 					REIS105M1DocumentParser docp1 = new REIS105M1DocumentParser();
 					if (!docp1.parseXTDR(xtdr)){
 						xtdr = null;
@@ -552,7 +552,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 						return;
 					}
 					break;
-				case 2:
+				case XTDR.TDR_TYPE_REIS205:
 					REIS205DocumentParser docp2 = new REIS205DocumentParser().loadResource(res);
 					if (!docp2.parseXTDR(xtdr)){
 						xtdr = null;
@@ -560,7 +560,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 						return;
 					}
 					break;
-				case 3:
+				case XTDR.TDR_TYPE_REIS305:
 					REIS305DocumentParser docp3 = new REIS305DocumentParser();
 					if (!docp3.parseXTDR(xtdr)){
 						xtdr = null;
@@ -668,9 +668,9 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 			// DocType also indexes saveextensions, so the extension array must have an entry for
 			// every DocType handled here.
 			switch (aXTDR.DocType) {
-			case 4:
-			case 5:
-			case 6:
+			case XTDR.DOC_TYPE_IMPULSE_RFG:
+			case XTDR.DOC_TYPE_SPARK_RFG:
+			case XTDR.DOC_TYPE_WAVE_RFG:
 				// Types 4 to 6 are named by the file name the editor set, or else after the first
 				// optional block, so at least one block is required.
 				if (aXTDR.OptionalDataCount == 0){
@@ -679,9 +679,9 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 				name = (aXTDR.xtdrName != null ? aXTDR.xtdrName : aXTDR.rfgHeaders[0].RFGName) + saveextensions[aXTDR.DocType];
 				break;
 
-			case 1:
-			case 2:
-			case 3:
+			case XTDR.DOC_TYPE_UKOR_TABLE:
+			case XTDR.DOC_TYPE_KABLE_TABLE:
+			case XTDR.DOC_TYPE_BRG_DATA:
 				name = aXTDR.xtdrName + saveextensions[aXTDR.DocType];
 				break;
 			default:

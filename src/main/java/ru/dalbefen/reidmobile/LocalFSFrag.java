@@ -187,13 +187,13 @@ public class LocalFSFrag extends Fragment implements
 					xtdr = mFMDriver.getXTDR();
 					// preview fragment depends on the document type
 					switch(xtdr.DocType) {
-						case 1:
+						case XTDR.DOC_TYPE_UKOR_TABLE:
 							rPreview = new VOPTableViewerFrag();
 							rPreview.setXTDR(xtdr);
 							getFragmentManager().beginTransaction().add(R.id.fragmFM_MeasurementPreview, (Fragment)rPreview).commit();
 							break;
-						case 2:
-							if(mFMDriver.getDeviceId() == 2) {
+						case XTDR.DOC_TYPE_KABLE_TABLE:
+							if(mFMDriver.getDeviceId() == DeviceFileAccessListener.DEVICE_ID_REIS205) {
 								rPreview = new CableTableViewerFrag();
 								rPreview.setXTDR(xtdr);
 								getFragmentManager().beginTransaction().add(R.id.fragmFM_MeasurementPreview, (Fragment)rPreview).commit();
@@ -201,8 +201,8 @@ public class LocalFSFrag extends Fragment implements
 								Toast.makeText(context, R.string.txt_file_not_support, Toast.LENGTH_LONG).show();
 							}
 							break;
-						case 3:
-							if(mFMDriver.getDeviceId() == 2) {
+						case XTDR.DOC_TYPE_BRG_DATA:
+							if(mFMDriver.getDeviceId() == DeviceFileAccessListener.DEVICE_ID_REIS205) {
 								rPreview = new REIS205BRGFrag();
 								rPreview.setXTDR(xtdr);
 								rPreview.setOnContentSelectListener(this);
@@ -211,9 +211,9 @@ public class LocalFSFrag extends Fragment implements
 								Toast.makeText(context, R.string.txt_file_not_support, Toast.LENGTH_LONG).show();
 							}
 							break;
-						case 4:
-						case 5:
-						case 6:
+						case XTDR.DOC_TYPE_IMPULSE_RFG:
+						case XTDR.DOC_TYPE_SPARK_RFG:
+						case XTDR.DOC_TYPE_WAVE_RFG:
 							rPreview = new TDRPreviewFrag();
 							rPreview.setXTDR(xtdr);
 							rPreview.setOnContentSelectListener(this);

@@ -135,7 +135,7 @@ public class SelectTDRFromXTDRDlgFragment extends DialogFragment implements
 			choices.get(groupPosition).put(childPosition, false);
 		}
 		else
-			if(choiceCnt<4)
+			if(choiceCnt<XTDR.MAX_RFG_IN_FILE)
 			{
 				cv.setChecked(true);
 				choiceCnt++;
@@ -176,7 +176,7 @@ public class SelectTDRFromXTDRDlgFragment extends DialogFragment implements
 		// TDRType is set to -1 and the traces are converted through UniDocumentParser, as
 		// FileManActivity.xtdrcat does.
 		boolean sameType = compareDevTypes(xtdrlist);
-		xtdr.TDRType = sameType ? xtdrlist.get(0).TDRType : -1;
+		xtdr.TDRType = sameType ? xtdrlist.get(0).TDRType : XTDR.TDR_TYPE_ALL;
 		UniDocumentParser uniparcer = new UniDocumentParser();
 		// i is the output slot, counted across all groups. It never exceeds the checked count,
 		// so at most 4 slots are filled.
