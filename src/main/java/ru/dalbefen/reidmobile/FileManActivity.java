@@ -212,7 +212,7 @@ public class FileManActivity extends ActionBarActivity
 		// gives exactly 600, which selects the drop-down list.
 		DisplayMetrics displaymeterics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymeterics);
-		boolean doubleTabPanelMode = ( ((float) displaymeterics.widthPixels / (float) displaymeterics.density) > PAD_MIN_WIDTH);
+		boolean doubleTabPanelMode = ( (displaymeterics.widthPixels / displaymeterics.density) > PAD_MIN_WIDTH);
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if (doubleTabPanelMode) { 
@@ -239,8 +239,8 @@ public class FileManActivity extends ActionBarActivity
 							android.R.layout.simple_list_item_1,
 							android.R.id.text1, 
 	                        new String[] {
-	                        		(String)pageadapter.getPageTitle(0),
-	                        		(String)pageadapter.getPageTitle(1),
+	                        		(String)pageadapter.getPageTitle(FileManPageAdapter.TAB_LOCAL),
+	                        		(String)pageadapter.getPageTitle(FileManPageAdapter.TAB_DEVICE),
 	                        		}
 	                        ), this);
 		}
@@ -255,7 +255,7 @@ public class FileManActivity extends ActionBarActivity
 					public void onPageSelected(int position) {
 						actionBar.setSelectedNavigationItem(position);
 						switch (position) {
-						case 0: {
+						case FileManPageAdapter.TAB_LOCAL: {
 							if (copyFileMenuItem != null) { 
 								copyFileMenuItem
 								.setIcon(R.drawable.ico_upload)
@@ -268,7 +268,7 @@ public class FileManActivity extends ActionBarActivity
 							}
 							break;
 						}
-						case 1: {
+						case FileManPageAdapter.TAB_DEVICE: {
 							if (copyFileMenuItem != null) {
 								copyFileMenuItem
 								.setIcon(R.drawable.ico_download)
@@ -352,14 +352,14 @@ public class FileManActivity extends ActionBarActivity
 	@Override
 	public void onBackPressed() {
 		switch (pager.getCurrentItem()) {
-			case 0: {
-				LocalFSFrag frag = (LocalFSFrag) pageadapter.getItem(0);
+			case FileManPageAdapter.TAB_LOCAL: {
+				LocalFSFrag frag = (LocalFSFrag) pageadapter.getItem(FileManPageAdapter.TAB_LOCAL);
 				frag.changeDirUp();
 				break;
 			}
-			case 1: {
+			case FileManPageAdapter.TAB_DEVICE: {
 				if (connectionIsEstablished) {
-					DeviceFSFrag frag = (DeviceFSFrag) pageadapter.getItem(1);	
+					DeviceFSFrag frag = (DeviceFSFrag) pageadapter.getItem(FileManPageAdapter.TAB_DEVICE);	
 					frag.changeDirUp();
 				}
 				break;
@@ -384,13 +384,13 @@ public class FileManActivity extends ActionBarActivity
 		copyFileMenuItem = menu.findItem(R.id.action_copy_file);
 		multiSelectMenuItem = menu.findItem(R.id.action_multicopy);
 		switch (pager.getCurrentItem()) {
-			case 0: {
+			case FileManPageAdapter.TAB_LOCAL: {
 				multiSelectMenuItem
 				.setIcon(!multiSelectFlashActive ? R.drawable.ic_menu_selectall_holo_dark : R.drawable.ico_single_select)
 				.setTitle(!multiSelectFlashActive ? R.string.txt_action_multicopy : R.string.txt_action_singlecopy);
 				break;
 			}
-			case 1: {
+			case FileManPageAdapter.TAB_DEVICE: {
 				multiSelectMenuItem
 				.setIcon(!multiSelectDeviceActive ? R.drawable.ic_menu_selectall_holo_dark : R.drawable.ico_single_select)
 				.setTitle(multiSelectDeviceActive ? R.string.txt_action_singlecopy : R.string.txt_action_multicopy);
@@ -851,7 +851,7 @@ public class FileManActivity extends ActionBarActivity
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		pager.setCurrentItem(itemPosition);
 		switch (itemPosition) {
-			case 0: {
+			case FileManPageAdapter.TAB_LOCAL: {
 				if (copyFileMenuItem != null) {
 					copyFileMenuItem
 					.setIcon(R.drawable.ico_upload)
@@ -864,7 +864,7 @@ public class FileManActivity extends ActionBarActivity
 				}
 				break;
 			}
-			case 1: {
+			case FileManPageAdapter.TAB_DEVICE: {
 				if (copyFileMenuItem != null) {
 					copyFileMenuItem
 					.setIcon(R.drawable.ico_download)
@@ -1052,7 +1052,7 @@ public class FileManActivity extends ActionBarActivity
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
 		pager.setCurrentItem(tab.getPosition());
 		switch (tab.getPosition()) {
-		case 0: {
+		case FileManPageAdapter.TAB_LOCAL: {
 			if (copyFileMenuItem != null) {
 				copyFileMenuItem
 				.setIcon(R.drawable.ico_upload)
@@ -1065,7 +1065,7 @@ public class FileManActivity extends ActionBarActivity
 			}
 			break;
 		}
-		case 1: {
+		case FileManPageAdapter.TAB_DEVICE: {
 			if (copyFileMenuItem != null) {
 				copyFileMenuItem
 				.setIcon(R.drawable.ico_download)
