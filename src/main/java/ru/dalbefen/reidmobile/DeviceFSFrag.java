@@ -186,7 +186,7 @@ public class DeviceFSFrag extends Fragment
 		}
 		state = ActionState.STATE_LOADING_PREVIEW;
 		// position indexes the driver's current directory listing, not the adapter's own data.
-		FileListItemInfo fileinfo = (FileListItemInfo)((OnDiskDriverHandleListener)mFMDriver).getCurDirectoryFileList().get(position);
+		FileListItemInfo fileinfo = ((OnDiskDriverHandleListener)mFMDriver).getCurDirectoryFileList().get(position);
 		mFMDriver.openFile(fileinfo.FileName, fileinfo.FileIndex, fileDriverCallback);
 		if (landscape) {
 			prgbConnectionProgressDevice.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class DeviceFSFrag extends Fragment
 							if (mFMDriver.getDeviceId() == DeviceFileAccessListener.DEVICE_ID_REIS205) {
 								rPreview = new REIS205BRGFrag();
 								rPreview.setXTDR(xtdr);
-								((REIS205BRGFrag)rPreview).setOnContentSelectListener(this);
+								rPreview.setOnContentSelectListener(this);
 								getFragmentManager().beginTransaction().add(R.id.fragmFM_DeviceMeasurementPreview, (Fragment)rPreview).commit();
 							}
 							else {
@@ -317,13 +317,13 @@ public class DeviceFSFrag extends Fragment
 						case XTDR.DOC_TYPE_WAVE_RFG:{
 							rPreview = new TDRPreviewFrag();
 							rPreview.setXTDR(xtdr);
-							((TDRPreviewFrag)rPreview).setOnContentSelectListener(this);
+							rPreview.setOnContentSelectListener(this);
 							getFragmentManager().beginTransaction().add(R.id.fragmFM_DeviceMeasurementPreview, (Fragment)rPreview).commit();
 							break;
 						}
 					}
 
-					((FileManFragment)fileManFragment).setFileUpdateComplite(true);
+					fileManFragment.setFileUpdateComplite(true);
 					state = ActionState.STATE_NONE;
 				}
 				else if  (state == ActionState.STATE_LOADING){
@@ -342,7 +342,7 @@ public class DeviceFSFrag extends Fragment
 				if (state == ActionState.STATE_LOADING_PREVIEW){
 					//load prev failed	
 					state = ActionState.STATE_NONE;
-					((FileManFragment)fileManFragment).setFileUpdateComplite(true);
+					fileManFragment.setFileUpdateComplite(true);
 					if (landscape) {
 						prgbConnectionProgressDevice.setVisibility(View.INVISIBLE);
 						tvFileInfo.setText(R.string.txt_FileOpenError);
@@ -353,7 +353,7 @@ public class DeviceFSFrag extends Fragment
 						getFragmentManager().beginTransaction().remove((Fragment) rPreview).commit();
 						rPreview = null;
 					}
-					((FileManFragment) fileManFragment).unselectFile();
+					fileManFragment.unselectFile();
 				}
 				else if (state == ActionState.STATE_LOADING){
 					//load failed
@@ -436,7 +436,7 @@ public class DeviceFSFrag extends Fragment
 					if (landscape) {
 						prgbConnectionProgressDevice.setVisibility(View.INVISIBLE);
 					}
-					((FileManFragment)fileManFragment).setFileUpdateComplite(true);
+					fileManFragment.setFileUpdateComplite(true);
 					fsTablistener.onOperationComplite(this, null);
 				}
 				else if (state == ActionState.STATE_SAVE_MULTY) {
@@ -455,7 +455,7 @@ public class DeviceFSFrag extends Fragment
 						prgbConnectionProgressDevice.setVisibility(View.INVISIBLE);
 						tvFileInfo.setText("");
 					}
-					((FileManFragment)fileManFragment).setFileUpdateComplite(true);
+					fileManFragment.setFileUpdateComplite(true);
 
 					if (rPreview!=null) {
 						getFragmentManager().beginTransaction().remove((Fragment) rPreview).commit();
@@ -483,7 +483,7 @@ public class DeviceFSFrag extends Fragment
 						prgbConnectionProgressDevice.setVisibility(View.INVISIBLE);
 					}
 					fileManFragment.updateValume();
-					((FileManFragment)fileManFragment).setFileUpdateComplite(true);
+					fileManFragment.setFileUpdateComplite(true);
 					fsTablistener.onOperationComplite(this, null);
 				}
 				else if (state == ActionState.STATE_DELETE_MULTY) {
@@ -501,7 +501,7 @@ public class DeviceFSFrag extends Fragment
 				state = ActionState.STATE_NONE;
 				if (failed == ActionState.STATE_DELETE) {
 					fsTablistener.onOperationFail(this);
-					((FileManFragment)fileManFragment).setFileUpdateComplite(true);
+					fileManFragment.setFileUpdateComplite(true);
 					if (landscape) {
 						prgbConnectionProgressDevice.setVisibility(View.INVISIBLE);
 						tvFileInfo.setText(R.string.txt_FileOpenError);
@@ -532,7 +532,7 @@ public class DeviceFSFrag extends Fragment
 						prgbConnectionProgressDevice.setVisibility(View.INVISIBLE);
 					}
 					fileManFragment.updateValume();
-					((FileManFragment)fileManFragment).setFileUpdateComplite(true);
+					fileManFragment.setFileUpdateComplite(true);
 					fsTablistener.onOperationComplite(this, null);
 				}
 				else {
@@ -543,7 +543,7 @@ public class DeviceFSFrag extends Fragment
 			case DeviceFileAccessListener.HMSG_DEV_UPDATE_DIR_ERROR:{
 				if (state == ActionState.STATE_UPDATE_DIR) {
 					fsTablistener.onOperationFail(this);
-					((FileManFragment)fileManFragment).setFileUpdateComplite(true);
+					fileManFragment.setFileUpdateComplite(true);
 					if (landscape) {
 						prgbConnectionProgressDevice.setVisibility(View.INVISIBLE);
 						tvFileInfo.setText(R.string.txt_FileOpenError);
@@ -598,7 +598,7 @@ public class DeviceFSFrag extends Fragment
 			state = ActionState.STATE_SAVE_MULTY;
 		else {
 			state = ActionState.STATE_SAVE;
-			((FileManFragment)fileManFragment).setFileUpdateComplite(false);
+			fileManFragment.setFileUpdateComplite(false);
 			if (landscape)
 				prgbConnectionProgressDevice.setVisibility(View.VISIBLE);
 		}
@@ -611,7 +611,7 @@ public class DeviceFSFrag extends Fragment
 			state = ActionState.STATE_DELETE_MULTY;
 		else {
 			state = ActionState.STATE_DELETE;
-			((FileManFragment)fileManFragment).setFileUpdateComplite(false);
+			fileManFragment.setFileUpdateComplite(false);
 			if (landscape)
 				prgbConnectionProgressDevice.setVisibility(View.VISIBLE);
 		}
@@ -622,7 +622,7 @@ public class DeviceFSFrag extends Fragment
 		// A directory refresh always runs in single mode, so multi-select is switched off first.
 		setMultyAction(false);
 		state = ActionState.STATE_UPDATE_DIR;
-		((FileManFragment)fileManFragment).setFileUpdateComplite(false);
+		fileManFragment.setFileUpdateComplite(false);
 		if (landscape)
 			prgbConnectionProgressDevice.setVisibility(View.VISIBLE);
 		mFMDriver.updateDir(fileDriverCallback);
