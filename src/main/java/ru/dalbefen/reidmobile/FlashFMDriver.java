@@ -121,7 +121,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 								filesize = res.getString(R.string.txt_byte_kb);
 								siz /= 1024;
 							}
-							frm.format("%s %d %s", (String) DateFormat.format("d.M.20y h:m", curfile.lastModified()),
+							frm.format("%s %d %s", DateFormat.format("d.M.20y h:m", curfile.lastModified()),
 									siz, filesize);
 						} else {
 							frm.format("%s", DateFormat.format("d.M.20y h:m", curfile.lastModified()));
@@ -214,7 +214,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 							filesize = res.getString(R.string.txt_byte_kb);
 							siz /= 1024;
 						}
-						frm.format("%s %d %s", (String) DateFormat.format("d.M.20y h:m", curfile.lastModified()),
+						frm.format("%s %d %s", DateFormat.format("d.M.20y h:m", curfile.lastModified()),
 								siz, filesize);
 					} else {
 						frm.format("%s", DateFormat.format("d.M.20y h:m", curfile.lastModified()));
@@ -272,7 +272,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 							filesize = res.getString(R.string.txt_byte_kb);
 							siz /= 1024;
 						}
-						frm.format("%s %d %s", (String) DateFormat.format("d.M.20y h:m", curfile.lastModified()),
+						frm.format("%s %d %s", DateFormat.format("d.M.20y h:m", curfile.lastModified()),
 								siz, filesize);
 					} else {
 						frm.format("%s", DateFormat.format("d.M.20y h:m", curfile.lastModified()));
@@ -291,7 +291,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 	@Override
 	public boolean canChangeUp() {
 		// This is true everywhere except at the filesystem root "/".
-		return !CurPath.equals(RootPath) ? true : false;
+		return !CurPath.equals(RootPath);
 	}
 
 	@Override
@@ -467,8 +467,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 						crc.update(buf);
 						xtdr.comment = new String(buf, "CP1251");
 					} else {
-						String empty = new String("");
-						xtdr.comment = empty;
+						xtdr.comment = new String("");
 					}
 					if (xtdr.BodySize > 0){
 						// BodySize is capped by the file length, so a corrupt header cannot force
@@ -530,8 +529,8 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 				// The signature and CRC are checked only after the whole file has been read and
 				// the stream closed. A file that fails either check sends message 2 and leaves
 				// xtdr null.
-				String istdr = new String(xtdr.Signature, "CP1251");
-				if (istdr.compareTo("STL") != 0){
+				String signature = new String(xtdr.Signature, "CP1251");
+				if (signature.compareTo(XTDR.REF_SIGNE) != 0){
 					// Error
 					xtdr = null;
 					callbackHandler.sendEmptyMessageDelayed(HMSG_DEV_FILE_ACCESS_FILE_READ_ERROR, 50L);		
@@ -640,7 +639,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 
 	@Override
 	public int getDeviceId() {
-		return xtdr == null ? 0 : (int)xtdr.TDRType;
+		return xtdr == null ? 0 : xtdr.TDRType;
 	}
 
 	@Override
@@ -721,7 +720,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 							filesize = res.getString(R.string.txt_byte_kb);
 							s /= 1024;
 						}
-						frm.format("%s %d %s", (String) DateFormat.format("d.M.20y h:m", curfile.lastModified()),
+						frm.format("%s %d %s", DateFormat.format("d.M.20y h:m", curfile.lastModified()),
 								s, filesize);
 					} else {
 						frm.format("%s", DateFormat.format("d.M.20y h:m", curfile.lastModified()));
@@ -805,7 +804,7 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 							filesize = res.getString(R.string.txt_byte_kb);
 							s /= 1024;
 						}
-						frm.format("%s %d %s", (String) DateFormat.format("d.M.20y h:m", curfile.lastModified()),
+						frm.format("%s %d %s", DateFormat.format("d.M.20y h:m", curfile.lastModified()),
 								s, filesize);
 					} else {
 						frm.format("%s", DateFormat.format("d.M.20y h:m", curfile.lastModified()));
