@@ -26,13 +26,13 @@ public class FMDriverThrow extends Throwable {
 			"Function get null parameters",
 			"Can not create new file",
 			"Document parse error"};
-	private int e;
-	public FMDriverThrow(int e){
+	private int code;
+	public FMDriverThrow(int code){
 		super();
-		this.e = e;
+		this.code = code;
 	}
 	@Override
 	public String getMessage(){
-			return MSGS[e];
+			return MSGS[code];
 	}
 }

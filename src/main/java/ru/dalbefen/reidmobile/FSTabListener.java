@@ -10,9 +10,9 @@ public interface FSTabListener {
 
 	/**Вызывается когда устройство подключено и готово к работе
 	 * @param fragment вызывающий фрагмент
-	 * @param temp XTDR конфигурация подключенного устройства
+	 * @param xtdr XTDR конфигурация подключенного устройства
 	 */
-	public void onOperationComplite(Fragment fragment, XTDR temp);
+	public void onOperationComplite(Fragment fragment, XTDR xtdr);
 	
 	/**Вызывается, когда не удалось подключить устройство
 	 * @param fragment вызывающий фрагмент
@@ -21,9 +21,9 @@ public interface FSTabListener {
 	
 	/**Вызывается если пользователь решил продолжить работу со своими данными
 	 * @param fragment вызывающий фрагмент
-	 * @param temp xtdrconfig
+	 * @param xtdr xtdrconfig
 	 */
-	public void onContentNeedOpen(Fragment fragment, XTDR temp);
+	public void onContentNeedOpen(Fragment fragment, XTDR xtdr);
 	
 	/**Разрыв связи, любая опера. с файлами стран и вернуть в исх.полож.
 	 * 

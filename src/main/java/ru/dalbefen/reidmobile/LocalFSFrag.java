@@ -53,8 +53,7 @@ public class LocalFSFrag extends Fragment implements
 	}
 	
 	public static LocalFSFrag newInstance() {
-		LocalFSFrag fragment = new LocalFSFrag();
-		return fragment;
+		return new LocalFSFrag();
 	}
 	
 	@Override

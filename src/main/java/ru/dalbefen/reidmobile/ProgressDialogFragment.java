@@ -84,7 +84,7 @@ public class ProgressDialogFragment extends DialogFragment implements DialogInte
 	    outState.putString(EXTRA_TITLE, title);
 	}
 	@Override
-	public void onClick(DialogInterface arg0, int which) {
+	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
 		case Dialog.BUTTON_POSITIVE:
 			if (progressListener != null)

@@ -34,7 +34,7 @@ public class SelectTDRFromXTDRDlgFragment extends DialogFragment implements
 {
 	public interface OnSelectTDRfromXTDRListener
 	{
-		void onSelectTDRComplite(XTDR other);
+		void onSelectTDRComplite(XTDR newXTDR);
 	}	
 	private ExpandableListView explvcontainer;
 	private ArrayList<RFGAdapterGroup> groups;
@@ -53,8 +53,7 @@ public class SelectTDRFromXTDRDlgFragment extends DialogFragment implements
 
 	static public SelectTDRFromXTDRDlgFragment makeDialog()
 	{
-		SelectTDRFromXTDRDlgFragment dlg = new SelectTDRFromXTDRDlgFragment();
-		return dlg;
+		return new SelectTDRFromXTDRDlgFragment();
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -271,8 +270,8 @@ public class SelectTDRFromXTDRDlgFragment extends DialogFragment implements
 					// reuse it.
 					col = new ColorShape(getActivity());
 					convertView.setTag(col);
-					FrameLayout ll = (FrameLayout)convertView.findViewById(R.id.rfg_select_item_rfg_color);
-					ll.addView(col);
+					FrameLayout colorFrame = (FrameLayout)convertView.findViewById(R.id.rfg_select_item_rfg_color);
+					colorFrame.addView(col);
 			}
 			col = (ColorShape)convertView.getTag();
 			TextView text1 = (TextView)convertView.findViewById(
