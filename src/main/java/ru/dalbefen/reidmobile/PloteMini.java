@@ -224,25 +224,25 @@ public class PloteMini extends View {
 				
 			// усреднение отсчетов с учетом передискретизации
 			short[] shortdrawData = new short[cnt];
-			int j1, j2;
-			int a = 0;
+			int sample, inColumn;
+			int sum = 0;
 			
 			// drawData must hold at most 256 * proreg samples, or j runs past shortdrawData. A
 			// trailing partial group is dropped, and unfilled columns stay 0, on the axis.
-			for(j = 0, j1 = 0, j2 = 0; j1 < drawData.length; j1++) {
-				a += drawData[j1];
-				j2++;
-				if(j2 == proreg) {
-					shortdrawData[j++] = (short)(a / proreg);
-					j2 = a = 0;
+			for(j = 0, sample = 0, inColumn = 0; sample < drawData.length; sample++) {
+				sum += drawData[sample];
+				inColumn++;
+				if(inColumn == proreg) {
+					shortdrawData[j++] = (short)(sum / proreg);
+					inColumn = sum = 0;
 				}
 			}
 			
 			// p is shared with DrawScale, so it is reset after the grid has been stroked.
 			p.reset();
-			p.moveTo(rfgLeft, (float)shortdrawData[0] * ky + xAxis);
+			p.moveTo(rfgLeft, shortdrawData[0] * ky + xAxis);
 			for(i = 1; i < cnt; i++) {
-				p.lineTo((float)i * dx + rfgLeft, (float)shortdrawData[i] * ky + xAxis); 
+				p.lineTo(i * dx + rfgLeft, shortdrawData[i] * ky + xAxis); 
 			}
 			paint.setColor(Color.RED);
 			paint.setStyle(Paint.Style.STROKE);
