@@ -54,15 +54,13 @@ public class CRC8 implements Checksum {
 		for (int i = offset;i<offset+count;++i){
 			// Maps the signed byte to 0..255 before the table lookup. For example, -1 becomes 256
 			// + (-1) = 255.
-			short tmp = (short)(buf[i]<0?(256+buf[i]):buf[i]); 
-			update(tmp);
+			update(buf[i]<0?(256+buf[i]):buf[i]);
 		}
 	}
 
 	public void update(byte[] buf) {
 		for (int i = 0;i<buf.length;++i){
-			short tmp = (short)(buf[i]<0?(256+buf[i]):buf[i]);
-			update(tmp);
+			update(buf[i]<0?(256+buf[i]):buf[i]);
 		}
 	}
 	
