@@ -107,9 +107,9 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 						FileListItemInfo fileinfo = new FileListItemInfo();
 						File curfile = new File(CurPath+"/"+dirs[i]);
 						fileinfo.FileName = dirs[i];
-						fileinfo.FileType = curfile.isDirectory() ? 0 : 1;
+						fileinfo.FileType = curfile.isDirectory() ? FileListItemInfo.FILE_TYPE_DIR : FileListItemInfo.FILE_TYPE_FILE;
 						Formatter frm = new Formatter();
-						if (fileinfo.FileType == 1) {
+						if (fileinfo.FileType == FileListItemInfo.FILE_TYPE_FILE) {
 							String filesize = res.getString(R.string.txt_byte_b);
 							long siz = curfile.length();
 							// Integer division truncates the size. For example, 1,572,864 bytes
@@ -201,10 +201,10 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					FileListItemInfo fileinfo = new FileListItemInfo();
 					File curfile = new File(CurPath+"/"+dirs[i]);
 					fileinfo.FileName = dirs[i];
-					fileinfo.FileType = curfile.isDirectory() ? 0 : 1;
+					fileinfo.FileType = curfile.isDirectory() ? FileListItemInfo.FILE_TYPE_DIR : FileListItemInfo.FILE_TYPE_FILE;
 					Formatter frm = new Formatter();
 					long siz;
-					if (fileinfo.FileType == 1) {
+					if (fileinfo.FileType == FileListItemInfo.FILE_TYPE_FILE) {
 						String filesize = res.getString(R.string.txt_byte_b);
 						siz = curfile.length();
 						if (siz >= 1024 * 1024){
@@ -259,10 +259,10 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					FileListItemInfo fileinfo = new FileListItemInfo();
 					File curfile = new File(CurPath+"/"+dirs[i]);
 					fileinfo.FileName = dirs[i];
-					fileinfo.FileType = curfile.isDirectory() ? 0 : 1;
+					fileinfo.FileType = curfile.isDirectory() ? FileListItemInfo.FILE_TYPE_DIR : FileListItemInfo.FILE_TYPE_FILE;
 					Formatter frm = new Formatter();
 					long siz;
-					if (fileinfo.FileType == 1) {
+					if (fileinfo.FileType == FileListItemInfo.FILE_TYPE_FILE) {
 						String filesize = res.getString(R.string.txt_byte_b);
 						siz = curfile.length();
 						if (siz >= 1024 * 1024){
@@ -707,10 +707,10 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					FileListItemInfo fileinfo = new FileListItemInfo();
 					File curfile = new File(CurPath+"/"+dirs[i]);
 					fileinfo.FileName = dirs[i];
-					fileinfo.FileType = curfile.isDirectory() ? 0 : 1;
+					fileinfo.FileType = curfile.isDirectory() ? FileListItemInfo.FILE_TYPE_DIR : FileListItemInfo.FILE_TYPE_FILE;
 					Formatter frm = new Formatter();
 					long s;
-					if (fileinfo.FileType == 1) {
+					if (fileinfo.FileType == FileListItemInfo.FILE_TYPE_FILE) {
 						String filesize = res.getString(R.string.txt_byte_b);
 						s = curfile.length();
 						if (s >= 1024 * 1024){
@@ -791,10 +791,10 @@ public class FlashFMDriver implements OnDiskDriverHandleListener, DeviceFileAcce
 					FileListItemInfo fileinfo = new FileListItemInfo();
 					File curfile = new File(CurPath+"/"+dirs[i]);
 					fileinfo.FileName = dirs[i];
-					fileinfo.FileType = curfile.isDirectory() ? 0 : 1;
+					fileinfo.FileType = curfile.isDirectory() ? FileListItemInfo.FILE_TYPE_DIR : FileListItemInfo.FILE_TYPE_FILE;
 					Formatter frm = new Formatter();
 					long s;
-					if (fileinfo.FileType == 1) {
+					if (fileinfo.FileType == FileListItemInfo.FILE_TYPE_FILE) {
 						String filesize = res.getString(R.string.txt_byte_b);
 						s = curfile.length();
 						if (s >= 1024 * 1024){
