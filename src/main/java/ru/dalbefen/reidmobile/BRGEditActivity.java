@@ -214,7 +214,7 @@ public class BRGEditActivity extends ActionBarActivity {
             Formatter frm1 = new Formatter();
             // The factor is 1e12, matching the division by 1e12 in onEditorAction, e.g. 5.0e-11
             // shows as "50.0".
-            frm1.format(Locale.ENGLISH,"%.1f", brgMemory.CodeToPogС()*1e9*1e3 );
+            frm1.format(Locale.ENGLISH,"%.1f", brgMemory.CodeToPogC()*1e9*1e3 );
             etCap.setText(frm1.toString());
             frm1.close();
             spMaterials.setSelection(brgMemory.Mater);
@@ -257,7 +257,7 @@ public class BRGEditActivity extends ActionBarActivity {
                             break;
                         }
                         Formatter frm = new Formatter();
-                        frm.format(Locale.ENGLISH,"%.1f", brgMemory.CodeToPogС()*1e9*1e3 );
+                        frm.format(Locale.ENGLISH,"%.1f", brgMemory.CodeToPogC()*1e9*1e3 );
                         etCap.setText(frm.toString());
                         frm.close();
                     }

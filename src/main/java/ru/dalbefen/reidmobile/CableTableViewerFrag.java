@@ -127,7 +127,7 @@ public class CableTableViewerFrag extends Fragment
 			// example, 0.0123 * 1e3 gives "12.3".
 			holder.pogonR.setText(String.format(Locale.ENGLISH, "%.1f", item.CodeToPogR()*1e3f));
 			// Scaled by 1e12 in total. For example, 5.0e-11 gives "50.0".
-			holder.pogonC.setText(String.format(Locale.ENGLISH, "%.1f", item.CodeToPogС()*1.e9*1e3));
+			holder.pogonC.setText(String.format(Locale.ENGLISH, "%.1f", item.CodeToPogC()*1.e9*1e3));
 			holder.mater.setText(item.getMaterialName());
 			return row;
 		}

@@ -97,7 +97,7 @@ public class EditCableItemDlg extends DialogFragment implements DialogInterface.
         etPogR.setText(String.format(Locale.ENGLISH, "%.1f", item.CodeToPogR() * 1000));
         // The stored value is scaled by 1E09 * 1000 for display. For example, 5.0E-11 shows as
         // "50.0".
-        etPogC.setText(String.format(Locale.ENGLISH, "%.1f", item.CodeToPogС() * 1E09 * 1000.0));
+        etPogC.setText(String.format(Locale.ENGLISH, "%.1f", item.CodeToPogC() * 1E09 * 1000.0));
 
         tempMater = (byte) Math.max(0, adapter.getPosition(item.getMaterialName()));
         spMaterial.setSelection(tempMater);
@@ -169,7 +169,7 @@ public class EditCableItemDlg extends DialogFragment implements DialogInterface.
                     break;
                 }
                 item.PogCToCode(pogc);
-                etPogC.setText(String.format(Locale.ENGLISH, "%.1f", item.CodeToPogС() * 1E09 * 1000.0));
+                etPogC.setText(String.format(Locale.ENGLISH, "%.1f", item.CodeToPogC() * 1E09 * 1000.0));
                 break;
         }
 

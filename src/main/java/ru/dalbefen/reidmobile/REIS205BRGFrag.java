@@ -289,7 +289,7 @@ public class REIS205BRGFrag extends  Fragment
 			frm = new Formatter();
 			// Scaled for display. For example, 5e-11 / 1e-9 × 1000 gives 50.0 before the unit
 			// text.
-			frm.format("%.1f %s\n", brgMemory.CodeToPogС()/1e-9f*1000, getString(R.string.txt_dem_nfpkm));
+			frm.format("%.1f %s\n", brgMemory.CodeToPogC()/1e-9f*1000, getString(R.string.txt_dem_nfpkm));
         	bigValue = (brgMemory.cap.Cx >= MAX_CAP_VAL);
         	if(bigValue){frm.format(">%s%s\n", Metrolog.FloatToStrF(brgMemory.cap.Cx, -10, 3, false, getResources()),
                     getString(R.string.txt_dem_f));}
@@ -298,7 +298,7 @@ public class REIS205BRGFrag extends  Fragment
 
 			// Length as total capacitance over the per-length value. A zero divisor yields
 			// infinity, which the >= check caps at BR_MAX_LEN.
-			lenapprox = brgMemory.cap.Cx / brgMemory.CodeToPogС();
+			lenapprox = brgMemory.cap.Cx / brgMemory.CodeToPogC();
 			bigValue = (lenapprox >= BR_MAX_LEN);
 			if(bigValue) lenapprox = BR_MAX_LEN;
 			if(bigValue){frm.format(">%s%s\n", Metrolog.FloatToStrF(lenapprox, -1, 3,false, getResources()),
@@ -456,7 +456,7 @@ public class REIS205BRGFrag extends  Fragment
 			tvMeasureResult.setText(R.string.txt_measureResCap_break);
 			
 			frm = new Formatter();
-			frm.format("%.1f %s\n", brgMemory.CodeToPogС()/1e-9f*1000, getString(R.string.txt_dem_nfpkm));
+			frm.format("%.1f %s\n", brgMemory.CodeToPogC()/1e-9f*1000, getString(R.string.txt_dem_nfpkm));
         	bigValue = (brgMemory.mbreak.FullCx >= MAX_CAP_VAL);
         	if(bigValue){frm.format(">%s%s\n", Metrolog.FloatToStrF(brgMemory.mbreak.FullCx, -10, 3, false, getResources()),
                     getString(R.string.txt_dem_f));}
@@ -465,7 +465,7 @@ public class REIS205BRGFrag extends  Fragment
 
 			// The result is clamped to the range 0 to BR_MAX_LEN. The ">" mark is set only by the
 			// upper bound, so a negative capacitance is shown as plain 0.
-			float Lx1 = brgMemory.mbreak.FullCx / brgMemory.CodeToPogС();
+			float Lx1 = brgMemory.mbreak.FullCx / brgMemory.CodeToPogC();
 			bigValue = (Lx1 >= BR_MAX_LEN);
 			if(bigValue) Lx1 = BR_MAX_LEN;
 			if(Lx1 < 0) Lx1 = 0;
@@ -480,7 +480,7 @@ public class REIS205BRGFrag extends  Fragment
 			else{frm.format("%s%s\n", Metrolog.FloatToStrF(brgMemory.mbreak.Cx, -10, 3, false, getResources()),
                     getString(R.string.txt_dem_f));}
 			
-			Lx1 = brgMemory.mbreak.Cx / brgMemory.CodeToPogС();
+			Lx1 = brgMemory.mbreak.Cx / brgMemory.CodeToPogC();
 			bigValue = (Lx1 >= BR_MAX_LEN);
 			if(bigValue) Lx1 = BR_MAX_LEN;
 			if(Lx1 < 0) Lx1 = 0;

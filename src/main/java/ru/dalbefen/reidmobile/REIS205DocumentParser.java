@@ -728,7 +728,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
          * Codes above 2999 are clamped. The value is (code + 1) / 1e13, so the largest value is
          * 3e-10.
          */
-        public float CodeToPogС ()
+        public float CodeToPogC ()
         {
             int code;
             code = PogC>BR_MAX_POGC_CODE?BR_MAX_POGC_CODE:PogC;
@@ -850,7 +850,7 @@ public class REIS205DocumentParser implements REISDocumentParser,Serializable {
                 return (code + BR_MIN_POGR_CODE + 1)/10000.0f;
             }
             @Override
-            public float CodeToPogС ()
+            public float CodeToPogC ()
             {
                 int code;
                 code = PogC>BR_MAX_POGC_CODE?BR_MAX_POGC_CODE:PogC;

@@ -328,7 +328,7 @@ public class UniDocumentParser implements REISDocumentParser, Serializable
                 return PogR_Ohm_per_m;
             }
 
-            public float CodeToPogС()
+            public float CodeToPogC()
             {
                 return PogC_F_per_m;
             }

@@ -131,7 +131,7 @@ public class XTDR implements Serializable
         void setMaterialIndex(int ind);
         float CodeToPogR();
         void PogRToCode(double resKOm);
-        float CodeToPogС();
+        float CodeToPogC();
         void PogCToCode(double nf);
         float getTC();
         ICableItem cloneItem();

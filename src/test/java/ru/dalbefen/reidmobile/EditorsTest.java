@@ -372,7 +372,7 @@ public class EditorsTest {
 		assertEquals(mater[0], rows.get(0).getMaterialName());
 		assertEquals(mater[1], rows.get(2).getMaterialName());
 		assertEquals(0.0252, rows.get(2).CodeToPogR(), 1e-7);
-		assertEquals(1.02e-11, rows.get(2).CodeToPogС(), 1e-16);
+		assertEquals(1.02e-11, rows.get(2).CodeToPogC(), 1e-16);
 	}
 
 	// ---- bridge memory ----
@@ -410,7 +410,7 @@ public class EditorsTest {
 			handBack(r, ed, 100);
 			REIS205DocumentParser.BRGMemory back = (REIS205DocumentParser.BRGMemory) reopen(f.replace(".brdg", "2.brdg")).ParsedBody;
 			assertEquals(loop ? 1 : 0, back.Mater);
-			assertEquals(loop ? 0.0252 : 1.02e-11, loop ? back.CodeToPogR() : back.CodeToPogС(), loop ? 1e-7 : 1e-16);
+			assertEquals(loop ? 0.0252 : 1.02e-11, loop ? back.CodeToPogR() : back.CodeToPogC(), loop ? 1e-7 : 1e-16);
 		}
 	}
 
@@ -778,7 +778,7 @@ public class EditorsTest {
 		r = edit(false, "k.cabl");
 		CableEditActivity ced = open(CableEditActivity.class, r);
 		XTDR.ICableItem row = ((XTDR.ICableTable) ((XTDR) r.intent.getSerializableExtra("EXTRA_XTDR")).ParsedBody).getItems().get(0);
-		String was = row.getName() + " " + row.CodeToPogR() + " " + row.CodeToPogС();
+		String was = row.getName() + " " + row.CodeToPogR() + " " + row.CodeToPogC();
 		click(list(ced), 0);
 		menu(ced, R.id.action_edit);
 		dlg = ShadowAlertDialog.getLatestAlertDialog();
@@ -787,15 +787,15 @@ public class EditorsTest {
 		done((TextView) dlg.findViewById(R.id.et_cable_item_pogc), "");
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(was, row.getName() + " " + row.CodeToPogR() + " " + row.CodeToPogС());
+		assertEquals(was, row.getName() + " " + row.CodeToPogR() + " " + row.CodeToPogC());
 		// Bridge memory: Done in the empty resistance and capacitance fields.
 		r = edit(false, "loop.brdg");
 		BRGEditActivity bed = open(BRGEditActivity.class, r);
 		REIS205DocumentParser.BRGMemory mem = (REIS205DocumentParser.BRGMemory) ((XTDR) r.intent.getSerializableExtra("EXTRA_XTDR")).ParsedBody;
-		was = mem.CodeToPogR() + " " + mem.CodeToPogС();
+		was = mem.CodeToPogR() + " " + mem.CodeToPogC();
 		done((TextView) bed.findViewById(R.id.etResPerUnit), "");
 		done((TextView) bed.findViewById(R.id.etCapPerUnit), "");
-		assertEquals(was, mem.CodeToPogR() + " " + mem.CodeToPogС());
+		assertEquals(was, mem.CodeToPogR() + " " + mem.CodeToPogC());
 	}
 
 	// ---- rotation, the file name dialog closed with Back, a second recording, a damaged system table ----
